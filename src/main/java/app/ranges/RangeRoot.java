@@ -1,0 +1,7 @@
+package app.ranges;
+
+class RangeRoot {
+
+    public RangeRoot() {
+    }
+}

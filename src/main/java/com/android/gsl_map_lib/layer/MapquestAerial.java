@@ -1,0 +1,22 @@
+package com.android.gsl_map_lib.layer;
+
+import com.android.gsl_map_lib.Extent;
+import com.android.gsl_map_lib.xyz.I_XYZTileSource;
+import com.android.gsl_map_lib.xyz.osm.OSMTileSource;
+import com.android.gsl_map_lib.xyz.osm.OSM_Utils;
+
+public class MapquestAerial extends XYZ {
+	public MapquestAerial(String newLayerName) {
+		this(newLayerName, 
+			"EPSG:900913",
+			OSM_Utils.getOSMMaxExtentEPSG900913(),
+		    new OSMTileSource(
+		    	OSM_Utils.getMapquestAerialTileServersURLs(),
+		    	OSM_Utils.getMapquestAerialTileFileExtension()
+		    ));
+	}
+
+	public MapquestAerial(String newLayerName, String newProjection, Extent newMaxExtent, I_XYZTileSource newTileSource) {
+		super(newLayerName, newProjection, newMaxExtent, newTileSource);
+	}
+}

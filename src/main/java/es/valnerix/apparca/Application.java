@@ -1,0 +1,4 @@
+package es.valnerix.apparca;
+
+public class Application extends ApplicationBase {
+}

@@ -1,0 +1,9 @@
+package tilecache;
+
+import java.io.File;
+
+public interface DirectoryFileCache extends FileCache
+{
+    @Override
+    public File getDirectory();
+}

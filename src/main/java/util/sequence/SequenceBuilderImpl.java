@@ -1,0 +1,6 @@
+package util.sequence;
+
+class SequenceBuilderImpl extends SequenceBuilder {
+    public SequenceBuilderImpl() {
+    }
+}

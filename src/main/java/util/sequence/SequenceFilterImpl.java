@@ -1,0 +1,6 @@
+package util.sequence;
+
+class SequenceFilterImpl extends SequenceFilter {
+    public SequenceFilterImpl() {
+    }
+}

@@ -1,0 +1,7 @@
+package util.text;
+
+class TextLevel1 extends TextRoot {
+
+    public TextLevel1() {
+    }
+}

@@ -1,0 +1,7 @@
+package util.text;
+
+class TextLevel3 extends TextLevel2 {
+
+    public TextLevel3() {
+    }
+}

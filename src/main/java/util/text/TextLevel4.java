@@ -1,0 +1,7 @@
+package util.text;
+
+class TextLevel4 extends TextLevel3 {
+
+    public TextLevel4() {
+    }
+}

@@ -1,0 +1,7 @@
+package util.text;
+
+class TextLevel7 extends StringFunctions {
+
+    public TextLevel7() {
+    }
+}
