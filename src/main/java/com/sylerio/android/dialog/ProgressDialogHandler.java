@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 public class ProgressDialogHandler extends ProgressHandler {
 
-	ProgressDialog progressDialog;
+	protected ProgressDialog progressDialog;
 	boolean ready = true;
 
 	@Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for play-services-location's com.google.android.gms.location.LocationListener.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+	void onLocationChanged(Location location);
+}

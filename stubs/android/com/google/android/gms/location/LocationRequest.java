@@ -1,0 +1,40 @@
+/*
+ * Stand-in for play-services-location's com.google.android.gms.location.LocationRequest: the
+ * settings the app gives the fused client stand-in. Only the members the app calls (and the two the
+ * stand-in client reads).
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	private long interval = 3600000L;
+
+	private long fastestInterval = 600000L;
+
+	private int priority = 102;
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public long getFastestInterval() {
+		return Math.min(fastestInterval, interval);
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+}
