@@ -115,7 +115,7 @@ public class ApplicationBase extends android.app.Application {
 		codeToIdMap = new SparseIntArray();
 		
 
-		TariffTable tariffs = result.opsGslTariffs.tariffTable;
+		TariffTable tariffs = result.opsGslTariffs.tariffs;
 		Class<TariffTable> tariffsCls = TariffTable.class; 
 		
 		// every public FineItem[] field of the table contributes its entries
@@ -125,7 +125,7 @@ public class ApplicationBase extends android.app.Application {
 				if (items instanceof FineItem[]) {
 					for (FineItem it : (FineItem[]) items)
 						if (it.fineId != null)
-							codeToIdMap.put(it.fineId, it.id);
+							codeToIdMap.put(it.fineId, it.quantity);
 				}
 				
 			} catch (Exception e) {}
@@ -222,8 +222,8 @@ public class ApplicationBase extends android.app.Application {
 			initOps();
 			
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.u(true)
-				.v(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)

@@ -134,9 +134,9 @@ public class DialogUtils {
 
 	public static void showDialog(final Activity activity, int titleResId, int onlyTextId, int okTextId, OnCancelListener onCancelHandler, final ResultCallback okClickHandler) {
 		Builder dialogBuilder = new Builder(activity);
-		dialogBuilder.n(titleResId);
+		dialogBuilder.setTitle(titleResId);
 		setDialogMessageRes(dialogBuilder, onlyTextId);
-		dialogBuilder.l(okTextId, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(okTextId, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -146,10 +146,10 @@ public class DialogUtils {
 			}
 		});
 		if (onCancelHandler != null) {
-			dialogBuilder.c(true);
+			dialogBuilder.setCancelable(true);
 			dialogBuilder.setOnCancelListener(onCancelHandler);
 		}
-		AlertDialog alert = dialogBuilder.a();
+		AlertDialog alert = dialogBuilder.create();
 		alert.setCanceledOnTouchOutside(false);		
 		alert.show();		
 	}
@@ -177,7 +177,7 @@ public class DialogUtils {
 			alertBuilder = new Builder(context);
 		}
 		
-		alertBuilder.n(titleResId);
+		alertBuilder.setTitle(titleResId);
 		
 		final LayoutInflater dialogInflater = LayoutInflater.from(context);
 		final View dialogView = dialogInflater.inflate(dialogLayout == -1 ? R.layout.alert : dialogLayout, null);
@@ -212,17 +212,17 @@ public class DialogUtils {
 		}
 		setDialogContentView(alertBuilder, dialogView);
 
-		alertBuilder.l(okTextId, new DialogInterface.OnClickListener() {
+		alertBuilder.setPositiveButton(okTextId, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
 		if (onCancelHandler != null) {
-			alertBuilder.c(true);
+			alertBuilder.setCancelable(true);
 			alertBuilder.setOnCancelListener(onCancelHandler);
 		}
-		final AlertDialog alert = alertBuilder.a();
+		final AlertDialog alert = alertBuilder.create();
 		alert.setCanceledOnTouchOutside(false);
 		if (alertOnShowListen != null) {
 			alert.setOnShowListener(alertOnShowListen);
@@ -358,8 +358,8 @@ public class DialogUtils {
 		
 		if (title != null || message != null){
 			Builder diagBuilder = new Builder(context);
-			diagBuilder.o(title);
-			diagBuilder.f(message);
+			diagBuilder.setTitle(title);
+			diagBuilder.setMessage(message);
 			
 			if (posOption == null) {
 				posOption = context.getString(R.string.alert_dialog_button_ok);
@@ -373,7 +373,7 @@ public class DialogUtils {
 	            	currentDialog = null;
 				}
 			};
-			diagBuilder.m(posOption, ocl);
+			diagBuilder.setPositiveButton(posOption, ocl);
 			
 			if (neutralOption != null){
 				OnClickListener clickHandler = new OnClickListener() {
@@ -383,11 +383,11 @@ public class DialogUtils {
 		            	currentDialog = null;
 					}
 				};
-				diagBuilder.i(neutralOption, clickHandler);
+				diagBuilder.setNeutralButton(neutralOption, clickHandler);
 			}
 			if (denyHandler != null){
 				if (cancelOption == null){
-					diagBuilder.h(context.getString(R.string.alert_dialog_button_cancel), new OnClickListener() {
+					diagBuilder.setNegativeButton(context.getString(R.string.alert_dialog_button_cancel), new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -396,7 +396,7 @@ public class DialogUtils {
 						}
 					});
 				} else {
-					diagBuilder.h(cancelOption, new OnClickListener() {
+					diagBuilder.setNegativeButton(cancelOption, new OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							denyHandler.onHandle(null);
 							currentDialog = null;
@@ -405,10 +405,10 @@ public class DialogUtils {
 				}
 			}
 			if (contentView != null){
-				diagBuilder.p(contentView);
+				diagBuilder.setView(contentView);
 			}
 			
-			currentDialog = diagBuilder.a();
+			currentDialog = diagBuilder.create();
 			if (showHandler != null){
 				currentDialog.setOnShowListener(new OnShowListener() {					
 					@Override
@@ -441,7 +441,7 @@ public class DialogUtils {
 		
 
 		Builder addPlateBuilder = new Builder(context);
-		addPlateBuilder.n(R.string.park_add_plate);
+		addPlateBuilder.setTitle(R.string.park_add_plate);
 		
 		setDialogContentView(addPlateBuilder, contentView);
 		OnClickListener confirmClick = new OnClickListener() {			
@@ -453,15 +453,15 @@ public class DialogUtils {
 				}
 			}
 		};
-		addPlateBuilder.l(R.string.alert_dialog_button_ok, confirmClick);
+		addPlateBuilder.setPositiveButton(R.string.alert_dialog_button_ok, confirmClick);
 		OnClickListener cancelClick = new OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		};
-		addPlateBuilder.g(R.string.alert_dialog_button_cancel, cancelClick);
-		final AlertDialog dialog = addPlateBuilder.a();
+		addPlateBuilder.setNegativeButton(R.string.alert_dialog_button_cancel, cancelClick);
+		final AlertDialog dialog = addPlateBuilder.create();
 
 		plateEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
@@ -476,7 +476,7 @@ public class DialogUtils {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
-		final Button okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+		final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		okButton.setEnabled(false);
 		plateEdit.addTextChangedListener(new TextWatcher() {
 			
@@ -497,7 +497,7 @@ public class DialogUtils {
 	
 	private static void showHelpDialog(Activity activity){
 		Builder helpBuilder = new Builder(activity);
-		helpBuilder.n(R.string.alert_dialog_title_help);
+		helpBuilder.setTitle(R.string.alert_dialog_title_help);
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View helpView = inflater.inflate(R.layout.help_dialog, null);
 		setLinkTextRes(activity, helpView, R.id.help_dialog_phone, R.string.help_dialog_phone);
@@ -505,7 +505,7 @@ public class DialogUtils {
 		setLinkTextRes(activity, helpView, R.id.help_dialog_office_key, R.string.help_dialog_office_key);
 		setLinkTextRes(activity, helpView, R.id.help_dialog_manual, R.string.help_dialog_manual);
 		setDialogContentView(helpBuilder, helpView);
-		helpBuilder.l(R.string.alert_dialog_button_ok, new OnClickListener() {
+		helpBuilder.setPositiveButton(R.string.alert_dialog_button_ok, new OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -513,7 +513,7 @@ public class DialogUtils {
 			}
 		});
 
-		Dialog dialog = helpBuilder.a();
+		Dialog dialog = helpBuilder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -543,7 +543,7 @@ public class DialogUtils {
             dialogMessageTextView.setVisibility(View.VISIBLE);
         }
         dialogMessageTextView.setText(messageRes);
-		builder.p(contentView);
+		builder.setView(contentView);
 	}
 	
 	public static String zoneFromCode(String parkZone){
@@ -617,7 +617,7 @@ public class DialogUtils {
 		View helpView = inflater.inflate(R.layout.holo_dialog_content, null);
         LinearLayout contentHolderPanel = (LinearLayout) helpView.findViewById(R.id.dialog_content);
 		contentHolderPanel.addView(content);
-		builder.p(helpView);
+		builder.setView(helpView);
 	}
 
 	
@@ -646,7 +646,7 @@ public class DialogUtils {
             dialogMessageTextView.setVisibility(View.VISIBLE);
         }
         dialogMessageTextView.setText(message);
-		builder.p(contentView);
+		builder.setView(contentView);
 	}
 	
 	public static class CheckableItemView extends RelativeLayout implements Checkable {		
@@ -692,8 +692,8 @@ public class DialogUtils {
 		    final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    return (nm != null && nm.areNotificationsEnabled());
 		}
-		final NotificationManagerCompat nm = NotificationManagerCompat.b(context);
-		return nm.a();
+		final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+		return nm.areNotificationsEnabled();
 	}
 	
 	public static boolean checkNotificationChannel(Context context, String channelName, String channelId, boolean prompt){
@@ -730,7 +730,7 @@ public class DialogUtils {
 		boolean denied = false;
 		if (permissions != null && permissions.length > 0){
 			for (String permission : permissions) {
-				denied = androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED;
+				denied = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
 				if (denied){
 					break;
 				}
@@ -902,8 +902,8 @@ public class DialogUtils {
 			}
 			return true;
 		}
-		final NotificationManagerCompat nm = NotificationManagerCompat.b(context);
-		return nm.a();
+		final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+		return nm.areNotificationsEnabled();
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -201,6 +201,14 @@ public class MapLocator extends BaseLocator {
 		fallbackPending = false;
 	}
 
+	/**
+	 * Start locating and fetch the last known location
+	 */
+	public void start(ResultHandler success, ResultHandler failure) {
+		startLocating();
+		fetchLastLocation(success, failure);
+	}
+
 	public void setDialogClass(Class<? extends DialogBuilder> dialogClass) {
 		this.dialogClass = dialogClass;
 	}

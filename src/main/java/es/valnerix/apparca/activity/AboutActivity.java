@@ -37,7 +37,7 @@ public class AboutActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.legend);
 		View contentView = View.inflate(this,R.layout.legend,null);
-		DialogUtils.setDialogView(builder,contentView);
+		DialogUtils.setDialogContentView(builder,contentView);
 		Dialog dialog = builder.create();
 
 		dialog.setCanceledOnTouchOutside(false);
@@ -88,7 +88,7 @@ public class AboutActivity extends AppCompatActivity {
 			licenseNum++;
 		}
 
-		DialogUtils.setDialogView(builder,contentView);
+		DialogUtils.setDialogContentView(builder,contentView);
 		Dialog dialog = builder.create();
 
 		dialog.setCanceledOnTouchOutside(false);

@@ -167,7 +167,7 @@ public abstract class CommonMapActivity extends StreetMapBaseActivity {
 		}
 		
 		@Override
-		public void onCancelled() {
+		public void onCancel() {
 			if (operations != null) {
 				operations.remove(operation);
 			}
@@ -563,7 +563,7 @@ public abstract class CommonMapActivity extends StreetMapBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mobileUserId = application.session.getMobileUserId();
+		mobileUserId = application.opsClient.getMobileUserId();
 		handleHeight = null;
 		
 		DialogUtils.requireLogin(this);

@@ -30,10 +30,10 @@ class CreditCallback extends CommonMapActivity.OperationCallback {
 
   @Override
   public void onResult(final Object paramObject) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
-    parkActivity.restorePlateSelection();
+    parkActivity.refreshPlateSpinnerState();
     final RestOperation.IntegerResult resp = (RestOperation.IntegerResult) paramObject;
     parkActivity.creditText.setText(parkActivity.formatCost(resp.resultCode.intValue()));
   }

@@ -73,6 +73,8 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	//screen elements
 	protected View notifBar;
+	//the park button shown while a free place is selected
+	protected View featureButton;
 	protected TextView timestampView;
 
 	Vector freePlacesLayer;
@@ -189,10 +191,10 @@ public class FreePlacesActivity extends CommonMapActivity {
 				table.addView(row, i - 1);
 			}
 			DialogUtils.setDialogContentView(builder, content);
-			builder.n(R.string.freeplaces_info_title);
+			builder.setTitle(R.string.freeplaces_info_title);
 
 
-			builder.l(R.string.alert_dialog_button_ok,
+			builder.setPositiveButton(R.string.alert_dialog_button_ok,
 					new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -200,14 +202,14 @@ public class FreePlacesActivity extends CommonMapActivity {
 				}}
 					);
 
-			infoDialog = builder.a();
+			infoDialog = builder.create();
 			infoDialog.setCanceledOnTouchOutside(false);
 		}
 		infoDialog.show();
 	}
 
 	private void showNewFeaturesDialog() {
-		if (application.isNewFeaturesDialogDisabled()) {
+		if (application.isFreePlacesDialogHidden()) {
 			onNewFeaturesDismissed();
 			return;
 		}
@@ -219,22 +221,22 @@ public class FreePlacesActivity extends CommonMapActivity {
 		final CheckBox checkBox = (CheckBox) content.findViewById(R.id.freeplaces_new_features_checkbox);
 
 		DialogUtils.setDialogContentView(builder, content);
-		builder.n(R.string.freeplaces_new_features);
+		builder.setTitle(R.string.freeplaces_new_features);
 
 
-		builder.l(R.string.alert_dialog_button_ok,
+		builder.setPositiveButton(R.string.alert_dialog_button_ok,
 				new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (checkBox.isChecked()) {
-					application.disableNewFeaturesDialog();
+					application.hideFreePlacesDialog();
 				}
 				onNewFeaturesDismissed();
 				dialog.dismiss();
 			}}
 				);
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
@@ -274,7 +276,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 			SpacesOperation.SpacesRequest req = new SpacesOperation.SpacesRequest(mobileUserId,
 					maxLevels, latitude, longitude);
 			int progressStringRes = showProgressDialog ? R.string.alert_dialog_msg_loading : -1;
-			callback.trackOperation(application.operationManager.execute(dialogTags, callback, progressStringRes, req));
+			callback.trackOperation(application.opsClient.startDetail(progressDialog, callback, progressStringRes, req));
 		}
 	}
 
@@ -285,7 +287,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 			@Override
 			public void run() {
 				DialogUtils.showToast(FreePlacesActivity.this, R.string.alert_dialog_msg_waiting_location_error_msg, Toast.LENGTH_LONG);
-				dismissProgressDialog(locationDialogId);
+				dismissTaskDialog(locationDialogId);
 				loadFreePlaces(showLoadingOnBackground, false);
 				locationDialogId = -1;
 				cancelLocationTimeout();
@@ -299,7 +301,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 			List<String> providers = locationManager.getProviders(true);
 			if (providers != null && providers.contains("passive"))
 				providers.remove("passive");
-			if ((getLocator().isEnabled()) && (providers != null) && providers.size()>0 &&  !mapFacade.hasUserLocation()){ 				
+			if ((getLocator().isRunning()) && (providers != null) && providers.size()>0 &&  !mapFacade.hasUserLocation()){ 				
 				//wait for initial location (the rest of the execution is handled in showMarker()) 								
 				locationDialogId =
 						showDialog(R.string.alert_dialog_msg_waiting_location,
@@ -367,7 +369,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 		if (locationDialogId>-1) {
 			//location received: load, close the dialog and cancel the timeout
 			loadFreePlaces(showLoadingOnBackground, false);
-			dismissProgressDialog(locationDialogId);
+			dismissTaskDialog(locationDialogId);
 			locationDialogId = -1;
 			cancelLocationTimeout();
 		}
@@ -497,7 +499,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	@Override
 	protected boolean shouldShowLoading() {
-		return application.isNewFeaturesDialogDisabled();
+		return application.isFreePlacesDialogHidden();
 	}
 
 	protected enum RefreshStatus {
@@ -762,7 +764,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 			}
 		};
 		findViewById(R.id.freeplaces_gotopark).setOnClickListener(parkListener);
-		findViewById(R.id.freeplaces_gotopark2).setOnClickListener(parkListener);
+		(featureButton = findViewById(R.id.freeplaces_gotopark2)).setOnClickListener(parkListener);
 		findViewById(R.id.freeplaces_info).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -786,7 +788,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dialogTags.addTagClass(FreePlacesOverlay.class);
+		progressDialog.setHandlerClass(FreePlacesOverlay.class);
 		maxLevels = getResources().getInteger(R.integer.config_free_places_request_minutes);
 		setContentView(R.layout.freeplaces);
 		showNewFeaturesDialog();
@@ -866,21 +868,21 @@ public class FreePlacesActivity extends CommonMapActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
-		if(!mapSized){
-			setMapSize(mapContainer2.getWidth(),mapContainer2.getHeight());
+		if(!loading){
+			loadMapAsync(mapContainer2.getWidth(),mapContainer2.getHeight());
 		}
 	}
 
 	@Override
-	public void onLocationDenied() {
-		super.onLocationDenied();
+	public void onLocationPermissionDenied() {
+		super.onLocationPermissionDenied();
 		resumed2 = true;
 		if (newFeaturesShown) refreshFreePlaces();
 	};
 
 	@Override
-	public void onLocationGranted() {
-		super.onLocationGranted();
+	public void onLocationPermissionGranted() {
+		super.onLocationPermissionGranted();
 		resumed2 = true;
 		if (newFeaturesShown) refreshFreePlaces();
 	};
@@ -897,8 +899,8 @@ public class FreePlacesActivity extends CommonMapActivity {
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (getLocator().isEnabled()) {
-					getLocator().setFollowing(true);
+				if (getLocator().isRunning()) {
+					getLocator().fetchLocation(true);
 				}else {  
 					boolean located = true;
 					if(mapFacade.hasUserLocation()){

@@ -507,7 +507,7 @@ public class LoginActivity extends FragmentActivity {
 			public void onSuccess(Object result) {
 				FileContentOperation.FileContentResponse.FileContentResult fileResult = (FileContentOperation.FileContentResponse.FileContentResult) result;
 				try {
-					app.setCodeMap(app.opsClient.mapper.readValue(fileResult.getFileContent(), TariffResponse.class));
+					app.loadCodeMap(app.opsClient.mapper.readValue(fileResult.getFileContent(), TariffResponse.class));
 					onStepCompleted(false);
 				} catch(Exception exception) {
 					onFailure(result, -1, exception.getMessage(), exception);

@@ -386,7 +386,7 @@ public class MenuActivity extends AppCompatActivity {
 		Context ctx = MenuActivity.this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		
-		builder.n(R.string.alert_dialog_title_cancelable_fines);
+		builder.setTitle(R.string.alert_dialog_title_cancelable_fines);
 		
 		LayoutInflater inflater = LayoutInflater.from(MenuActivity.this);
 		
@@ -395,7 +395,7 @@ public class MenuActivity extends AppCompatActivity {
 		TextView footer = (TextView) inflater.inflate(R.layout.fines_cancelable_dialog_footer, null);
 		TextView header = (TextView) inflater.inflate(R.layout.fines_cancelable_dialog_header, null);
 		if (app.config != null)
-			footer.setText(app.config.opsGslTariffs.cancelableFinesText);
+			footer.setText(app.config.opsGslTariffs.fineNotice);
 		else
 			footer.setVisibility(View.GONE);
 		
@@ -406,7 +406,7 @@ public class MenuActivity extends AppCompatActivity {
 		
 		DialogUtils.setDialogContentView(builder, dialogLayout);
 		
-		builder.l(R.string.alert_dialog_button_manage_fines,
+		builder.setPositiveButton(R.string.alert_dialog_button_manage_fines,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
@@ -418,7 +418,7 @@ public class MenuActivity extends AppCompatActivity {
 					}
 				});
 		
-		builder.g(R.string.alert_dialog_button_cancel,
+		builder.setNegativeButton(R.string.alert_dialog_button_cancel,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
@@ -427,7 +427,7 @@ public class MenuActivity extends AppCompatActivity {
 					}
 				});
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 
 		dialog.show();

@@ -35,7 +35,7 @@ public class NotificationDispatcherActivity extends AppCompatActivity {
         }
         final ApplicationBase app = (ApplicationBase) this.getApplication();
         final String usr = app.opsClient.getUser();
-        final boolean busy = app.locked;
+        final boolean busy = app.busy;
         if (busy && (usr != null) && usr.equals(user)) {
             // Mismo usuario
             final Intent intent = new Intent();

@@ -51,7 +51,7 @@ import es.valnerix.apparca.R;
 import es.valnerix.apparca.activity.dialog.ParkingInfoDialogActivity;
 import es.valnerix.apparca.widget.CustomSpinner;
 
-import tariff.TariffResponse;
+import app.model.TariffResponse;
 import model.user.UserProfile;
 
 import java.util.ArrayList;
@@ -632,7 +632,7 @@ public class ParkActivity extends CommonMapActivity {
     private final View.OnClickListener locateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            final Point point = mapFacade.getParkUnconfirmedPoint(getFacade().getMapFacade().getMap().getProjection());
+            final Point point = mapFacade.getParkUnconfirmedLocationInProjection(getFacade().getMapFacade().getMap().getProjection());
             // Post with event [X,Y] and real projection
             onMapEvent(featureTouchedEvent, point.getX(), point.getY(), point.getProjection());
         }
@@ -826,7 +826,7 @@ public class ParkActivity extends CommonMapActivity {
                     parkLatitude = parkLongitude = null;
                 }
 
-                if (((parkLatitude != null) && (parkLongitude != null)) || application.isNoLocationConfirmDisabled()) {
+                if (((parkLatitude != null) && (parkLongitude != null)) || application.isParkConfirmDialogHidden()) {
                     String plate = plateSpinner.getSelectedItem().toString();
 
                     parkVehicle(plate, selectedOption.tariffCode, selectedOption.resourceCode, v);
@@ -883,7 +883,7 @@ public class ParkActivity extends CommonMapActivity {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TariffResponse tariffResponse = application.tariffResponse;
+                TariffResponse tariffResponse = application.config;
 
                 if (tariffResponse == null) {
                     DialogUtils.showSystemError(ParkActivity.this, R.string.alert_dialog_title_data_access_error, false);
@@ -965,7 +965,7 @@ public class ParkActivity extends CommonMapActivity {
         CommonMapActivity.OperationCallback callback = new PlateLoadCallback(this, plate);
         TariffOperation.TariffRequest request = new TariffOperation.TariffRequest(plate, null, mobileUserId);
 
-        callback.setOperationId(application.opsClient.startRefund(progressDialog, callback, R.string.alert_dialog_msg_loading, request));
+        callback.trackOperation(application.opsClient.startRefund(progressDialog, callback, R.string.alert_dialog_msg_loading, request));
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class ParkActivity extends CommonMapActivity {
         CommonMapActivity.OperationCallback callback = new ParkRetryCallback(this, handler, view, dialogId, errorTitleId);
         ParkOperation.ParkRequest request = new ParkOperation.ParkRequest(plate, null, tariff, option);
 
-        callback.setOperationId(renew
+        callback.trackOperation(renew
                 ? application.opsClient.startRenewal(progressDialog, callback, -1, request)
                 : application.opsClient.startParking(progressDialog, callback, -1, request));
     }
@@ -1039,7 +1039,7 @@ public class ParkActivity extends CommonMapActivity {
         CommonMapActivity.OperationCallback callback = new ParkRetryWithCodeCallback(this, handler, view, dialogId, plate, errorTitleId);
         UnparkOperation.UnparkRequest request = new UnparkOperation.UnparkRequest(plate, null);
 
-        callback.setOperationId(application.opsClient.startUnparking(progressDialog, callback, -1, request));
+        callback.trackOperation(application.opsClient.startUnparking(progressDialog, callback, -1, request));
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class ParkActivity extends CommonMapActivity {
     private void loadCredit() {
         CommonMapActivity.OperationCallback callback = new CreditCallback(this);
 
-        callback.setOperationId(application.opsClient.startCreditQuery(progressDialog, callback, R.string.alert_dialog_msg_loading));
+        callback.trackOperation(application.opsClient.startCreditQuery(progressDialog, callback, R.string.alert_dialog_msg_loading));
     }
 
     /**
@@ -1251,27 +1251,27 @@ public class ParkActivity extends CommonMapActivity {
 
         // Timetable.
         textView = (TextView)view.findViewById(R.id.parking_timetable_tariffs_timetable_days);
-        textView.setText(tariff.info.timetable.days);
+        textView.setText(tariff.opsGslTariffs.timetable.days);
         textView = (TextView)view.findViewById(R.id.parking_timetable_tariffs_timetable_hours);
-        textView.setText(tariff.info.timetable.hours);
+        textView.setText(tariff.opsGslTariffs.timetable.hours);
         textView = (TextView)view.findViewById(R.id.parking_timetable_tariffs_timetable_note);
-        textView.setText(tariff.info.timetable.note);
+        textView.setText(tariff.opsGslTariffs.timetable.note);
 
         // Tariffs.
-        fillTariffTable(view, tariff.info.fineCancel, R.id.parking_timetable_tariffs_table_fine_cancel, R.layout.parking_timetable_tariffs_fine_tablerow);
-        fillTariffTable(view, tariff.info.tariffs.esroRot, R.id.parking_timetable_tariffs_table_esro_rot, R.layout.parking_timetable_tariffs_tablerow);
-        fillTariffTable(view, tariff.info.tariffs.esroRes, R.id.parking_timetable_tariffs_table_esro_res, R.layout.parking_timetable_tariffs_tablerow);
-        fillTariffTable(view, tariff.info.tariffs.esreRot, R.id.parking_timetable_tariffs_table_esre_rot, R.layout.parking_timetable_tariffs_tablerow);
-        fillTariffTable(view, tariff.info.tariffs.esreRes, R.id.parking_timetable_tariffs_table_esre_res, R.layout.parking_timetable_tariffs_tablerow);
+        fillTariffTable(view, tariff.opsGslTariffs.fines, R.id.parking_timetable_tariffs_table_fine_cancel, R.layout.parking_timetable_tariffs_fine_tablerow);
+        fillTariffTable(view, tariff.opsGslTariffs.tariffs.esro, R.id.parking_timetable_tariffs_table_esro_rot, R.layout.parking_timetable_tariffs_tablerow);
+        fillTariffTable(view, tariff.opsGslTariffs.tariffs.esroRes, R.id.parking_timetable_tariffs_table_esro_res, R.layout.parking_timetable_tariffs_tablerow);
+        fillTariffTable(view, tariff.opsGslTariffs.tariffs.esre, R.id.parking_timetable_tariffs_table_esre_rot, R.layout.parking_timetable_tariffs_tablerow);
+        fillTariffTable(view, tariff.opsGslTariffs.tariffs.esreRes, R.id.parking_timetable_tariffs_table_esre_res, R.layout.parking_timetable_tariffs_tablerow);
 
         // Commission.
-        TariffResponse tariffResponse = application.tariffResponse;
+        TariffResponse tariffResponse = application.config;
         if ((tariffResponse != null)
-                && (tariffResponse.info.commission != null)
-                && (tariffResponse.info.commission.quantity != null)
-                && (tariffResponse.info.commission.text != null)) {
+                && (tariffResponse.opsGslTariffs.commission != null)
+                && (tariffResponse.opsGslTariffs.commission.quantity != null)
+                && (tariffResponse.opsGslTariffs.commission.text != null)) {
             textView = (TextView)view.findViewById(R.id.parking_timetable_tariffs_commission);
-            textView.setText(application.tariffResponse.info.commission.text);
+            textView.setText(application.config.opsGslTariffs.commission.text);
             textView.setVisibility(View.VISIBLE);
         }
 
@@ -1298,7 +1298,7 @@ public class ParkActivity extends CommonMapActivity {
      * @param tableId Table id.
      * @param rowLayout Layout for the row.
      */
-    private void fillTariffTable(View view, TariffResponse.TariffRow[] tariffs, int tableId, int rowLayout) {
+    private void fillTariffTable(View view, TariffResponse.FineItem[] tariffs, int tableId, int rowLayout) {
         TableLayout table;
 
         // Get the table and set its visibility.
@@ -1339,11 +1339,11 @@ public class ParkActivity extends CommonMapActivity {
      *
      */
     final void showUnparkInfo(int dialogId, String plate, boolean withDate) {
-        dismissProgressDialog(dialogId);
+        dismissTaskDialog(dialogId);
 
         Intent intent = new Intent();
         intent.setClass(this, ParkingInfoDialogActivity.class);
-        intent.putExtra("status", ParkingInfoDialogActivity.Status.UNPARKING_OK.ordinal());
+        intent.putExtra("status", ParkingInfoDialogActivity.ParkingStatus.UNPARKING_OK.ordinal());
         intent.putExtra("plate", plate);
         intent.putExtra("time", unparkTime);
         intent.putExtra("cost", unparkCost);
@@ -1385,7 +1385,7 @@ public class ParkActivity extends CommonMapActivity {
         }
 
         if (dismissDialogId > -1) {
-            dismissProgressDialog(dismissDialogId);
+            dismissTaskDialog(dismissDialogId);
         }
 
         if (systemError) {
@@ -1402,9 +1402,9 @@ public class ParkActivity extends CommonMapActivity {
      *
      */
     @Override
-    public void centerOnFirstLocation(boolean force) {
+    public void zoomToUserLocation(boolean force) {
         if ((freeSpaceId != null) && (freeSpaceLatitude != null) && (freeSpaceLongitude != null)) {
-            mapFacade.zoomToPoint(freeSpaceLongitude, freeSpaceLatitude, "EPSG:4326", getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
+            mapFacade.moveMap(freeSpaceLongitude, freeSpaceLatitude, "EPSG:4326", getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
             try {
                 int level = getResources().getInteger(R.integer.config_initial_google_zoom_level);
                 int zoom = getMap().getZoomForResolution((Double) getMap().getGoogleView().getGoogleLayer().getResolutions().get(level));
@@ -1417,7 +1417,7 @@ public class ParkActivity extends CommonMapActivity {
             return;
         }
 
-        super.centerOnFirstLocation(force);
+        super.zoomToUserLocation(force);
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class ParkActivity extends CommonMapActivity {
      */
     @Override
     protected void requestDirections(View view) {
-        Point resolution = mapFacade.getCurrentResolution(MapRouteLauncher.PROJECTION);
+        Point resolution = mapFacade.getParkLocationInProjection(MapRouteLauncher.PROJECTION);
         super.getDirections(view, resolution.getY(), resolution.getX(), true);
     }
 
@@ -1589,7 +1589,7 @@ public class ParkActivity extends CommonMapActivity {
                 getFacade().showParkUnconfirmedLocationFromLocation(this, location, false, locateClickListener);
 
                 // Center the marker.
-                getFacade().zoomToLocation(location, getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
+                getFacade().moveMapToLocation(location, getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
             } else if (getLocator() != null) {
                 if (!ParkState.PARK.equals(state) && (userLatitude != null) && (userLongitude != null)) {
                     mapFacade.showParkLocation(getApplicationContext(), userLongitude, userLatitude, true);
@@ -1602,20 +1602,20 @@ public class ParkActivity extends CommonMapActivity {
                         Location location = (Location)result;
 
                         if ((location == null) || (mapFacade.isLocationInExtent(location) == false) || ParkState.PARK.equals(state)) {
-                            setLocationAvailable(false);
+                            setLocating(false);
                         } else {
                             // Force the location to show as current.
-                            onLocationUpdate(location, true);
-                            setLocationAvailable(true);
+                            showMarker(location, true);
+                            setLocating(true);
 
                             // Center the marker.
-                            getFacade().zoomToLocation(location, getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
+                            getFacade().moveMapToLocation(location, getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
                         }
                     }
                 }, new BaseLocator.ResultHandler() {
                     @Override
                     public void onHandle(Object result) {
-                        setLocationAvailable(false);
+                        setLocating(false);
                     }
                 });
                 setLocationTracking(true);
@@ -1658,7 +1658,7 @@ public class ParkActivity extends CommonMapActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (cBox.isChecked()) {
-                    application.disableNoLocationConfirm();
+                    application.hideParkConfirmDialog();
                 }
                 dialog.dismiss();
 
@@ -1754,7 +1754,6 @@ public class ParkActivity extends CommonMapActivity {
       optionAdapter = null;
     }
 
-    @Override
     public boolean canCenterOnLocation() {
         boolean zoom = false;
         switch (mapState) {
@@ -1861,7 +1860,7 @@ public class ParkActivity extends CommonMapActivity {
     }
 
     @Override
-    public void onLocationUpdate(Location location, boolean highAccuracy) {
+    public void showMarker(Location location, boolean highAccuracy) {
         switch (mapState) {
         case PARK:
             // If the marker has been moved take precedence.
@@ -1894,7 +1893,7 @@ public class ParkActivity extends CommonMapActivity {
             }
 
             if ((plate != null) && (plates.contains(plate) == false)) {
-                DialogUtils.showErrorMessageAndFinish(this, R.string.error_plate_not_found, true);
+                DialogUtils.showError(this, R.string.error_plate_not_found, true);
             }
 
             if (plate != null) {
@@ -1918,15 +1917,11 @@ public class ParkActivity extends CommonMapActivity {
         }
     }
 
-    @Override
     public void onSaveFinished() {
-        super.onSaveFinished();
         applyMapState(requestedState);
     }
 
-    @Override
     public void onRestoreFinished() {
-        super.onRestoreFinished();
         applyMapState(requestedState);
     }
 
@@ -1989,7 +1984,7 @@ public class ParkActivity extends CommonMapActivity {
                             }
                         }
                     } else {
-                        getLocator().setActive(true);
+                        getLocator().fetchLocation(true);
                     }
                 } else {
                     switch (mapState) {

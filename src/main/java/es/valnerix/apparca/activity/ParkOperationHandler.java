@@ -26,7 +26,7 @@ class ParkOperationHandler implements DialogUtils.ResultCallback {
 
   @Override
   public void onHandle(final Object response) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     final AdOperation.AdResponse.AdResult adResp =

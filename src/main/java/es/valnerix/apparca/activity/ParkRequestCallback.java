@@ -22,13 +22,13 @@ class ParkRequestCallback extends CommonMapActivity.OperationCallback {
   @Override
   public void onFinished() {
     parkOperationHandler.parkActivity.setParkState(ParkActivity.ParkState.EMPTY, null);
-    parkOperationHandler.parkActivity.dismissDialog(parkOperationHandler.dialogId);
+    parkOperationHandler.parkActivity.dismissTaskDialog(parkOperationHandler.dialogId);
   }
 
   @Override
   public void onFailed(final Object paramObject, final int errorCode, final String errorMessage,
       final Throwable cause) {
-    if (parkOperationHandler.parkActivity.destroyed4) {
+    if (parkOperationHandler.parkActivity.destroyed) {
       return;
     }
     // Habilitar el boton
@@ -37,7 +37,7 @@ class ParkRequestCallback extends CommonMapActivity.OperationCallback {
     switch (errorCode) {
       case -25:
         // Error de credito al parkear
-        parkOperationHandler.parkActivity.dismissDialog(parkOperationHandler.dialogId);
+        parkOperationHandler.parkActivity.dismissTaskDialog(parkOperationHandler.dialogId);
         DialogUtils.showMessageAlert(
             parkOperationHandler.parkActivity,
             R.string.alert_dialog_title_park_error,
@@ -48,13 +48,13 @@ class ParkRequestCallback extends CommonMapActivity.OperationCallback {
             R.string.alert_dialog_button_ok, null, true);
         break;
       case -24:
-        parkOperationHandler.parkActivity.dismissDialog(parkOperationHandler.dialogId);
+        parkOperationHandler.parkActivity.dismissTaskDialog(parkOperationHandler.dialogId);
         DialogUtils.showErrorAlert(parkOperationHandler.parkActivity, R.string.alert_dialog_title_error,
             R.string.alert_dialog_msg_error_plate_other_user_current_op, R.string.alert_dialog_button_ok);
         break;
       case -2:
-        parkOperationHandler.parkActivity.dismissDialog(parkOperationHandler.dialogId);
-        DialogUtils.showErrorAndFinish(parkOperationHandler.parkActivity,
+        parkOperationHandler.parkActivity.dismissTaskDialog(parkOperationHandler.dialogId);
+        DialogUtils.showError(parkOperationHandler.parkActivity,
             R.string.alert_dialog_msg_error_max_parking_reached, false);
         break;
       default:
@@ -66,14 +66,14 @@ class ParkRequestCallback extends CommonMapActivity.OperationCallback {
 
   @Override
   public void onResult(final Object result) {
-    if (parkOperationHandler.parkActivity.destroyed4) {
+    if (parkOperationHandler.parkActivity.destroyed) {
       return;
     }
     if (result == null) {
       parkOperationHandler.parkActivity.handleFatalError(null, null,
           parkOperationHandler.dialogId, R.string.alert_dialog_title_park_error);
     } else {
-      parkOperationHandler.parkActivity.dismissDialog(parkOperationHandler.dialogId);
+      parkOperationHandler.parkActivity.dismissTaskDialog(parkOperationHandler.dialogId);
       final Intent i = new Intent();
       i.setClass(parkOperationHandler.parkActivity, ParkingInfoDialogActivity.class);
       i.putExtra("status",

@@ -30,15 +30,15 @@ class ParkRetryCallback extends CommonMapActivity.OperationCallback {
   @Override
   public void onFailed(final Object resp, final int errorCode, final String errorMessage,
       final Throwable cause) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     // Habilitar el boton
     view.setEnabled(true);
     switch (errorCode) {
       case -2:
-        parkActivity.dismissDialog(dialogId);
-        DialogUtils.showTitledErrorAndFinish(parkActivity, titleRes,
+        parkActivity.dismissTaskDialog(dialogId);
+        DialogUtils.showErrorAndFinish(parkActivity, titleRes,
             R.string.alert_dialog_msg_error_max_parking_reached, false);
         break;
       default:
@@ -49,7 +49,7 @@ class ParkRetryCallback extends CommonMapActivity.OperationCallback {
 
   @Override
   public void onResult(final Object result) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     callback.onHandle(result);

@@ -32,14 +32,14 @@ class ParkRetryWithCodeCallback extends CommonMapActivity.OperationCallback {
   @Override
   public void onFailed(final Object resp, final int errorCode, final String errorMessage,
       final Throwable cause) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     // Habilitar el boton
     view.setEnabled(true);
     switch (errorCode) {
       case -28:
-        parkActivity.openUnparkResult(dialogId, plate, true);
+        parkActivity.showUnparkInfo(dialogId, plate, true);
         break;
       case -4:
         parkActivity.showError(errorMessage, cause, -1, false, -1, false);
@@ -53,7 +53,7 @@ class ParkRetryWithCodeCallback extends CommonMapActivity.OperationCallback {
 
   @Override
   public void onResult(final Object result) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     callback.onHandle(result);

@@ -29,7 +29,7 @@ class PlateLoadCallback extends CommonMapActivity.OperationCallback {
   @Override
   public void onFailed(final Object paramObject, final int errorCode, final String errorMessage,
       final Throwable cause) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     switch (errorCode) {
@@ -45,7 +45,7 @@ class PlateLoadCallback extends CommonMapActivity.OperationCallback {
 
   @Override
   public void onResult(final Object result) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     // Estado de la regulacion
@@ -120,8 +120,8 @@ class PlateLoadCallback extends CommonMapActivity.OperationCallback {
         if ((parkActivity.userLatitude != null) &&
                 (parkActivity.userLongitude != null) &&
                 parkActivity.loading) {
-          parkActivity.mapFacade.centerOnLocation(parkActivity.getApplicationContext(),
-                  parkActivity.userLongitude, parkActivity.userLatitude);
+          parkActivity.mapFacade.showParkLocation(parkActivity.getApplicationContext(),
+                  parkActivity.userLongitude, parkActivity.userLatitude, true);
         }
         // Unpark cost
         parkActivity.unparkCost = tariffResult.rotation.answerQuantity;

@@ -742,9 +742,9 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		cacheEntries = dataStore.appVersions;
 		crsEntries = dataStore.crsItems;
 
-		(progressDialog = new DialogManager(this)).setDialogClass(DialogTag.class);
+		(progressDialog = new DialogManager(this)).setHandlerClass(DialogTag.class);
 
-		initMap(savedInstanceState);
+		createGoogleLayer(savedInstanceState);
 	}
 
 	@Override
@@ -773,7 +773,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 		if (progressDialog != null)
 		{
-			progressDialog.onResume();
+			progressDialog.resumeProgress();
 		}
 	}
 
@@ -782,7 +782,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	{
 		if (progressDialog != null)
 		{
-			progressDialog.onPause();
+			progressDialog.hideProgress();
 		}
 
 		BaseLayerType currentBaseLayer = baseLayer;
@@ -802,7 +802,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 		if (locator != null)
 		{
-			locator.restart();
+			locator.startLocating();
 		}
 
 		super.onRestart();
@@ -815,10 +815,26 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 		if (locator != null)
 		{
-			locator.stop();
+			locator.stopLocating();
 		}
 
 		super.onStop();
+	}
+
+	/** Starts or stops the location updates of the locator, once it exists. */
+	public void setLocationTracking(boolean tracking)
+	{
+		if (locator2 != null)
+		{
+			if (tracking)
+			{
+				locator2.startLocating();
+			}
+			else
+			{
+				locator2.stopLocating();
+			}
+		}
 	}
 
 	@Override
@@ -952,7 +968,8 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		}
 		else
 		{
-			resetMaxExtentAndDismiss();
+			resetMaxExtent();
+			dismissPendingDialog();
 		}
 	}
 
@@ -1005,7 +1022,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	protected void requestLocationPermission()
 	{
-		DialogUtils.requestPermissions(this,
+		DialogUtils.requestPermissionsWithRationale(this,
 				Build.VERSION.SDK_INT >= 31
 						? new String[] {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}
 						: new String[] {"android.permission.ACCESS_FINE_LOCATION"},
@@ -1013,7 +1030,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 				getString(R.string.location_permission_request),
 				getString(R.string.location_permission_message),
 				true,
-				new DialogUtils.ResultHandler()
+				new DialogUtils.ResultCallback()
 				{
 					@Override
 					public void onHandle(Object result)
@@ -1021,7 +1038,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 						onLocationPermissionGranted();
 					}
 				},
-				new DialogUtils.ResultHandler()
+				new DialogUtils.ResultCallback()
 				{
 					@Override
 					public void onHandle(Object result)
@@ -1064,8 +1081,8 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	public void onLocationPermissionGranted()
 	{
-		(locator2 = new AutoLocator(this, 100, this) {}).setWidgetClass(LocationWidget.class);
-		locator2.start();
+		(locator2 = new AutoLocator(this, 100, this) {}).setDialogClass(LocationWidget.class);
+		locator2.startAutomatically();
 
 		locationActive = true;
 		updateLocationButton();
@@ -1121,7 +1138,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	}
 
 	@Override
-	public void zoomTo2(Location location, int zoomLevel)
+	public void zoomTo(Location location, int zoomLevel)
 	{
 		getFacade().moveMapToLocation(location, zoomLevel);
 	}
@@ -1415,7 +1432,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 			{
 				if (getMap().getHeight() > 0 && getMap().getWidth() > 0)
 				{
-					if (!isLocating() && getGoogleLayer() != null && baseLayer != BaseLayerType.IDEZAR)
+					if (!isLocating() && getGoogleLayer2() != null && baseLayer != BaseLayerType.IDEZAR)
 					{
 						int currentZoom = getMap().getZoomLvl();
 

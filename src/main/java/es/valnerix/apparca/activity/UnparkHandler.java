@@ -25,7 +25,7 @@ class UnparkHandler implements DialogUtils.ResultCallback {
 
   @Override
   public void onHandle(final Object detail) {
-    if (parkActivity.destroyed4) {
+    if (parkActivity.destroyed) {
       return;
     }
     if (detail == null) {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sylerio.android.dialog.DialogManager;
@@ -40,7 +40,7 @@ public abstract class UserBaseActivity extends FragmentActivity {
 
     boolean pageInitialized = false;
 
-    private class TabPagerAdapter extends j_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         Context context;
 
@@ -50,7 +50,7 @@ public abstract class UserBaseActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position) {
@@ -82,7 +82,7 @@ public abstract class UserBaseActivity extends FragmentActivity {
         }
 
         @Override
-        public String f(int position) {
+        public String getPageTitle(int position) {
             String title = null;
 
             switch (position) {
@@ -106,8 +106,8 @@ public abstract class UserBaseActivity extends FragmentActivity {
         }
 
         @Override
-        public void d (ViewGroup container) {
-            super.d(container);
+        public void finishUpdate (ViewGroup container) {
+            super.finishUpdate(container);
 
             // The page views exist after the first update; notify once
             if (!pageInitialized) {

@@ -41,7 +41,7 @@ public class FinesFragment extends ListFragment {
             app = (ApplicationBase) activity.getApplication();
             userId = app.opsClient.getMobileUserId();
             fcmRegistrationId = app.getFCMRegistrationId();
-            fineCostText = app.config != null ? app.config.tariffs.fineCancelCost : null;
+            fineCostText = app.config != null ? app.config.opsGslTariffs.fineNotice : null;
         }
 
         @Override

@@ -129,9 +129,9 @@ public class PlateSubscriptionFragment extends Fragment {
 			// Confirm deletion
 			final String plate = (String) v.getTag();
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.n(R.string.alert_dialog_title_confirm_delete);
+			builder.setTitle(R.string.alert_dialog_title_confirm_delete);
 			DialogUtils.setDialogMessage(builder, String.format(activity.getString(R.string.alert_dialog_msg_confirm_delete), plate));
-			builder.l(R.string.alert_dialog_button_yes, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.alert_dialog_button_yes, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	            	// Remove plate and update table and activity
 	            	int index = plates.indexOf(plate);
@@ -140,12 +140,12 @@ public class PlateSubscriptionFragment extends Fragment {
 		            activity.setPlates((String[]) plates.toArray(new String[plates.size()]));			
 	            }
 	        });
-	        builder.g(R.string.alert_dialog_button_no, new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(R.string.alert_dialog_button_no, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	                 dialog.cancel();
 	            }
 	        });
-	    	Dialog dialog = builder.a();
+	    	Dialog dialog = builder.create();
 	    	dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		}

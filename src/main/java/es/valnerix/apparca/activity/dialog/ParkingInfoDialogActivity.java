@@ -92,7 +92,7 @@ public class ParkingInfoDialogActivity extends AppCompatActivity {
             builder.setTitle(R.string.parking_info_dialog_unparking_ok_title);
             detailsView = inflater.inflate(R.layout.parking_info_unparking_ok, null);
             TariffResponse.TariffEntry tariffEntry = null;
-            boolean visibleCommission = (app.config != null && (tariffEntry = app.config.tariffs.commissionTariff) != null
+            boolean visibleCommission = (app.config != null && (tariffEntry = app.config.opsGslTariffs.commission) != null
                     && tariffEntry.quantity != null && tariffEntry.text != null);
             ((TextView) detailsView.findViewById(R.id.parking_info_dialog_plate)).setText(plate);
             ((TextView) detailsView.findViewById(R.id.parking_info_dialog_length)).setText(String.format(
@@ -109,7 +109,7 @@ public class ParkingInfoDialogActivity extends AppCompatActivity {
             }
             if (visibleCommission) {
                 TextView commissionText = detailsView.findViewById(R.id.parking_info_dialog_commission);
-                commissionText.setText(Html.fromHtml("<sup>*</sup>" + app.config.tariffs.commissionTariff.text));
+                commissionText.setText(Html.fromHtml("<sup>*</sup>" + app.config.opsGslTariffs.commission.text));
                 commissionText.setVisibility(View.VISIBLE);
             }
         }
