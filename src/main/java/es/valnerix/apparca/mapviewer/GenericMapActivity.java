@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 public abstract class GenericMapActivity extends LocatorMapActivity {
 	
@@ -442,7 +443,19 @@ public abstract class GenericMapActivity extends LocatorMapActivity {
 
 		
 		if (getString(R.string.config_wmsclient_addloadingcontrol).compareTo("1") == 0) {
-			map.addControl(new LoadingMap(getResources().getString(R.string.map_loading_layers)));
+			// the control creates its dialog: on the UI thread, before going on
+			FutureTask<Void> addLoadingControl = new FutureTask<>(new Runnable() {
+				@Override
+				public void run() {
+					map.addControl(new LoadingMap(getResources().getString(R.string.map_loading_layers)));
+				}
+			}, null);
+			runOnUiThread(addLoadingControl);
+			try {
+				addLoadingControl.get();
+			} catch (Exception e) {
+				Log.e("ApParca.GenMap", "Error adding the loading control", e);
+			}
 			map.setErrorLoadingLayersMsg(getResources().getString(R.string.map_error_loading_layers));
 		}
 

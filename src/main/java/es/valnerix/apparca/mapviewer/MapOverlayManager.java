@@ -1043,6 +1043,8 @@ public class MapOverlayManager {
             return;
         }
         parkUnconfirmedMarker.remove();
+        // a later show creates the marker again
+        parkUnconfirmedMarker = null;
     }
 
     public void hideUserLocation() {

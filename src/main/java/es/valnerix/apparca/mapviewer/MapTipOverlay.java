@@ -143,6 +143,18 @@ public class MapTipOverlay {
 	}
 	
 	/**
+	 * Remove map tip and take the feature off its layer
+	 */
+	public void remove() {
+		if (feature != null) {
+			feature.destroyMapTip();
+			feature.setVisibility(false);
+			layer.removeFeature(feature);
+			refreshLayer();
+		}
+	}
+	
+	/**
 	 * Get point by geometry with name geometryName
 	 * @param geometryName name of the geometry
 	 * @return point geometry
