@@ -1,6 +1,6 @@
 package app.compat;
 
-import kotlin.random.c_2;
+import kotlin.random.Random;
 
 /**
  * Chooses the platform random source depending on the runtime SDK level.
@@ -13,7 +13,7 @@ public class ApiGate extends platform.RandomBase {
     }
 
     @Override
-    public c_2 createRandom() {
+    public Random createRandom() {
         if ( isApiAtLeast(34))
             return new rng.DefaultRandom();
         return super.createRandom();

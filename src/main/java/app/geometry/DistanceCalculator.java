@@ -1,6 +1,6 @@
 package app.geometry;
 
-import geomodel.Point;
+import geometry.Vertex;
 
 /**
  * Computation methods
@@ -11,7 +11,7 @@ public class DistanceCalculator {
     /**
      * Distance from p to the segment between p1 and p2.
      */
-    public static double distanceToSegment(Point p, Point p1, Point p2) {
+    public static double distanceToSegment(Vertex p, Vertex p1, Vertex p2) {
         if (p1.equals(p2)) {
             return p.distanceTo(p1);
         }

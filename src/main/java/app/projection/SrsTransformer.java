@@ -9,7 +9,7 @@ import geo.operation.ConicOperation;
 import geo.operation.ProjectionDefinition;
 import geo.operation.ProjectionOperation;
 import geo.operation.TransverseMercatorOperation;
-import geo.settings.EllipsoidSettings;
+import geo.units.EllipsoidSettings;
 import java.util.ArrayList;
 
 public class SrsTransformer {
@@ -2245,7 +2245,7 @@ public class SrsTransformer {
         
         return etrs89UtmToEd50Utm (
             coord.get(0), coord.get(1),
-            originZone, destZone
+            destZone, destZone
         );
     }
     

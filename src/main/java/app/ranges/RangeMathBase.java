@@ -1,5 +1,7 @@
 package app.ranges;
 
+import kotlin.ranges.IntProgression;
+
 class RangeMathBase extends RangeRoot {
 
     public RangeMathBase() {

@@ -1,5 +1,7 @@
 package app.ranges;
 
+import kotlin.ranges.IntProgression;
+
 public final class RangesKt extends RangeMathBase {
 
     private RangesKt() {

@@ -1,7 +1,7 @@
 package geo.ellipsoid;
 
 import app.projection.MeasureUnit;
-import parameters.EllipsoidParameters;
+import geo.units.EllipsoidParameters;
 
 public class Ellipsoid extends MeasureUnit {
 	protected double semiMajorAxis;

@@ -1,6 +1,6 @@
 package geo.ellipsoid;
 
-import parameters.EllipsoidParameters;
+import geo.units.EllipsoidParameters;
 
 /**
  * Factory to {specialized} ellipsoid

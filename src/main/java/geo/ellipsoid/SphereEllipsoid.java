@@ -1,6 +1,6 @@
 package geo.ellipsoid;
 
-import parameters.EllipsoidParameters;
+import geo.units.EllipsoidParameters;
 
 public class SphereEllipsoid extends Ellipsoid {
 

@@ -1,6 +1,6 @@
 package geo.ellipsoid;
 
-import parameters.EllipsoidSettings;
+import geo.units.EllipsoidSettings;
 
 public class Wgs84Provider {
 

@@ -2,7 +2,7 @@ package image.loading;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import failure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 public class EmptyImageListener implements ImageLoadingListener {
 

@@ -1,8 +1,8 @@
 package util.sequence;
 
-import geometry.GeoPoint;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 public abstract class SuspendHandler<T> {
-    public abstract Object handle(T element, Continuation<? super GeoPoint> continuation);
+    public abstract Object handle(T element, Continuation<? super Unit> continuation);
 }

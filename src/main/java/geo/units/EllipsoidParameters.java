@@ -1,0 +1,7 @@
+package geo.units;
+
+/**
+ * Unidad de los ejes de un elipsoide.
+ */
+public interface EllipsoidParameters {
+}

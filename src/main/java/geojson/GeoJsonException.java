@@ -1,0 +1,9 @@
+package geojson;
+
+public class GeoJsonException extends Exception {
+
+	public GeoJsonException(String message) {
+		super(message);
+	}
+
+}

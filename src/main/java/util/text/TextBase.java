@@ -1,0 +1,7 @@
+package util.text;
+
+class TextBase {
+
+    public TextBase() {
+    }
+}
