@@ -19,7 +19,7 @@ public class SrsTransformer {
     public static double latOrigin = 46.8;
     public static double falseNorthing = 2200000.0;
     public static double falseEasting = 600000.0;
-    public static double scaleFactor = 1;
+    public static double scaleFactor = 0.99987742;
 
     // Parámetros entre el EDS de Paris y el WGS84
     public static HelmertParams helmertParams = new HelmertParams (168.0, -60.0, 320.0, 0.0, 0.0, 0.0, 0.0);
