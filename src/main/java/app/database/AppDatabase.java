@@ -41,7 +41,7 @@ public class AppDatabase extends ObjectContext {
         plateExpirations = new ObjectSet<>(PlateExpiration.class, this);
     }
 
-    public void markStaleExpirations(String userName, int year, int month) {
+    public void cleanPlateExpirations(String userName, int year, int month) {
         try {
             this.plateExpirations.clear();
             String userNameClause = "userName = " + DatabaseUtils.sqlEscapeString(String.valueOf(userName));
@@ -61,7 +61,7 @@ public class AppDatabase extends ObjectContext {
         }
     }
 
-    public List<PlateExpiration> getExpirations(String userName, int year, int month) {
+    public List<PlateExpiration> getPlateExpirations(String userName, int year, int month) {
         List<PlateExpiration> result = null;
         try {
             this.plateExpirations.clear();
@@ -78,7 +78,7 @@ public class AppDatabase extends ObjectContext {
         return result;
     }
 
-    public void saveExpirations(List<PlateExpiration> expirations) {
+    public void insertPlateExpirations(List<PlateExpiration> expirations) {
         try {
             this.plateExpirations.clear();
             this.plateExpirations.addAll(expirations);
@@ -92,7 +92,7 @@ public class AppDatabase extends ObjectContext {
         return DatabaseUtils.queryNumEntries(this.getReadableDatabase(), entity.getDataBaseTableName());
     }
 
-    public void replaceExpirations(List<PlateExpiration> latest) {
+    public void updatePlateExpirations(List<PlateExpiration> latest) {
         try {
             this.plateExpirations.clear();
             this.plateExpirations.addAll(latest);

@@ -163,6 +163,14 @@ public class UserProfile extends RestOperation.IntegerResult
 		}
 	}
 
+	// called after deserialization: Jackson fills plates, the readers use plateNames
+	public void initialize() {
+		updatePlateNames();
+		if (platesByNumber == null) {
+			platesByNumber = new HashMap<String, Plate>();
+		}
+	}
+
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}

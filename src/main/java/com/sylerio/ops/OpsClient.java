@@ -39,7 +39,7 @@ import java.io.IOException;
 public class OpsClient {
 	
 	public static interface Callback {
-		void onStart ();
+		void onCancel ();
 
 		void onError (Object operation, int code, String message, Throwable throwable);
 

@@ -12,6 +12,6 @@ public class AdListOperation extends AsyncAdOperation {
     }
 
     @Override protected String getUrl() {
-        return context.primaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEv3L0gtSizJzM8LzyzJCMnMTQ0uSS0o9gr29wMAKyMPCA==", 0));
+        return context.baseUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEv3L0gtSizJzM8LzyzJCMnMTQ0uSS0o9gr29wMAKyMPCA==", 0));
     }
 }

@@ -20,7 +20,7 @@ public class AdOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.primaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEv3L0gtSizJzM/zCvb3AwCCvwnO", 0));
+        return context.baseUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEv3L0gtSizJzM/zCvb3AwCCvwnO", 0));
     }
 
     private class AdTask extends RequestTask {

@@ -26,7 +26,7 @@ public class BonusOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.secondaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi1yys8rLfYK9vcDAER7Bvc=", 0));
+        return context.assetUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi1yys8rLfYK9vcDAER7Bvc=", 0));
     }
 
     private class BonusTask extends RequestTask {
@@ -77,7 +77,7 @@ public class BonusOperation extends RestOperation {
                 public String partnerName;
 
                 @JsonProperty("pnr_tp")
-                public String partnerType;
+                public String partnerTelephone;
 
                 @JsonProperty("pnr_lnk")
                 public String partnerLink;

@@ -20,7 +20,7 @@ public class DetailOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.primaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgzNC0gsys7MS/cvSC1KLMnMz/MK9vcDAJdBCpE=", 0));
+        return context.baseUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgzNC0gsys7MS/cvSC1KLMnMz/MK9vcDAJdBCpE=", 0));
     }
 
     private class DetailTask extends RequestTask {

@@ -8,6 +8,8 @@ import com.sylerio.ops.OpsClient;
 import com.sylerio.ops.util.ApiCodec;
 import com.sylerio.ops.util.Base64Util;
 
+import model.user.UserProfile;
+
 public class PasswordOperation extends RestOperation {
     public PasswordOperation(OpsClient context, DialogManager dialogManager, OpsClient.Callback callback,
                              int requestId, PasswordRequest request) {
@@ -19,14 +21,14 @@ public class PasswordOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.secondaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi3yCvb3AwAkJATw", 0));
+        return context.assetUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi3yCvb3AwAkJATw", 0));
     }
 
     private class PasswordTask extends RequestTask {
         @Override protected IntegerResult doRequest(String... strings) {
             PasswordResponse response = (PasswordResponse) post(this, PasswordResponse.class);
             if (response != null) {
-                UserOperation.UserProfile profile = response.output;
+                UserProfile profile = response.output;
                 if (profile.resultCode > 0) {
                     context.opsUser = profile;
                     context.opsUser.initialize();
@@ -55,6 +57,6 @@ public class PasswordOperation extends RestOperation {
 
     public static class PasswordResponse {
         @JsonProperty("sylerio_out")
-        public UserOperation.UserProfile output;
+        public UserProfile output;
     }
 }

@@ -16,7 +16,7 @@ public class PingOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.secondaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi1yLkpNySzxCvb3AwBLpgdL", 0));
+        return context.assetUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgwtTi1yLkpNySzxCvb3AwBLpgdL", 0));
     }
 
     private class PingTask extends RequestTask {

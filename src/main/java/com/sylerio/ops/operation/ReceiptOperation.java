@@ -2,10 +2,11 @@ package com.sylerio.ops.operation;
 
 import com.sylerio.android.dialog.DialogManager;
 import com.sylerio.ops.OpsClient;
-import com.sylerio.ops.operation.ReceiptQueryOperation.ReceiptOutput;
-import com.sylerio.ops.operation.UserProfileOperation.UserProfile;
+import com.sylerio.ops.operation.PasswordOperation.PasswordResponse;
 import com.sylerio.ops.util.ApiCodec;
 import com.sylerio.ops.util.Base64Util;
+
+import model.user.UserProfile;
 
 public class ReceiptOperation extends RestOperation {
 
@@ -34,8 +35,8 @@ public class ReceiptOperation extends RestOperation {
       // The request is sent on behalf of the current mobile user
       final UserProfile userProfile = (UserProfile)request.input;
       userProfile.userId = context.mobileUserId;
-      final Object userProfileOutput = post(this, ReceiptOutput.class);
-      return userProfileOutput != null ? ((ReceiptOutput) userProfileOutput).output : null;
+      final Object userProfileOutput = post(this, PasswordResponse.class);
+      return userProfileOutput != null ? ((PasswordResponse) userProfileOutput).output : null;
     }
   }
 

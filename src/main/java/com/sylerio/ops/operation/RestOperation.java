@@ -8,6 +8,7 @@ import android.os.Build;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerFactory;
@@ -25,12 +26,11 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
 
-import org.apache.http.HttpHost;
-import org.apache.http.conn.params.ConnRoutePNames;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.springframework.http.ContentCodingType;
 import org.springframework.http.HttpBasicAuthentication;
@@ -39,7 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
@@ -268,11 +268,8 @@ public abstract class RestOperation {
 		Integer port = GeoUtils.getIntegerResource(activity,
 				"config_debug_proxy_port");
 		if (host != null && port != null) {
-			DefaultHttpClient httpClient = (DefaultHttpClient) ((HttpComponentsClientHttpRequestFactory) restTemplate
-					.getRequestFactory()).getHttpClient();
-
-			HttpHost proxy = new HttpHost(host, port);
-			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+			((SimpleClientHttpRequestFactory) restTemplate.getRequestFactory())
+					.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
 		}
 
 		if (t.isCancelled()) {
@@ -300,9 +297,13 @@ public abstract class RestOperation {
 				.addFilter("filterPropertiesByName",
 						SimpleBeanPropertyFilter
 								.serializeAllExcept(getIgnoredProperties()));
-		String data = context.mapper.writer(provider).writeValueAsString(
-				request);
-		return data;
+		try {
+			String data = context.objectMapper.writer(provider).writeValueAsString(
+					request);
+			return data;
+		} catch (JsonProcessingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected abstract class RequestTask extends AsyncTask<String, Integer, IntegerResult> {
@@ -313,7 +314,7 @@ public abstract class RestOperation {
 
 		public boolean cancelTask() {
 			if (callback != null) {
-				callback.cancel();
+				callback.onCancel();
 			}
 			return cancel(true);
 		}
@@ -466,7 +467,7 @@ public abstract class RestOperation {
 	}
 
 	protected String setHash(String data) {
-		return context.session.hash(data);
+		return context.signatureHasher.computeHash(data);
 	}
 
 	protected abstract String getUrl();

@@ -26,7 +26,7 @@ public class SpacesOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.secondaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqnQrSk0NLkhMTi32Cvb3AwBKggcy", 0));
+        return context.assetUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqnQrSk0NLkhMTi32Cvb3AwBKggcy", 0));
     }
 
     private class SpacesTask extends RequestTask {

@@ -32,13 +32,13 @@ public class TariffOperation extends RestOperation {
     }
 
     @Override protected String getUrl() {
-        return context.primaryUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEsPLkksKS32Cvb3AwBl4wih", 0));
+        return context.baseUrl + ApiCodec.decompress(Base64Util.decode("eJwLLE0tqgxILMrOzEsPLkksKS32Cvb3AwBl4wih", 0));
     }
 
     private class TariffTask extends RequestTask {
         @Override protected boolean handleResult(IntegerResult value) {
-            if (!super.handleResult(value)) {
-                return false;
+            if (value == null || callback == null) {
+                return super.handleResult(value);
             }
 
             TariffResponse.TariffResult result_ = (TariffResponse.TariffResult) value;
@@ -68,7 +68,7 @@ public class TariffOperation extends RestOperation {
                 return null;
             }
 
-            TariffResponse response = context.mapper.readValue(body, TariffResponse.class);
+            TariffResponse response = context.objectMapper.readValue(body, TariffResponse.class);
             if (isCancelled()) {
                 return null;
             }

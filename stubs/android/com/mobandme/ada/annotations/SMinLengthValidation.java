@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ADA Framework (Mob&Me, com.mobandme.ada), which no registry serves: a small
+ * working replacement on android.database.sqlite with only the members the app calls.
+ */
+package com.mobandme.ada.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+// the field text must have at least minLength characters; the message is the string resource of this name
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface SMinLengthValidation {
+	int minLength();
+
+	String messageResourceIdString();
+}
