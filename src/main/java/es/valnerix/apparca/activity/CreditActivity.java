@@ -72,12 +72,12 @@ public class CreditActivity extends AppCompatActivity {
 	private void loadCurrentCredit() {
 		OpsClient.Callback callback = new OpsClient.Callback() {
 			@Override
-			public void onFinished() {
+			public void onCancel() {
 				finish();
 			}
 
 			@Override
-			public void onFailed(Object op, int errorCode, String message,
+			public void onError(Object op, int errorCode, String message,
 					Throwable error) {
 				if (message != null) {
 					Log.e(CreditActivity.this.getClass().getSimpleName(),
@@ -159,12 +159,12 @@ public class CreditActivity extends AppCompatActivity {
 				OpsClient.Callback callback = new OpsClient.Callback() {
 
 					@Override
-					public void onFinished() {
+					public void onCancel() {
 						updateConfirmEnabled();
 					}
 
 					@Override
-					public void onFailed(Object op, int errorCode,
+					public void onError(Object op, int errorCode,
 							String message, Throwable error) {
 						Log.e(CreditActivity.this.getClass().getSimpleName(),
 								message, error);
@@ -176,7 +176,7 @@ public class CreditActivity extends AppCompatActivity {
 
 					@Override
 					public void onSuccess(Object op) {
-						PaymentOperation.Response.PaymentInfo paymentInfo = (PaymentOperation.Response.PaymentInfo) op;
+						PaymentOperation.PaymentOutput.PaymentInfo paymentInfo = (PaymentOperation.PaymentOutput.PaymentInfo) op;
 
 						Intent intent = new Intent();
 						intent.putExtra("amount", amount);

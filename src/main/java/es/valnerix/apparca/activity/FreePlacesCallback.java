@@ -32,7 +32,7 @@ class FreePlacesCallback extends CommonMapActivity.OperationCallback {
 	@Override
 	public void onResult(Object result) {
 		try {
-			SpacesOperation.Response.SpacesResult spacey = (SpacesOperation.Response.SpacesResult) result;
+			SpacesOperation.SpacesResponse.SpacesResult spacey = (SpacesOperation.SpacesResponse.SpacesResult) result;
 			activity.showFreePlaces(spacey);
 
 			synchronized (activity.lastUpdateTime) {

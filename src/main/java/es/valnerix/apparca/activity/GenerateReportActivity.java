@@ -63,12 +63,12 @@ public class GenerateReportActivity extends AppCompatActivity {
 	private void sendReport() {
 		OpsClient.Callback callback = new OpsClient.Callback() {
 			@Override
-			public void onFinished() {
+			public void onCancel() {
 				updateSendEnabled();
 			}
 
 			@Override
-			public void onFailed(Object op, int errorCode, String message,
+			public void onError(Object op, int errorCode, String message,
 					Throwable error) {
 				Log.e(GenerateReportActivity.this.getClass().getSimpleName(),
 						message, error);

@@ -317,7 +317,7 @@ public class LoginActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onFailure(Object request, int errorCode, String errorMessage, Throwable exception) {
+                public void onError(Object request, int errorCode, String errorMessage, Throwable exception) {
                     app.busy = false;
                     Log.e(LoginActivity.this.getClass().getSimpleName(), errorMessage, exception);
                     if(errorCode== -27) {
@@ -438,7 +438,7 @@ public class LoginActivity extends FragmentActivity {
 									public void onCancel() {}
 
 									@Override
-									public void onFailure(Object request, int errorCode, String errorMessage, Throwable exception) {
+									public void onError(Object request, int errorCode, String errorMessage, Throwable exception) {
 										Log.e(LoginActivity.this.getClass().getSimpleName(), errorMessage, exception);
 										DialogUtils.showGenericError(LoginActivity.this, false);
 									}
@@ -498,7 +498,7 @@ public class LoginActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onFailure(Object request, int errorCode, String errorMessage, Throwable exception) {
+			public void onError(Object request, int errorCode, String errorMessage, Throwable exception) {
 				Log.e(LoginActivity.this.getClass().getSimpleName(), errorMessage, exception);
 				onStepCompleted(true);
 			}
@@ -507,10 +507,10 @@ public class LoginActivity extends FragmentActivity {
 			public void onSuccess(Object result) {
 				FileContentOperation.FileContentResponse.FileContentResult fileResult = (FileContentOperation.FileContentResponse.FileContentResult) result;
 				try {
-					app.loadCodeMap(app.opsClient.mapper.readValue(fileResult.getFileContent(), TariffResponse.class));
+					app.loadCodeMap(app.opsClient.objectMapper.readValue(fileResult.getFileContent(), TariffResponse.class));
 					onStepCompleted(false);
 				} catch(Exception exception) {
-					onFailure(result, -1, exception.getMessage(), exception);
+					onError(result, -1, exception.getMessage(), exception);
 				}
 			}
 		};
@@ -536,7 +536,7 @@ public class LoginActivity extends FragmentActivity {
 				finish();
 			}
 			@Override
-			public void onFailure(Object request, int errorCode, String errorMessage, Throwable exception) {
+			public void onError(Object request, int errorCode, String errorMessage, Throwable exception) {
 				Log.e(LoginActivity.this.getClass().getSimpleName(), errorMessage, exception);
 				onStepCompleted(true);
 			}

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.client.OpsCallback;
+import com.sylerio.ops.OpsClient;
 import com.sylerio.ops.operation.FineOperation2;
 
 import es.valnerix.apparca.ApplicationBase;
@@ -341,7 +341,7 @@ public class MenuActivity extends AppCompatActivity {
 		// check fines
 		if (checkFines) {
 			// obtain current fines
-			OpsCallback historyCallback = new OpsCallback() {
+			OpsClient.Callback historyCallback = new OpsClient.Callback() {
 
 				@Override
 				public void onSuccess(Object result) {
@@ -363,7 +363,7 @@ public class MenuActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onCancel() {
 					MenuActivity.this.startExpirationCheck();
 				}
 			};

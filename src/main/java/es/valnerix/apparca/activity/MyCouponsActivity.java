@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.Callback;
-import com.sylerio.ops.operation.BonusOperation.BonusOutput.BonusResult;
+import com.sylerio.ops.OpsClient.Callback;
+import com.sylerio.ops.operation.BonusOperation.BonusResponse.BonusResult;
 import com.sylerio.ops.operation.BonusOperation.BonusRequest;
 import com.sylerio.ops.util.ApiCodec;
 import com.google.zxing.BarcodeFormat;

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.Callback;
+import com.sylerio.ops.OpsClient.Callback;
 import com.sylerio.ops.operation.FineOperation2;
 import com.sylerio.ops.operation.FineOperation2.FineOutput;
 import com.sylerio.ops.operation.FineOperation2.FineOutput.FineResult.FineEntity;

@@ -39,10 +39,10 @@ import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.geometry.Point;
 import com.sylerio.android.location.BaseLocator;
 import com.sylerio.ops.OpsClient;
-import com.sylerio.ops.operation.ParkOperation;
+import com.sylerio.ops.operation.AdOperation;
 import com.sylerio.ops.operation.ReceiptOperation;
 import com.sylerio.ops.operation.TariffOperation;
-import com.sylerio.ops.operation.UnparkOperation;
+import com.sylerio.ops.operation.DetailOperation;
 import com.sylerio.ops.util.ApiCodec;
 
 import es.valnerix.apparca.DialogUtils;
@@ -88,7 +88,7 @@ public class ParkActivity extends CommonMapActivity {
          *
          */
         public ParkOption(Context context,
-                TariffOperation.TariffResult.Data.Tariff tariff,
+                TariffOperation.TariffResponse.TariffResult.Tariff tariff,
                 UserProfile.Plate plate,
                 SparseIntArray costs) {
             String costText;
@@ -229,7 +229,7 @@ public class ParkActivity extends CommonMapActivity {
          * Check if this option is of a known type.
          *
          */
-        public static boolean isKnownType(TariffOperation.TariffResult.Data.Tariff tariff) {
+        public static boolean isKnownType(TariffOperation.TariffResponse.TariffResult.Tariff tariff) {
             boolean known;
 
             switch (tariff.id) {
@@ -252,7 +252,7 @@ public class ParkActivity extends CommonMapActivity {
          * Check if this option is of type esre.
          *
          */
-        public static boolean isEsre(TariffOperation.TariffResult.Data.Tariff tariff) {
+        public static boolean isEsre(TariffOperation.TariffResponse.TariffResult.Tariff tariff) {
             return (tariff != null) && (tariff.id == 103);
         }
 
@@ -260,7 +260,7 @@ public class ParkActivity extends CommonMapActivity {
          * Check if this option is of type esro.
          *
          */
-        public static boolean isEsro(TariffOperation.TariffResult.Data.Tariff tariff) {
+        public static boolean isEsro(TariffOperation.TariffResponse.TariffResult.Tariff tariff) {
             return (tariff != null) && (tariff.id == 101);
         }
     }
@@ -1020,11 +1020,11 @@ public class ParkActivity extends CommonMapActivity {
      */
     private void startParkOperation(String plate, String tariff, String option, DialogUtils.ResultCallback handler, boolean renew, int dialogId, int errorTitleId, View view) {
         CommonMapActivity.OperationCallback callback = new ParkRetryCallback(this, handler, view, dialogId, errorTitleId);
-        ParkOperation.ParkRequest request = new ParkOperation.ParkRequest(plate, null, tariff, option);
+        AdOperation.AdRequest request = new AdOperation.AdRequest(plate, null, tariff, option);
 
         callback.trackOperation(renew
-                ? application.opsClient.startRenewal(progressDialog, callback, -1, request)
-                : application.opsClient.startParking(progressDialog, callback, -1, request));
+                ? application.opsClient.startCancel(progressDialog, callback, -1, request)
+                : application.opsClient.startStatus(progressDialog, callback, -1, request));
     }
 
     /**
@@ -1037,9 +1037,9 @@ public class ParkActivity extends CommonMapActivity {
         }
 
         CommonMapActivity.OperationCallback callback = new ParkRetryWithCodeCallback(this, handler, view, dialogId, plate, errorTitleId);
-        UnparkOperation.UnparkRequest request = new UnparkOperation.UnparkRequest(plate, null);
+        DetailOperation.DetailRequest request = new DetailOperation.DetailRequest(plate, null);
 
-        callback.trackOperation(application.opsClient.startUnparking(progressDialog, callback, -1, request));
+        callback.trackOperation(application.opsClient.startConfirm(progressDialog, callback, -1, request));
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class ParkActivity extends CommonMapActivity {
     private void loadCredit() {
         CommonMapActivity.OperationCallback callback = new CreditCallback(this);
 
-        callback.trackOperation(application.opsClient.startCreditQuery(progressDialog, callback, R.string.alert_dialog_msg_loading));
+        callback.trackOperation(application.opsClient.startQuickPayCheck(progressDialog, callback, R.string.alert_dialog_msg_loading));
     }
 
     /**
@@ -1070,11 +1070,11 @@ public class ParkActivity extends CommonMapActivity {
                     final String plate = (String) response;
                     OpsClient.Callback hCallback = new OpsClient.Callback() {
                         @Override
-                        public void onFinished() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onFailed(Object request, int code, String message, Throwable exception) {
+                        public void onError(Object request, int code, String message, Throwable exception) {
                             if (destroyed) {
                                 return;
                             }
@@ -1122,9 +1122,9 @@ public class ParkActivity extends CommonMapActivity {
 
                         ReceiptOperation.ReceiptRequest request = new ReceiptOperation.ReceiptRequest(tempUp);
 
-                        application.opsClient.startProfileUpdate(progressDialog, hCallback, R.string.alert_dialog_msg_updating, request);
+                        application.opsClient.startLogout(progressDialog, hCallback, R.string.alert_dialog_msg_updating, request);
                     } catch (CloneNotSupportedException ex) {
-                        hCallback.onFailed(null, -1, ex.getMessage(), ex);
+                        hCallback.onError(null, -1, ex.getMessage(), ex);
                     }
                 }
             });

@@ -44,7 +44,7 @@ class ParkOperationHandler implements DialogUtils.ResultCallback {
             parkActivity.mobileUserId, parkActivity.parkLatitude,
             parkActivity.parkLongitude, reference,
             parkActivity.freeSpaceSelected ? parkActivity.freeSpaceId : null);
-    cb.trackOperation(parkActivity.application.opsClient.park(parkActivity.progressDialog,
+    cb.trackOperation(parkActivity.application.opsClient.startGeoSearch(parkActivity.progressDialog,
         cb, -1, parkRequest));
   }
 

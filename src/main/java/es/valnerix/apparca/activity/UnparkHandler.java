@@ -48,7 +48,7 @@ class UnparkHandler implements DialogUtils.ResultCallback {
               ((DetailOperation.DetailResponse.DetailResult) detail).description,
               "" + ((DetailOperation.DetailResponse.DetailResult) detail).quantity,
               parkActivity.registrationId, parkActivity.mobileUserId);
-      cb.trackOperation(parkActivity.application.opsClient.unpark(parkActivity.progressDialog, cb,
+      cb.trackOperation(parkActivity.application.opsClient.startSimpleQuery(parkActivity.progressDialog, cb,
           -1, req));
     }
   }

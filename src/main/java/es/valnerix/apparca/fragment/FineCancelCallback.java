@@ -42,7 +42,7 @@ class FineCancelCallback implements OpsClient.Callback {
     }
 
     @Override
-    public void onComplete() {
+    public void onCancel() {
         view.setEnabled(true);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.operation.FineOperation2.FineResponse.FineResult;
+import com.sylerio.ops.operation.FineOperation2.FineOutput.FineResult;
 import com.mobandme.ada.exceptions.AdaFrameworkException;
 
 import es.valnerix.apparca.ApplicationBase;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.sylerio.ops.operation.FineOperation2.FineResponse.FineResult;
+import com.sylerio.ops.operation.FineOperation2.FineOutput.FineResult;
 import com.mobandme.ada.exceptions.AdaFrameworkException;
 
 import es.valnerix.apparca.DialogUtils;

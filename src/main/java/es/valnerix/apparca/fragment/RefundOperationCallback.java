@@ -23,7 +23,7 @@ class RefundOperationCallback implements OpsClient.Callback {
     }
 
     @Override
-    public void onComplete() {
+    public void onCancel() {
         cancelCallback.view.setEnabled(true);
     }
 }
