@@ -1,6 +1,6 @@
 package shape;
 
-import com.mapquest.android.maps.k_2;
+import com.mapquest.android.maps.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,14 +109,14 @@ public class ShapeDecoder
    * @return A sequence of k_2 objects, representing
    * encoded result points.
    */
-  public List<k_2> decode(String encodedShape)
+  public List<GeoPoint> decode(String encodedShape)
   {
     if (encodedShape == null)
     {
       return null;
     }
 
-    List<k_2> result = new ArrayList<k_2>();
+    List<GeoPoint> result = new ArrayList<GeoPoint>();
 
     if (culling)
     {
@@ -160,7 +160,7 @@ public class ShapeDecoder
          * Add the result to the decoded polyline results
          * and track previous index.
          */
-        result.add(new k_2(((latSum * invertedPrecision)),
+        result.add(new GeoPoint(((latSum * invertedPrecision)),
                               ((longSum * invertedPrecision))));
 
         currentLat = latSum;

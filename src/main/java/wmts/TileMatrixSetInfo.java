@@ -66,6 +66,11 @@ public class TileMatrixSetInfo
   private String wellKnownScaleSet;
 
   /**
+   * Bounding-box geográfico (WGS84) de las matrices de tiles.
+   */
+  private double[] wgs84BoundingBox;
+
+  /**
    * Matrices correspondientes a todos los niveles de escala que soporta el servicio.
    */
   private TileMatrix[] tileMatrixInfos;
@@ -81,7 +86,7 @@ public class TileMatrixSetInfo
    * @param dimensions Dimensiones que determinan el valor de las teselas.
    * @param crs Identificador del CRS de la tabla de matrices.
    * @param boundingBox Bounding-box de las matrices de tiles.
-   * @param wellKnownScaleSet Escala estandar de la tabla de matrices.
+   * @param wgs84BoundingBox Bounding-box geográfico (WGS84) de las matrices de tiles.
    * @param tileMatrixInfos Matrices correspondientes a todos los niveles de escala que soporta el servicio.
    */
   public TileMatrixSetInfo(final String identifier,
@@ -92,7 +97,7 @@ public class TileMatrixSetInfo
                            final String[][] dimensions,
                            final String crs,
                            final double[] boundingBox,
-                           final String wellKnownScaleSet,
+                           final double[] wgs84BoundingBox,
                            final TileMatrix[] tileMatrixInfos)
   {
     this.identifier = identifier;
@@ -123,7 +128,7 @@ public class TileMatrixSetInfo
 
     this.boundingBox = boundingBox;
 
-    this.wellKnownScaleSet = wellKnownScaleSet;
+    this.wgs84BoundingBox = wgs84BoundingBox;
 
     this.tileMatrixInfos = tileMatrixInfos;
 

@@ -448,7 +448,7 @@ public class Layer {
 			boolean mapInMaxExtent = false;
 			if (this._maxExtent !=null)
 			{
-				Coord mapCenter =_map.getCoordFromPixel(canvasWidth - dx, canvasHeight - dy, false);
+				Coordinates mapCenter =_map.getCoordFromPixel(canvasWidth - dx, canvasHeight - dy, false);
 				mapInMaxExtent = this._maxExtent.contains(mapCenter);
 			}
 		
@@ -539,7 +539,7 @@ public class Layer {
 			boolean mapInMaxExtent = false;
 			if (this._maxExtent !=null)
 			{
-				Coord mapCenter = _map.getCoordFromPixel( canvasWidth - dx, canvasHeight - dy, imgPlot.getMinX(),imgPlot.getMinY(), imgPlot.getMaxX(),imgPlot.getMaxY() ,imgPlot.getProjection());
+				Coordinates mapCenter = _map.getCoordFromPixel( canvasWidth - dx, canvasHeight - dy, imgPlot.getMinX(),imgPlot.getMinY(), imgPlot.getMaxX(),imgPlot.getMaxY() ,imgPlot.getProjection());
 				mapInMaxExtent = this._maxExtent.contains(mapCenter);
 			}
 			

@@ -26,7 +26,7 @@ public class R_OSMMapsforgeController extends A_OSMController {
 		mapFile = new File(mapFilePath);
 		mapDatabase = new MapDatabase();
 		databaseRenderer = new DatabaseRenderer();
-		databaseRenderer.u(mapDatabase);
+		databaseRenderer.setMapDatabase(mapDatabase);
 		jobParameters = new JobParameters(OSMARenderTheme.OSMARENDER, DEFAULT_TEXT_SCALE);
 		debugSettings = new DebugSettings(false, false, false);
 		setThreadPoolSize(1);
@@ -35,7 +35,7 @@ public class R_OSMMapsforgeController extends A_OSMController {
 	@Override
 	protected void controllerEnd() {
 		super.controllerEnd();
-		mapDatabase.a();
+		mapDatabase.closeFile();
 	}
 
 	@Override

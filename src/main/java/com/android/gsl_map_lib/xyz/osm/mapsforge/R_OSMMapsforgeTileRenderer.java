@@ -12,14 +12,14 @@ import org.mapsforge.android.maps.mapgenerator.JobParameters;
 import org.mapsforge.android.maps.mapgenerator.MapGeneratorJob;
 import org.mapsforge.android.maps.mapgenerator.databaserenderer.DatabaseRenderer;
 
-import core.TileCoordinates;
+import org.mapsforge.core.Tile;
 
 public class R_OSMMapsforgeTileRenderer extends A_XYZRunnableRequest {
 
 	protected XYZTile tile;
 	protected int[] xyz;
 	protected DatabaseRenderer databaseRenderer;
-	protected TileCoordinates tileCoordinates;
+	protected Tile tileCoordinates;
 	protected File mapFile;
 	protected JobParameters jobParameters;
 	protected DebugSettings debugSettings;
@@ -35,7 +35,7 @@ public class R_OSMMapsforgeTileRenderer extends A_XYZRunnableRequest {
 		this.debugSettings = debugSettings;
 		this.tile = tile;
 		this.xyz = xyz;
-		tileCoordinates = new TileCoordinates(xyz[0], xyz[1], (byte) xyz[2]);
+		tileCoordinates = new Tile(xyz[0], xyz[1], (byte) xyz[2]);
 	}
 
 	@Override
