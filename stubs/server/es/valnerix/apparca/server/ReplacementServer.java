@@ -20,6 +20,7 @@ public class ReplacementServer {
 	public ReplacementServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		// each part of the replacement registers its context here
+		http.createContext("/wms", new WmsHandler());
 	}
 
 	public ReplacementServer start() {
