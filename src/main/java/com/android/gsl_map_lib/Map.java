@@ -1584,10 +1584,10 @@ public class Map {
 	 * @return the actual scale from the viewer for this extent.
 	 */
 	public double getActualScaleFromExtent(Extent ext) {
-		double metersRight = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(),
-				ext.getMinX(), ext
-						.getProjection()), new Coordinates(ext.getMaxY(), ext
-				.getMaxX(), ext.getProjection()));
+		double metersRight = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(),
+				ext.getMaxY(), ext
+						.getProjection()), new Coordinates(ext.getMaxX(), ext
+				.getMaxY(), ext.getProjection()));
 
 		double aspectWidth = metersRight / (getWidth());
 		double cmLength = 100;
@@ -2255,6 +2255,9 @@ public class Map {
 		}else if(getMainViewHeight() != 0){
 			return getMainViewHeight();
 			}
+		else if(getContainerHeight() == 0 && getCandidateHeight() > 0){
+			return getCandidateHeight();
+		}
 		else{ 
 			return getContainerHeight();
 		}
@@ -2383,10 +2386,10 @@ public class Map {
 	 * @return the map scale from the viewer for this extent.
 	 */
 	public double getMapScaleFromExtent(Extent ext) {
-		double metersRight = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(),
-				ext.getMinX(), ext
-						.getProjection()), new Coordinates(ext.getMaxY(), ext
-				.getMaxX(), ext.getProjection()));
+		double metersRight = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(),
+				ext.getMaxY(), ext
+						.getProjection()), new Coordinates(ext.getMaxX(), ext
+				.getMaxY(), ext.getProjection()));
 
 		double aspectWidth = metersRight / (getWidth()); // terrain
 		double cmLength = 100; // screen
@@ -2972,6 +2975,9 @@ public class Map {
 		}else if(getMainViewWidth() != 0){
 			return getMainViewWidth();
 			}
+		else if(getContainerWidth() == 0 && getCandidateWidth() > 0){
+			return getCandidateWidth();
+		}
 		else{
 			return getContainerWidth();
 		}
@@ -3054,7 +3060,7 @@ public class Map {
 		if (maxRes == 0) {
 			return _resolutionList.size() - 1;
 		}
-		if (minResLyr == 0) {
+		if (minResLyr == -1) {
 			return 0;
 		}
 
