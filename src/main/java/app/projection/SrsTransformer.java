@@ -9,7 +9,7 @@ import geo.operation.ConicOperation;
 import geo.operation.ProjectionDefinition;
 import geo.operation.ProjectionOperation;
 import geo.operation.TransverseMercatorOperation;
-import geo.settings.EllipsoidSettings;
+import geo.units.EllipsoidSettings;
 import java.util.ArrayList;
 
 public class SrsTransformer {
@@ -19,7 +19,7 @@ public class SrsTransformer {
     public static double latOrigin = 46.8;
     public static double falseNorthing = 2200000.0;
     public static double falseEasting = 600000.0;
-    public static double scaleFactor = 1;
+    public static double scaleFactor = 0.99987742;
 
     // Parámetros entre el EDS de Paris y el WGS84
     public static HelmertParams helmertParams = new HelmertParams (168.0, -60.0, 320.0, 0.0, 0.0, 0.0, 0.0);
@@ -2245,7 +2245,7 @@ public class SrsTransformer {
         
         return etrs89UtmToEd50Utm (
             coord.get(0), coord.get(1),
-            originZone, destZone
+            destZone, destZone
         );
     }
     
