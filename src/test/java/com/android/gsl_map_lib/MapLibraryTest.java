@@ -131,6 +131,7 @@ public class MapLibraryTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Map map = buildMap(activity);
 		Facade facade = new Facade(map);
+		map.setDiscriminateFeaturesByGeometryOnTouch(true);
 		facade.setFeatureSelectablePropertyName("selectable");
 		facade.setFeatureTypePropertyName("type");
 		TextView tip = new TextView(activity);
