@@ -102,7 +102,7 @@ public class OpsHandler implements HttpHandler {
 		return MAPPER.createObjectNode().put("r", code);
 	}
 
-	private static String formField(String form, String name) {
+	static String formField(String form, String name) {
 		for (String pair : form.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0 && pair.substring(0, eq).equals(name)) {

@@ -20,7 +20,10 @@ public class ReplacementServer {
 	public ReplacementServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		// each part of the replacement registers its context here
-		http.createContext("/ops/", new OpsHandler(new OperatorBackEnd()));
+		OperatorBackEnd backEnd = new OperatorBackEnd();
+		http.createContext("/ops/", new OpsHandler(backEnd));
+		http.createContext("/tpvv", new TpvvPage(backEnd));
+		http.createContext("/streets", new StreetsHandler());
 	}
 
 	public ReplacementServer start() {
