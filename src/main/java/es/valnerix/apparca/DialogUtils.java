@@ -855,8 +855,8 @@ public class DialogUtils {
 		}
 	}
 	
-	public static int[] getScreenSize(Activity activity) {
-		int[] v = new int[2];
+	public static Integer[] getScreenSize(Activity activity) {
+		Integer[] v = new Integer[2];
 		final Display display = activity.getWindowManager().getDefaultDisplay();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Point size = new Point();
