@@ -1433,7 +1433,7 @@ public class ParkActivity extends CommonMapActivity {
 
         final ParkState state = stateToSet;
 
-        if (loading) {
+        if (mapReady2) {
             applyMapState(state);
         }
 
@@ -2027,6 +2027,9 @@ public class ParkActivity extends CommonMapActivity {
         addContainerView(mapHelpText);
 
         mapHelpText.setVisibility(View.GONE);
+
+        // The state set while the map was loading
+        applyMapState(requestedState);
     }
 
     class ParkTypeItemView extends RelativeLayout implements Checkable {

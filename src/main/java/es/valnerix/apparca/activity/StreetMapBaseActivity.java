@@ -882,7 +882,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	protected void adjustMapHeight(int delta)
 	{
-		if (mapContainer2.getVisibility() == View.VISIBLE && loading && getFacade() != null)
+		if (mapContainer2.getVisibility() == View.VISIBLE && mapReady2 && getFacade() != null)
 		{
 			int currentMapHeight = getFacade().getMapFacade().getMap().getContainerHeight();
 			int minHeight = getResources().getDimensionPixelSize(R.dimen.map_min_height);
