@@ -73,7 +73,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	//screen elements
 	protected View notifBar;
-	//the park button shown while a free place is selected
+	//the route button, shown while a free place is selected
 	protected View featureButton;
 	protected TextView timestampView;
 
@@ -764,7 +764,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 			}
 		};
 		findViewById(R.id.freeplaces_gotopark).setOnClickListener(parkListener);
-		(featureButton = findViewById(R.id.freeplaces_gotopark2)).setOnClickListener(parkListener);
+		findViewById(R.id.freeplaces_gotopark2).setOnClickListener(parkListener);
 		findViewById(R.id.freeplaces_info).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -895,6 +895,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	@Override
 	protected void requestLocation() {
 		super.requestLocation();
+		featureButton = routeButton;
 
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override

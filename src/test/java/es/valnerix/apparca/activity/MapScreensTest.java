@@ -1,0 +1,280 @@
+package es.valnerix.apparca.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.gsl_map_lib.Coordinates;
+import com.android.gsl_map_lib.Feature;
+import com.android.gsl_map_lib.GraphicObject;
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.control.DragPan;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.layer.Vector;
+import com.android.gsl_map_lib.layer.WMSC;
+import com.android.gsl_map_lib.tile.WMSTile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import es.valnerix.apparca.ApplicationBase;
+import es.valnerix.apparca.R;
+import es.valnerix.apparca.mapviewer.MapOverlayManager.BaseLayerType;
+import es.valnerix.apparca.server.ReplacementServer;
+
+// Jobs 10, 11, 28 and 29: the free-places map (base layers, streets, location, free places, directions)
+@RunWith(RobolectricTestRunner.class)
+public class MapScreensTest {
+
+	private ReplacementServer server;
+	private ApplicationBase app;
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!done.call() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent next(Activity activity) throws Exception {
+		final Intent[] next = { null };
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server = new ReplacementServer().start();
+		app = (ApplicationBase) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) login.findViewById(R.id.login_user)).setText("bob");
+		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		login.findViewById(R.id.login_enter).performClick();
+		next(login);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** menu button -> FreePlacesActivity, new-features notice accepted, streets drawn */
+	private FreePlacesActivity openFreePlaces() throws Exception {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.menu_park).performClick();
+		FreePlacesActivity screen = Robolectric.buildActivity(FreePlacesActivity.class, next(menu)).setup().get();
+		for (android.app.Dialog notice : ShadowDialog.getShownDialogs())
+			if (notice instanceof AlertDialog && notice.isShowing()) ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> screen.streetLayer != null && screen.streetLayer.getNumFeatures() == 5 && screen.streetLayer.getVisibility());
+		return screen;
+	}
+
+	private void fix(double lat, double lon) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * draws the map as the screen does, then taps it at the point. The drag control is off for the tap: its
+	 * screen capture draws tiles lying right of the capture, which Robolectric's bitmaps cannot take (a device can)
+	 */
+	private static void tap(Map map, double x, double y, String srs) {
+		DragPan pan = (DragPan) map.getControl(map.getControlsByClass(DragPan.class.getName()).get(0));
+		pan.setEnabled(false);
+		map.getPanel().draw(new Canvas(Bitmap.createBitmap(map.getWidth() * 4, map.getHeight(), Bitmap.Config.ARGB_8888)));
+		int[] px = map.getPixelFromCoordArray(x, y, srs);
+		long t = SystemClock.uptimeMillis();
+		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px[0], px[1], 0));
+		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px[0], px[1], 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		pan.setEnabled(true);
+	}
+
+	@Test
+	public void mapShowsServerTilesAndTheStreetsWithTheirTips() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		Map map = screen.getMap();
+		// every tile of the base layer holds the server's GetMap image (its background colour)
+		WMSC base = (WMSC) map.getLayerByName("IDEZar");
+		Callable<Boolean> tilesLoaded = () -> {
+			for (int i = 0; i < base.getNumTileMatrixColumns(); i++)
+				for (int j = 0; j < base.getNumTileMatrixRows(); j++) {
+					GraphicObject tile = ((WMSTile) base.getTile(i, j)).getGraphicObject();
+					if (tile == null || tile.getGraphic().getPixel(5, 5) != 0xFFF2EFE9) return false;
+				}
+			return true;
+		};
+		waitFor(tilesLoaded);
+		assertTrue(tilesLoaded.call());
+		assertEquals(5, app.dataStore.countEntries(app.dataStore.streets));
+		assertEquals("EPSG:25830", screen.getCrs("Street"));
+
+		tap(map, 676209.3, 4612858.2, "EPSG:25830");
+		assertEquals(1, map.getVisibleMapTipCount());
+		assertEquals("Calle Cádiz", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** the layers button: picks the base map in its dialog */
+	private static void chooseBaseLayer(FreePlacesActivity screen, BaseLayerType type) {
+		ViewGroup buttons = screen.drawerContainer;
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			View button = buttons.getChildAt(i);
+			if (button instanceof ImageView && shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.btn_layer) {
+				button.performClick();
+			}
+		}
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+		list.setItemChecked(type.ordinal(), true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void baseLayerSwitchesToGoogleAndBackAndIsKept() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		chooseBaseLayer(screen, BaseLayerType.GOOGLE);
+		assertTrue(screen.getMap().googleMapsViewVisible());
+		assertEquals(BaseLayerType.GOOGLE.ordinal(), android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("base_layer", -1));
+
+		FreePlacesActivity again = openFreePlaces();
+		assertTrue(again.getMap().googleMapsViewVisible());
+		chooseBaseLayer(again, BaseLayerType.IDEZAR);
+		assertTrue(!again.getMap().googleMapsViewVisible() && again.getMap().getLayerByName("IDEZar").getVisibility());
+		assertEquals(BaseLayerType.IDEZAR, app.getBaseLayer());
+	}
+
+	@Test
+	public void fixShowsTheUserMarkerAndLocateCentresOnIt() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		Map map = screen.getMap();
+		fix(41.6505, -0.8805);
+		waitFor(() -> screen.mapFacade.hasUserLocation());
+		Vector userLayer = (Vector) map.getLayerByName("userLocation");
+		assertEquals(1, userLayer.getNumFeatures());
+		Point user = screen.mapFacade.getUserLocation();
+		user.changeProjection("EPSG:4326");
+		assertEquals(-0.8805, user.getX(), 1e-6);
+		assertEquals(41.6505, user.getY(), 1e-6);
+
+		map.moveTo(new Coordinates(670000, 4605000, "EPSG:25830"));
+		screen.locationButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Coordinates center = map.getCenter();
+		center.changeProjection("EPSG:4326");
+		assertEquals(-0.8805, center.getX(), 1e-4);
+		assertEquals(41.6505, center.getY(), 1e-4);
+	}
+
+	@Test
+	public void locateWithoutAFixOrOutsideTheMapShowsItsDialog() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		screen.locationButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.alert_dialog_title_unable_locate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		fix(42.1362, -0.4087);
+		assertTrue(!screen.mapFacade.hasUserLocation());
+		screen.locationButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.alert_dialog_title_outofextent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	/** a fix near the seeded free spaces; the places come from the server */
+	private static Feature place(FreePlacesActivity screen, String id) throws Exception {
+		waitFor(() -> screen.freePlacesLayer.getNumFeatures() == 3);
+		for (int i = 0; i < screen.freePlacesLayer.getNumFeatures(); i++)
+			if (id.equals(screen.freePlacesLayer.getFeature(i).getId())) return screen.freePlacesLayer.getFeature(i);
+		return null;
+	}
+
+	@Test
+	public void freePlacesAreMarkedByZoneAndAgeAndParkHereOpensParkActivity() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		fix(41.6505, -0.8805);
+		Feature space = place(screen, "502");
+		assertEquals("freePlacesESRO2", place(screen, "501").getAttributeValue("type"));
+		assertEquals("freePlacesESRE4", space.getAttributeValue("type"));
+
+		Point at = (Point) space.getGeometry();
+		tap(screen.getMap(), at.getX(), at.getY(), at.getProjection());
+		assertTrue(space.isSelected());
+		assertEquals(1, screen.getMap().getVisibleMapTipCount());
+		screen.findViewById(R.id.freeplaces_gotopark).performClick();
+		Intent park = next(screen);
+		assertEquals(ParkActivity.class.getName(), park.getComponent().getClassName());
+		assertEquals("502", park.getStringExtra("freeSpaceId"));
+		assertEquals(41.6488, park.getDoubleExtra("freeSpaceLat", 0), 1e-6);
+		assertEquals(-0.8790, park.getDoubleExtra("freeSpaceLon", 0), 1e-6);
+	}
+
+	@Test
+	public void routeToAFreePlaceIsDrawnWithItsDirections() throws Exception {
+		FreePlacesActivity screen = openFreePlaces();
+		fix(41.6505, -0.8805);
+		Point at = (Point) place(screen, "503").getGeometry();
+		tap(screen.getMap(), at.getX(), at.getY(), at.getProjection());
+		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
+		screen.routeButton.performClick();
+		waitFor(() -> screen.getMap().getLayerByName("route") != null && ((Vector) screen.getMap().getLayerByName("route")).getNumFeatures() == 3);
+		Vector route = (Vector) screen.getMap().getLayerByName("route");
+		assertEquals(3, route.getNumFeatures());
+		assertEquals(View.VISIBLE, screen.drawer.getVisibility());
+		assertEquals(1, screen.adapter.getCount());
+		assertEquals("Sigue recto hasta el destino", screen.adapter.getItem(0).text);
+
+		screen.findViewById(R.id.directions_close).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, route.getNumFeatures());
+		assertEquals(View.GONE, screen.drawer.getVisibility());
+	}
+}
