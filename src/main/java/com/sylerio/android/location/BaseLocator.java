@@ -101,9 +101,9 @@ public class BaseLocator implements
 							if (success != null) {
 								onLocationChanged(loc);
 								success.onHandle(loc);
-							} else if (failure != null) {
-								failure.onHandle(-2);
 							}
+						} else if (failure != null) {
+							failure.onHandle(-2);
 						}
 						releasePending();
 					}

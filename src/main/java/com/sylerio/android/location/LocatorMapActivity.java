@@ -16,7 +16,7 @@ public abstract class LocatorMapActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (locator != null) {
+		if ((locator = getLocatorMap()) != null) {
 			locator.handleActivityResult(requestCode, resultCode, data);
 		}
 	}

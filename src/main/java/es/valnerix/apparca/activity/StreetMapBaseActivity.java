@@ -1116,7 +1116,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	public MapLocator getLocatorMap()
 	{
-		return null;
+		return locator2;
 	}
 
 	@Override

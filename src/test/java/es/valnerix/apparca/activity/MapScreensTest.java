@@ -104,13 +104,17 @@ public class MapScreensTest {
 		return screen;
 	}
 
-	private void fix(double lat, double lon) throws Exception {
+	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		return location;
+	}
+
+	private void fix(double lat, double lon) throws Exception {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -216,14 +220,24 @@ public class MapScreensTest {
 	}
 
 	@Test
-	public void locateWithoutAFixOrOutsideTheMapShowsItsDialog() throws Exception {
+	public void locateWithoutAFixOffersTheSettingsAndOutsideTheMapSaysSo() throws Exception {
 		FreePlacesActivity screen = openFreePlaces();
 		screen.locationButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.alert_dialog_title_unable_locate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		android.app.AlertDialog unable = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.alert_dialog_title_unable_locate), shadowOf(unable).getTitle());
+		unable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+		// back from the settings with a fix: the locator takes it
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(41.6505, -0.8805));
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.mapFacade.hasUserLocation());
 
 		fix(42.1362, -0.4087);
-		assertTrue(!screen.mapFacade.hasUserLocation());
 		screen.locationButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.alert_dialog_title_outofextent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
