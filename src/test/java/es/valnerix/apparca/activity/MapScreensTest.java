@@ -47,8 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import app.database.AppDatabase;
+
 import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.R;
+import es.valnerix.apparca.model.entities.Street;
 import es.valnerix.apparca.mapviewer.MapOverlayManager.BaseLayerType;
 import es.valnerix.apparca.server.ReplacementServer;
 
@@ -290,5 +293,21 @@ public class MapScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, route.getNumFeatures());
 		assertEquals(View.GONE, screen.drawer.getVisibility());
+	}
+
+	@Test
+	public void secondStartWithTheServerAnswering304DrawsTheStreetsOfTheLocalDb() throws Exception {
+		openFreePlaces();
+		Street kept = app.dataStore.streets.get(0);
+		kept.name = "Calle guardada";
+		kept.setStatus(2);
+		app.dataStore.streets.save();
+
+		// a new process: the Application starts again on the same database file
+		app.dataStore = new AppDatabase(app);
+		app.ready = false;
+		FreePlacesActivity again = openFreePlaces();
+		assertEquals(5, again.streetLayer.getNumFeatures());
+		assertTrue(app.dataStore.streets.stream().anyMatch(street -> "Calle guardada".equals(street.name)));
 	}
 }
