@@ -253,9 +253,9 @@ public class GestureControl extends Control {
 							_draggingstarted = false;
 							mode = ZOOM;
 							_initX = (int) event.getX(0);
-							_initY = (int) event.getX(0);
+							_initY = (int) event.getY(0);
 							_formerX = (int) event.getX(0);
-							_formerY = (int) event.getX(0);
+							_formerY = (int) event.getY(0);
 							_initPinchX = (int) event.getX(1);
 							_initPinchY = (int) event.getY(1);
 						}
@@ -316,9 +316,9 @@ public class GestureControl extends Control {
 								_draggingstarted = false;
 								mode = ZOOM;
 								_initX = (int) event.getX(0);
-								_initY = (int) event.getX(0);
-								_formerX = (int) event.getX(1);
-								_formerY = (int) event.getX(1);
+								_initY = (int) event.getY(0);
+								_formerX = (int) event.getX(0);
+								_formerY = (int) event.getY(0);
 								_initPinchX = (int) event.getX(1);
 								_initPinchY = (int) event.getY(1);
 								float previousZoomDistance = currentZoomDistance;
@@ -824,7 +824,7 @@ public class GestureControl extends Control {
 					if (newZoomLvl > 0) {
 						newZoomLvl = currentZoomLvl + newZoomLvl;
 						if (newZoomLvl >=_map.getResolutions().size()) {
-							newZoomLvl=_map.getResolutions().size();
+							newZoomLvl=_map.getResolutions().size() - 1;
 						}
 						
 						if (googleZooming) {
@@ -859,7 +859,7 @@ public class GestureControl extends Control {
 							newZoomLvl = 0;
 						}
 						if (newZoomLvl >=_map.getResolutions().size()) {
-							newZoomLvl=_map.getResolutions().size();
+							newZoomLvl=_map.getResolutions().size() - 1;
 						}
 						
 						if (googleZooming) {

@@ -602,7 +602,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity {
 			}
 		} else {
 			// Default: the whole world as the initial view.
-			Extent extent = new Extent(-90, -180, 90, 180, "EPSG:4326");
+			Extent extent = new Extent(-180, -90, 180, 90, "EPSG:4326");
 			map.setExtent(extent);
 		}
 	}

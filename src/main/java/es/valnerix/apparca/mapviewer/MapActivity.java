@@ -128,7 +128,7 @@ public abstract class MapActivity extends GenericMapActivity {
 				} else if (e.getType().compareTo(beforeDrawEvent) == 0) {
 					if (!MapActivity.this.mapFacade.isParkLocationValid()) {
 						Coordinates coord = (Coordinates) e.getObject();
-		                MapActivity.this.mapFacade.setParkLocation(MapActivity.this.getApplicationContext(), coord.getX(), coord.getY());
+		                MapActivity.this.mapFacade.setParkLocationInProjection(MapActivity.this.getApplicationContext(), coord.getX(), coord.getY(), coord.getProjection());
 					}
 				}
 				return false;

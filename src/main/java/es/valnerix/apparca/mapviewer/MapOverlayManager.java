@@ -71,6 +71,9 @@ public class MapOverlayManager {
 
     private ViewSelector idezarViewSelector, googleViewSelector;
 
+    // extent of the last route drawn, zoomed to once its layer has loaded
+    private Extent routeExtent;
+
     private View.OnClickListener unselectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -88,9 +91,6 @@ public class MapOverlayManager {
                 int route_resolution_index) {
 
             if (layer == null)
-                return;
-
-            if (route_resolution_index < 0)
                 return;
 
             int[] secondaryPointSizesArray = getSecondaryPointSizes(layer,
@@ -364,7 +364,7 @@ public class MapOverlayManager {
 
             // Street and route layers are not resized as points
             // If its not a line layer, do not do resize
-            if (isStreetOrRoute(point_layer) || !isLineLayer(point_layer)) {
+            if (isStreetOrRoute(point_layer)) {
                 return -1;
             }
 
@@ -864,7 +864,7 @@ public class MapOverlayManager {
 
             // wms client not using zoom levels, but resolutions. Must find the correct
             // resolution (zoom level) so that it centers and contains all markers.
-            while (!zoomBounds.contains(bounds)) {
+            while (zoom > 0 && !zoomBounds.contains(bounds)) {
                 zoom--;
                 zoomBounds = facade.getMap().calculateExtent(center, zoom);
             }
@@ -1243,7 +1243,7 @@ public class MapOverlayManager {
                 lineCoordinates, null);
         geojson.addFeature(routeFeature);
 
-        final Extent routeExtent = ex;
+        routeExtent = ex;
 
         geojson.setProjection(MapRouteLauncher.PROJECTION);
 
@@ -1302,7 +1302,7 @@ public class MapOverlayManager {
             routeLayer.setUnselectFeaturesOnMapClick(true);
         }
 
-        facade.addGeoJSON(geojson.getJSONObject(), "route", resizeSecondary);
+        facade.addGeoJSON(geojson.getJSONObject(), "route", false);
 
         moveParkLocationToTop();
         moveUserLocationToTop();
@@ -1320,7 +1320,11 @@ public class MapOverlayManager {
         userLocationMarker.setIcon(icon_res);
         userLocationMarker.setLocation(x, y, "EPSG:4326");
 
-        userLocationMarker.refreshLayer();
+        if (!moveToLocation) {
+            userLocationMarker.refreshLayer();
+        } else {
+            centerMapOn(x, y, "EPSG:4326");
+        }
 
     }
 
@@ -1336,7 +1340,11 @@ public class MapOverlayManager {
         userLocationMarker.setIcon(icon_res);
         userLocationMarker.setLocation(x, y, "EPSG:4326");
 
-        userLocationMarker.refreshLayer();
+        if (!moveToLocation) {
+            userLocationMarker.refreshLayer();
+        } else {
+            centerMapOn(x, y, "EPSG:4326");
+        }
 
     }
 
@@ -1490,7 +1498,7 @@ public class MapOverlayManager {
 
     public boolean isInExtent(double x, double y, String projection) {
         Coordinates coords = new Coordinates(x, y, projection);
-        return facade.isLocationInExtent(coords, facade.getMap().getMaxExtent());
+        return facade.getMap().getMaxExtent() == null || facade.isLocationInExtent(coords, facade.getMap().getMaxExtent());
     }
 
     public void moveUserLocationToTop() {

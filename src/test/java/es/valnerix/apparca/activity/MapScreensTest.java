@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.database.AppDatabase;
@@ -61,6 +65,7 @@ public class MapScreensTest {
 
 	private ReplacementServer server;
 	private ApplicationBase app;
+	private final List<ActivityController<FreePlacesActivity>> screens = new ArrayList<>();
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
@@ -79,7 +84,6 @@ public class MapScreensTest {
 
 	@Before
 	public void logIn() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new ReplacementServer().start();
 		app = (ApplicationBase) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
@@ -93,6 +97,7 @@ public class MapScreensTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<FreePlacesActivity> screen : screens) screen.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -100,7 +105,9 @@ public class MapScreensTest {
 	private FreePlacesActivity openFreePlaces() throws Exception {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(R.id.menu_park).performClick();
-		FreePlacesActivity screen = Robolectric.buildActivity(FreePlacesActivity.class, next(menu)).setup().get();
+		ActivityController<FreePlacesActivity> controller = Robolectric.buildActivity(FreePlacesActivity.class, next(menu)).setup();
+		screens.add(controller);
+		FreePlacesActivity screen = controller.get();
 		for (android.app.Dialog notice : ShadowDialog.getShownDialogs())
 			if (notice instanceof AlertDialog && notice.isShowing()) ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> screen.streetLayer != null && screen.streetLayer.getNumFeatures() == 5 && screen.streetLayer.getVisibility());
@@ -113,12 +120,19 @@ public class MapScreensTest {
 		location.setLongitude(lon);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 
 	private void fix(double lat, double lon) throws Exception {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the map panel draws its layers (on a wide canvas: Robolectric's bitmaps cannot take a tile right of the edge) */
+	private static void draw(Map map) {
+		shadowOf(Looper.getMainLooper()).idle();
+		map.getPanel().draw(new Canvas(Bitmap.createBitmap(map.getWidth() * 4, map.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/**
@@ -128,7 +142,7 @@ public class MapScreensTest {
 	private static void tap(Map map, double x, double y, String srs) {
 		DragPan pan = (DragPan) map.getControl(map.getControlsByClass(DragPan.class.getName()).get(0));
 		pan.setEnabled(false);
-		map.getPanel().draw(new Canvas(Bitmap.createBitmap(map.getWidth() * 4, map.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(map);
 		int[] px = map.getPixelFromCoordArray(x, y, srs);
 		long t = SystemClock.uptimeMillis();
 		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px[0], px[1], 0));
@@ -261,21 +275,40 @@ public class MapScreensTest {
 		Feature space = place(screen, "502");
 		assertEquals("freePlacesESRO2", place(screen, "501").getAttributeValue("type"));
 		assertEquals("freePlacesESRE4", space.getAttributeValue("type"));
+		// the marker icons follow the zoom (sizes of map_point_resize_size_list)
+		screen.getMap().zoomTo(1);
+		draw(screen.getMap());
+		assertEquals(16, space.getUnselectedMarker().getGraphic().getWidth());
+		screen.getMap().zoomTo(3);
+		draw(screen.getMap());
+		assertEquals(24, space.getUnselectedMarker().getGraphic().getWidth());
+		waitFor(() -> screen.notifBar.getVisibility() == View.VISIBLE);
+		assertTrue(screen.timestampView.getText().toString().startsWith(app.getString(R.string.notif_bar_updated)));
+		screen.findViewById(R.id.freeplaces_info).performClick();
+		assertEquals(5, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TableLayout.class).getChildCount());
+		ShadowDialog.getLatestDialog().dismiss();
 
+		// the selection survives a reload
 		Point at = (Point) space.getGeometry();
 		tap(screen.getMap(), at.getX(), at.getY(), at.getProjection());
 		assertTrue(space.isSelected());
 		assertEquals(1, screen.getMap().getVisibleMapTipCount());
+		screen.findViewById(R.id.freeplaces_reload).performClick();
+		waitFor(() -> screen.freePlacesLayer.getNumFeatures() == 3 && screen.freePlacesLayer.getFeature(0) != space && screen.selectedFeature2 != null);
+		assertEquals("502", screen.selectedFeature2.getId());
+		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
+
 		screen.findViewById(R.id.freeplaces_gotopark).performClick();
 		Intent park = next(screen);
 		assertEquals(ParkActivity.class.getName(), park.getComponent().getClassName());
 		assertEquals("502", park.getStringExtra("freeSpaceId"));
 		assertEquals(41.6488, park.getDoubleExtra("freeSpaceLat", 0), 1e-6);
 		assertEquals(-0.8790, park.getDoubleExtra("freeSpaceLon", 0), 1e-6);
+		assertEquals("EPSG:4326", park.getStringExtra("freeSpaceCRS"));
 	}
 
 	@Test
-	public void routeToAFreePlaceIsDrawnWithItsDirections() throws Exception {
+	public void routeToAFreePlaceIsDrawnWithItsDirectionsRefreshedAndClosed() throws Exception {
 		FreePlacesActivity screen = openFreePlaces();
 		fix(41.6505, -0.8805);
 		Point at = (Point) place(screen, "503").getGeometry();
@@ -289,10 +322,27 @@ public class MapScreensTest {
 		assertEquals(1, screen.adapter.getCount());
 		assertEquals("Sigue recto hasta el destino", screen.adapter.getItem(0).text);
 
+		// a while later and moved: the refresh asks again from the new fix and the map shows the new route
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		fix(41.6515, -0.8790);
+		screen.findViewById(R.id.directions_refresh).performClick();
+		waitFor(() -> route.getNumFeatures() == 3 && Math.abs(startOf(route).getX() + 0.8790) < 1e-6);
+		assertEquals(41.6515, startOf(route).getY(), 1e-6);
+		Coordinates center = screen.getMap().getCenter();
+		center.changeProjection("EPSG:4326");
+		assertEquals((-0.8790 + -0.8770) / 2, center.getX(), 1e-5);
+		assertEquals((41.6515 + 41.6545) / 2, center.getY(), 1e-5);
+
 		screen.findViewById(R.id.directions_close).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, route.getNumFeatures());
 		assertEquals(View.GONE, screen.drawer.getVisibility());
+	}
+
+	private static Point startOf(Vector route) {
+		for (int i = 0; i < route.getNumFeatures(); i++)
+			if ("routeStart".equals(route.getFeature(i).getAttributeValue("type"))) return (Point) route.getFeature(i).getGeometry("EPSG:4326");
+		return null;
 	}
 
 	@Test
