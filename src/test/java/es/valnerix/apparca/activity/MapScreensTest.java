@@ -1,11 +1,10 @@
 package es.valnerix.apparca.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,20 +14,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.gsl_map_lib.Coordinates;
-import com.android.gsl_map_lib.Feature;
-import com.android.gsl_map_lib.GraphicObject;
+import com.android.gsl_map_lib.*;
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.control.DragPan;
 import com.android.gsl_map_lib.geometry.Point;
@@ -36,27 +31,23 @@ import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMSC;
 import com.android.gsl_map_lib.tile.WMSTile;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.database.AppDatabase;
-
 import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.R;
-import es.valnerix.apparca.model.entities.Street;
 import es.valnerix.apparca.mapviewer.MapOverlayManager.BaseLayerType;
+import es.valnerix.apparca.model.entities.Street;
 import es.valnerix.apparca.server.ReplacementServer;
 
 // Jobs 10, 11, 28 and 29: the free-places map (base layers, streets, location, free places, directions)
@@ -68,11 +59,8 @@ public class MapScreensTest {
 	private final List<ActivityController<FreePlacesActivity>> screens = new ArrayList<>();
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!done.call() && System.currentTimeMillis() < deadline) {
+		for (long deadline = System.currentTimeMillis() + 20000; !done.call() && System.currentTimeMillis() < deadline; Thread.sleep(10))
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -107,9 +95,9 @@ public class MapScreensTest {
 		menu.findViewById(R.id.menu_park).performClick();
 		ActivityController<FreePlacesActivity> controller = Robolectric.buildActivity(FreePlacesActivity.class, next(menu)).setup();
 		screens.add(controller);
-		FreePlacesActivity screen = controller.get();
-		for (android.app.Dialog notice : ShadowDialog.getShownDialogs())
+		for (Dialog notice : ShadowDialog.getShownDialogs())
 			if (notice instanceof AlertDialog && notice.isShowing()) ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FreePlacesActivity screen = controller.get();
 		waitFor(() -> screen.streetLayer != null && screen.streetLayer.getNumFeatures() == 5 && screen.streetLayer.getVisibility());
 		return screen;
 	}
@@ -124,31 +112,46 @@ public class MapScreensTest {
 		return location;
 	}
 
-	private void fix(double lat, double lon) throws Exception {
+	private void fix(double lat, double lon) {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** the map panel draws its layers (on a wide canvas: Robolectric's bitmaps cannot take a tile right of the edge) */
+	private static void assertAt(double lon, double lat, Point p, double delta) {
+		double[] geo = Coordinates.changeProjection(p.getX(), p.getY(), p.getProjection(), "EPSG:4326");
+		assertEquals(lon, geo[0], delta);
+		assertEquals(lat, geo[1], delta);
+	}
+
+	private static Point center(Map map) {
+		return new Point(map.getCenter().getX(), map.getCenter().getY(), map.getCenter().getProjection());
+	}
+
+	/** the map panel draws its layers (wide canvas: Robolectric's bitmaps cannot take a tile right of the edge) */
 	private static void draw(Map map) {
 		shadowOf(Looper.getMainLooper()).idle();
 		map.getPanel().draw(new Canvas(Bitmap.createBitmap(map.getWidth() * 4, map.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	/**
-	 * draws the map as the screen does, then taps it at the point. The drag control is off for the tap: its
-	 * screen capture draws tiles lying right of the capture, which Robolectric's bitmaps cannot take (a device can)
-	 */
-	private static void tap(Map map, double x, double y, String srs) {
+	/** drawn map tapped at the point; the drag control is off meanwhile: its screen capture has the same tile trouble */
+	private static void tap(Map map, Point at) {
 		DragPan pan = (DragPan) map.getControl(map.getControlsByClass(DragPan.class.getName()).get(0));
 		pan.setEnabled(false);
 		draw(map);
-		int[] px = map.getPixelFromCoordArray(x, y, srs);
+		int[] px = map.getPixelFromCoordArray(at.getX(), at.getY(), at.getProjection());
 		long t = SystemClock.uptimeMillis();
 		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px[0], px[1], 0));
 		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px[0], px[1], 0));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		pan.setEnabled(true);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
 	}
 
 	@Test
@@ -170,32 +173,19 @@ public class MapScreensTest {
 		assertEquals(5, app.dataStore.countEntries(app.dataStore.streets));
 		assertEquals("EPSG:25830", screen.getCrs("Street"));
 
-		tap(map, 676209.3, 4612858.2, "EPSG:25830");
+		tap(map, new Point(676209.3, 4612858.2, "EPSG:25830"));
 		assertEquals(1, map.getVisibleMapTipCount());
 		assertEquals("Calle Cádiz", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** the layers button: picks the base map in its dialog */
 	private static void chooseBaseLayer(FreePlacesActivity screen, BaseLayerType type) {
-		ViewGroup buttons = screen.drawerContainer;
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			View button = buttons.getChildAt(i);
-			if (button instanceof ImageView && shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.btn_layer) {
-				button.performClick();
-			}
+		for (int i = 0; i < screen.drawerContainer.getChildCount(); i++) {
+			View button = screen.drawerContainer.getChildAt(i);
+			if (button instanceof ImageView && shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.btn_layer) button.performClick();
 		}
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
-		list.setItemChecked(type.ordinal(), true);
+		find(dialog.getWindow().getDecorView(), ListView.class).setItemChecked(type.ordinal(), true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -205,7 +195,7 @@ public class MapScreensTest {
 		FreePlacesActivity screen = openFreePlaces();
 		chooseBaseLayer(screen, BaseLayerType.GOOGLE);
 		assertTrue(screen.getMap().googleMapsViewVisible());
-		assertEquals(BaseLayerType.GOOGLE.ordinal(), android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("base_layer", -1));
+		assertEquals(BaseLayerType.GOOGLE.ordinal(), PreferenceManager.getDefaultSharedPreferences(app).getInt("base_layer", -1));
 
 		FreePlacesActivity again = openFreePlaces();
 		assertTrue(again.getMap().googleMapsViewVisible());
@@ -217,23 +207,13 @@ public class MapScreensTest {
 	@Test
 	public void fixShowsTheUserMarkerAndLocateCentresOnIt() throws Exception {
 		FreePlacesActivity screen = openFreePlaces();
-		Map map = screen.getMap();
 		fix(41.6505, -0.8805);
-		waitFor(() -> screen.mapFacade.hasUserLocation());
-		Vector userLayer = (Vector) map.getLayerByName("userLocation");
-		assertEquals(1, userLayer.getNumFeatures());
-		Point user = screen.mapFacade.getUserLocation();
-		user.changeProjection("EPSG:4326");
-		assertEquals(-0.8805, user.getX(), 1e-6);
-		assertEquals(41.6505, user.getY(), 1e-6);
+		assertEquals(1, ((Vector) screen.getMap().getLayerByName("userLocation")).getNumFeatures());
+		assertAt(-0.8805, 41.6505, screen.mapFacade.getUserLocation(), 1e-6);
 
-		map.moveTo(new Coordinates(670000, 4605000, "EPSG:25830"));
+		screen.getMap().moveTo(new Coordinates(670000, 4605000, "EPSG:25830"));
 		screen.locationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Coordinates center = map.getCenter();
-		center.changeProjection("EPSG:4326");
-		assertEquals(-0.8805, center.getX(), 1e-4);
-		assertEquals(41.6505, center.getY(), 1e-4);
+		assertAt(-0.8805, 41.6505, center(screen.getMap()), 1e-4);
 	}
 
 	@Test
@@ -246,7 +226,7 @@ public class MapScreensTest {
 		unable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
-		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 
 		// back from the settings with a fix: the locator takes it
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(41.6505, -0.8805));
@@ -260,7 +240,7 @@ public class MapScreensTest {
 		assertEquals(app.getString(R.string.alert_dialog_title_outofextent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
-	/** a fix near the seeded free spaces; the places come from the server */
+	/** the free places the server sent for the fix near the seeded spaces */
 	private static Feature place(FreePlacesActivity screen, String id) throws Exception {
 		waitFor(() -> screen.freePlacesLayer.getNumFeatures() == 3);
 		for (int i = 0; i < screen.freePlacesLayer.getNumFeatures(); i++)
@@ -289,8 +269,7 @@ public class MapScreensTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// the selection survives a reload
-		Point at = (Point) space.getGeometry();
-		tap(screen.getMap(), at.getX(), at.getY(), at.getProjection());
+		tap(screen.getMap(), (Point) space.getGeometry());
 		assertTrue(space.isSelected());
 		assertEquals(1, screen.getMap().getVisibleMapTipCount());
 		screen.findViewById(R.id.freeplaces_reload).performClick();
@@ -307,12 +286,17 @@ public class MapScreensTest {
 		assertEquals("EPSG:4326", park.getStringExtra("freeSpaceCRS"));
 	}
 
+	private static Point startOf(Vector route) {
+		for (int i = 0; i < route.getNumFeatures(); i++)
+			if ("routeStart".equals(route.getFeature(i).getAttributeValue("type"))) return (Point) route.getFeature(i).getGeometry("EPSG:4326");
+		return null;
+	}
+
 	@Test
 	public void routeToAFreePlaceIsDrawnWithItsDirectionsRefreshedAndClosed() throws Exception {
 		FreePlacesActivity screen = openFreePlaces();
 		fix(41.6505, -0.8805);
-		Point at = (Point) place(screen, "503").getGeometry();
-		tap(screen.getMap(), at.getX(), at.getY(), at.getProjection());
+		tap(screen.getMap(), (Point) place(screen, "503").getGeometry());
 		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
 		screen.routeButton.performClick();
 		waitFor(() -> screen.getMap().getLayerByName("route") != null && ((Vector) screen.getMap().getLayerByName("route")).getNumFeatures() == 3);
@@ -323,26 +307,17 @@ public class MapScreensTest {
 		assertEquals("Sigue recto hasta el destino", screen.adapter.getItem(0).text);
 
 		// a while later and moved: the refresh asks again from the new fix and the map shows the new route
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		fix(41.6515, -0.8790);
 		screen.findViewById(R.id.directions_refresh).performClick();
-		waitFor(() -> route.getNumFeatures() == 3 && Math.abs(startOf(route).getX() + 0.8790) < 1e-6);
-		assertEquals(41.6515, startOf(route).getY(), 1e-6);
-		Coordinates center = screen.getMap().getCenter();
-		center.changeProjection("EPSG:4326");
-		assertEquals((-0.8790 + -0.8770) / 2, center.getX(), 1e-5);
-		assertEquals((41.6515 + 41.6545) / 2, center.getY(), 1e-5);
+		waitFor(() -> route.getNumFeatures() == 3 && Math.abs(startOf(route).getY() - 41.6515) < 1e-6);
+		assertAt(-0.8790, 41.6515, startOf(route), 1e-6);
+		assertAt((-0.8790 + -0.8770) / 2, (41.6515 + 41.6545) / 2, center(screen.getMap()), 1e-5);
 
 		screen.findViewById(R.id.directions_close).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, route.getNumFeatures());
 		assertEquals(View.GONE, screen.drawer.getVisibility());
-	}
-
-	private static Point startOf(Vector route) {
-		for (int i = 0; i < route.getNumFeatures(); i++)
-			if ("routeStart".equals(route.getFeature(i).getAttributeValue("type"))) return (Point) route.getFeature(i).getGeometry("EPSG:4326");
-		return null;
 	}
 
 	@Test
