@@ -214,7 +214,7 @@ public class TariffOperation extends RestOperation {
                 }
 
                 private static Double parseCoordinate(String value) {
-                    return Double.parseDouble(value.replaceAll(",", "."));
+                    return ((value == null) || (value.trim().length() == 0)) ? null : Double.parseDouble(value.replaceAll(",", "."));
                 }
             }
         }

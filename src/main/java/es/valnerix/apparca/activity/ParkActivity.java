@@ -100,7 +100,7 @@ public class ParkActivity extends CommonMapActivity {
                 resourceCode = null;
                 costText = "";
             } else {
-                Integer cost = (costs != null) ? costs.get(tariff.id) : null;
+                Integer cost = ((costs != null) && (costs.indexOfKey(tariff.id) > -1)) ? costs.get(tariff.id) : null;
 
                 int labelId = getDescriptionResource(tariff.id, plate);
                 label = (labelId > 0) ? context.getString(labelId) : null;

@@ -97,7 +97,7 @@ public class ParkingInfoDialogActivity extends AppCompatActivity {
             ((TextView) detailsView.findViewById(R.id.parking_info_dialog_plate)).setText(plate);
             ((TextView) detailsView.findViewById(R.id.parking_info_dialog_length)).setText(String.format(
                     getString(R.string.parking_info_dialog_length), ((time > -1) ? Integer.toString(time) : "-")));
-            String costText = (cost > Integer.MIN_VALUE ? DialogUtils.formatEuros(cost) : "-");
+            String costText = (cost > -1 ? DialogUtils.formatEuros(cost) : "-");
             ((TextView) detailsView.findViewById(R.id.parking_info_dialog_cost)).setText(Html.fromHtml(String.format(
                     getString(R.string.parking_info_dialog_cost), costText) + (visibleCommission ? "<sup>*</sup>" : "")));
             if (date != null) {
