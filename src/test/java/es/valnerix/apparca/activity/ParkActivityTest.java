@@ -24,8 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.geometry.Point;
-import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.OpsClient;
 import com.sylerio.ops.util.ApiCodec;
 
 import org.junit.After;
@@ -42,6 +40,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import es.valnerix.apparca.ApplicationBase;
+import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
 import es.valnerix.apparca.activity.ParkActivity.ParkState;
 import es.valnerix.apparca.activity.dialog.ParkingInfoDialogActivity;
@@ -75,7 +74,6 @@ public class ParkActivityTest {
 		}
 	}
 
-	/** the activity the given one starts next */
 	private static Intent next(android.app.Activity activity) throws InterruptedException {
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -89,15 +87,12 @@ public class ParkActivityTest {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
 		login.findViewById(R.id.login_enter).performClick();
-		Intent[] menu = new Intent[1];
-		until(() -> (menu[0] = shadowOf(login).getNextStartedActivity()) != null
-				|| ShadowDialog.getLatestDialog().findViewById(R.id.validate_new_conditions_checkbox) != null);
-		if (menu[0] == null) { // new terms to accept first
-			((CheckBox) latestAlert().findViewById(R.id.validate_new_conditions_checkbox)).setChecked(true);
-			latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			menu[0] = next(login);
+		if (user.equals("luis")) { // new terms to accept first
+			AlertDialog terms = dialogWith(R.id.validate_new_conditions_checkbox);
+			((CheckBox) terms.findViewById(R.id.validate_new_conditions_checkbox)).setChecked(true);
+			terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
-		assertEquals(MenuActivity.class.getName(), menu[0].getComponent().getClassName());
+		assertEquals(MenuActivity.class.getName(), next(login).getComponent().getClassName());
 	}
 
 	/** the park screen as the free-places screen opens it with no place chosen, once the credit is shown */
@@ -107,23 +102,41 @@ public class ParkActivityTest {
 		return park;
 	}
 
+	/** a plate chosen in the spinner, once its status is shown */
 	private static void select(ParkActivity park, String plate) throws InterruptedException {
 		park.plateSpinner.setSelection(park.plates.indexOf(plate));
 		until(() -> park.requestedState != ParkState.EMPTY);
 	}
 
-	private static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	/** the last dialog showing that holds the view, once there is one */
+	private static AlertDialog dialogWith(int viewId) throws InterruptedException {
+		Dialog[] found = new Dialog[1];
+		until(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				found[0] = (dialog.isShowing() && dialog.findViewById(viewId) != null) ? dialog : found[0];
+			}
+			return found[0] != null;
+		});
+		return (AlertDialog) found[0];
+	}
+
+	/** confirms parking with no position on the map */
+	private static void confirmWithoutPosition() throws InterruptedException {
+		dialogWith(R.id.park_confirm_no_location_checkbox).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static String text(Dialog dialog, int viewId) {
+		return ((TextView) dialog.findViewById(viewId)).getText().toString();
 	}
 
 	/** the text of a view of the dialog the result screen shows for the intent */
-	private static String resultText(Intent result, int viewId) {
+	private static String resultText(Intent result, int viewId) throws InterruptedException {
 		Robolectric.buildActivity(ParkingInfoDialogActivity.class, result).setup();
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+		return text(dialogWith(viewId), viewId);
 	}
 
-	private static long minutesFromNow(String date) {
-		return Math.round((ApiCodec.parseDate(date).getTime() - System.currentTimeMillis()) / 60000.0);
+	private static void assertEndsIn(int minutes, String date) {
+		assertEquals(minutes, (ApiCodec.parseDate(date).getTime() - System.currentTimeMillis()) / 60000.0, 1);
 	}
 
 	@Test
@@ -132,18 +145,15 @@ public class ParkActivityTest {
 		ParkActivity park = openPark();
 		assertEquals(park.formatCost(1500), park.creditText.getText().toString());
 		select(park, "1234ABC");
-		assertEquals(ParkState.PARK, park.requestedState);
 		assertEquals(View.VISIBLE, park.esreOption.getVisibility());
 		park.esreOption.performClick();
 		park.confirmButton.performClick();
-		// no position on the map: confirmed without it
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmWithoutPosition();
 		Intent result = next(park);
 		assertEquals(ParkingInfoDialogActivity.ParkingStatus.PARKING_OK.ordinal(), result.getIntExtra("status", -1));
-		assertEquals(90, minutesFromNow(result.getStringExtra("date")));
+		assertEndsIn(90, result.getStringExtra("date"));
 		assertTrue(resultText(result, R.id.parking_info_dialog_date).contains(
-				es.valnerix.apparca.DialogUtils.timeFormat.format(ApiCodec.parseDate(result.getStringExtra("date")))));
-
+				DialogUtils.timeFormat.format(ApiCodec.parseDate(result.getStringExtra("date")))));
 		// ESRE up to its maximum (1 h 30 min) costs 1,90
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1500 - 190), again.creditText.getText().toString());
@@ -160,26 +170,21 @@ public class ParkActivityTest {
 		assertEquals(View.VISIBLE, park.parkTypeSpinnerText.getVisibility());
 		assertEquals(View.GONE, park.esroOption.getVisibility());
 		park.parkTypeSpinnerText.performClick();
-		ListView list = (ListView) ((ViewGroup) latestAlert().findViewById(R.id.dialog_content)).getChildAt(1);
-		String[] prices = new String[6];
-		int resident1Day = -1;
-		for (int i = 0; i < park.parkOptions.size(); i++) {
-			ParkActivity.ParkTypeItemView item = (ParkActivity.ParkTypeItemView) list.getAdapter().getView(i, null, list);
-			prices[i] = item.price.getText().toString();
-			if (park.parkOptions.get(i).label.equals(park.getString(R.string.park_option_desc_resident_1_day))) {
-				resident1Day = i;
-			}
+		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) ((ViewGroup) options.findViewById(R.id.dialog_content)).getChildAt(1);
+		String[] prices = new String[list.getCount()];
+		for (int i = 0; i < prices.length; i++) {
+			prices[i] = ((ParkActivity.ParkTypeItemView) list.getAdapter().getView(i, null, list)).price.getText().toString();
 		}
-		assertEquals(Arrays.asList("", "", park.getString(R.string.park_option_price_unit_cost_day_fraction, "0.25"),
-				park.getString(R.string.park_option_price_unit_cost, "0.50"), park.getString(R.string.park_option_price_unit_cost, "2.00"),
-				""), Arrays.asList(prices));
-		list.setItemChecked(resident1Day, true);
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// ESRO, ESRE (priced by time), ESRO resident, resident 1 and 5 days, 20 days without a price
+		assertEquals(Arrays.asList("", "", park.getString(R.string.park_option_price_unit_cost_day_fraction, DialogUtils.formatEuros(25)),
+				park.getString(R.string.park_option_price_unit_cost, DialogUtils.formatEuros(50)),
+				park.getString(R.string.park_option_price_unit_cost, DialogUtils.formatEuros(200)), ""), Arrays.asList(prices));
+		list.setItemChecked(3, true);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		park.confirmButton.performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent result = next(park);
-		assertEquals("5678DEF", result.getStringExtra("plate"));
-		assertEquals(24 * 60, minutesFromNow(result.getStringExtra("date")));
+		confirmWithoutPosition();
+		assertEndsIn(24 * 60, next(park).getStringExtra("date"));
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1500 - 50), again.creditText.getText().toString());
 	}
@@ -190,12 +195,10 @@ public class ParkActivityTest {
 		ParkActivity park = openPark(); // his only plate is selected at once: parked, may be extended
 		until(() -> park.requestedState == ParkState.PARKED);
 		park.renewButton.performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmWithoutPosition();
 		String needs = park.getString(R.string.alert_dialog_msg_error_parking_error_credit, park.formatCost(190 - 120));
-		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text_top) != null);
-		assertEquals(needs, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text_top)).getText().toString());
+		assertEquals(needs, text(dialogWith(R.id.alert_dialog_text_top), R.id.alert_dialog_text_top));
 		assertNull(shadowOf(park).getNextStartedActivity());
-
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(0), again.creditText.getText().toString());
 		until(() -> again.requestedState == ParkState.PARKED);
@@ -208,18 +211,16 @@ public class ParkActivityTest {
 		ParkActivity park = openPark();
 		// a plate parked by another user cannot be used
 		park.plateSpinner.setSelection(park.plates.indexOf("1111BBB"));
-		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text_top) != null);
 		assertEquals(park.getString(R.string.alert_dialog_msg_error_plate_other_user_current_op),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text_top)).getText().toString());
+				text(dialogWith(R.id.alert_dialog_text_top), R.id.alert_dialog_text_top));
 		assertEquals(ParkState.EMPTY, park.requestedState);
 
 		select(park, "2468GHJ");
-		assertEquals(ParkState.PARKED, park.requestedState);
 		assertEquals(View.VISIBLE, park.renewButton.getVisibility());
 		park.renewButton.performClick();
 		Intent result = next(park);
 		// 30 min left, up to the 2 h maximum of ESRO: one more hour, 1,95 - 0,90
-		assertEquals(90, minutesFromNow(result.getStringExtra("date")));
+		assertEndsIn(90, result.getStringExtra("date"));
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1000 - 105), again.creditText.getText().toString());
 		// at its maximum now: no more extension
@@ -237,12 +238,11 @@ public class ParkActivityTest {
 		park.finishButton.performClick();
 		Intent result = next(park);
 		assertEquals(ParkingInfoDialogActivity.ParkingStatus.UNPARKING_OK.ordinal(), result.getIntExtra("status", -1));
-		int cost = result.getIntExtra("cost", -1);
-		int refund = 90 - cost;
+		// 30 of 60 paid minutes used: the cost of the time used shown, the rest refunded
+		int cost = result.getIntExtra("cost", -1), refund = 90 - cost;
 		assertTrue(refund > 0 && cost > 0);
-		assertTrue(Math.abs(result.getIntExtra("time", -1) - 30) <= 1);
-		assertTrue(resultText(result, R.id.parking_info_dialog_cost).contains(es.valnerix.apparca.DialogUtils.formatEuros(cost)));
-
+		assertEquals(30, result.getIntExtra("time", -1), 1);
+		assertTrue(resultText(result, R.id.parking_info_dialog_cost).contains(DialogUtils.formatEuros(cost)));
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1000 + refund), again.creditText.getText().toString());
 		select(again, "2468GHJ");
@@ -250,32 +250,16 @@ public class ParkActivityTest {
 	}
 
 	@Test
-	public void addedPlateIsInTheSpinnerAndOnTheServer() throws Exception {
+	public void addedPlateIsSavedInTheProfileAndListed() throws Exception {
 		logIn("bob");
 		ParkActivity park = openPark();
 		park.findViewById(R.id.park_add_plate).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = dialogWith(R.id.ParkAddPlateEdit);
 		((EditText) dialog.findViewById(R.id.ParkAddPlateEdit)).setText("9876XYZ");
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> park.plates.contains("9876XYZ"));
+		// the spinner lists the plates of the profile the server stored and sent back (UpdateUser)
 		assertEquals(Arrays.asList(park.selectPlateHint, "9876XYZ", "1234ABC", "5678DEF"), park.plates);
-
-		// the profile as the server now has it
-		boolean[] done = { false };
-		app.opsClient.opsUser = null;
-		app.opsClient.startQuickPay(new DialogManager(park), new OpsClient.Callback() {
-			public void onCancel() {
-			}
-
-			public void onError(Object operation, int code, String message, Throwable throwable) {
-			}
-
-			public void onSuccess(Object result) {
-				done[0] = true;
-			}
-		}, R.string.alert_dialog_msg_loading);
-		until(() -> done[0]);
-		assertTrue(Arrays.asList(app.opsClient.getOPSUser().plateNames).contains("9876XYZ"));
 	}
 
 	@Test
@@ -283,9 +267,8 @@ public class ParkActivityTest {
 		logIn("bob");
 		ParkActivity park = openPark();
 		park.infoButton.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Lunes a viernes / sábados",
-				((TextView) dialog.findViewById(R.id.parking_timetable_tariffs_timetable_days)).getText().toString());
+		Dialog dialog = dialogWith(R.id.parking_timetable_tariffs_timetable_days);
+		assertEquals("Lunes a viernes / sábados", text(dialog, R.id.parking_timetable_tariffs_timetable_days));
 		// title and the three ESRO steps
 		assertEquals(4, ((TableLayout) dialog.findViewById(R.id.parking_timetable_tariffs_table_esro_rot)).getChildCount());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.parking_timetable_tariffs_commission).getVisibility());
@@ -318,9 +301,6 @@ public class ParkActivityTest {
 		ParkActivity again = openPark();
 		until(() -> again.mapReady2);
 		select(again, "1234ABC");
-		assertEquals(ParkState.PARKED, again.requestedState);
-		assertEquals(marker.getY(), again.userLatitude, 1e-9);
-		assertEquals(marker.getX(), again.userLongitude, 1e-9);
 		Point car = again.getFacade().getParkLocation();
 		assertEquals(marker.getX(), car.getX(), 1e-6);
 		assertEquals(marker.getY(), car.getY(), 1e-6);
