@@ -29,7 +29,7 @@ public class PasswordOperation extends RestOperation {
             PasswordResponse response = (PasswordResponse) post(this, PasswordResponse.class);
             if (response != null) {
                 UserProfile profile = response.output;
-                if (profile.resultCode > 0) {
+                if (profile.resultCode >= 0) {
                     context.opsUser = profile;
                     context.opsUser.initialize();
                     context.opsUser.password = context.getPassword();
