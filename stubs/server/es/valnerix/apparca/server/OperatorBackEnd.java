@@ -54,6 +54,11 @@ public class OperatorBackEnd {
 		sequence = data.get("sequence").asInt();
 	}
 
+	/** a part of the state (users, operations, fines, reports, ...), for tests to look at */
+	public JsonNode state(String name) {
+		return data.get(name);
+	}
+
 	String hashSalt() {
 		return data.get("hashSalt").asText();
 	}

@@ -16,11 +16,12 @@ public class ReplacementServer {
 	public static final int PORT = Integer.getInteger("apparca.server.port", 8089);
 
 	private final HttpServer http;
+	public final OperatorBackEnd backEnd;
 
 	public ReplacementServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		// each part of the replacement registers its context here
-		OperatorBackEnd backEnd = new OperatorBackEnd();
+		backEnd = new OperatorBackEnd();
 		http.createContext("/ops/", new OpsHandler(backEnd));
 		http.createContext("/tpvv", new TpvvPage(backEnd));
 		http.createContext("/streets", new StreetsHandler());

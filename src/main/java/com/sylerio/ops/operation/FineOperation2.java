@@ -118,23 +118,23 @@ public class FineOperation2 extends RestOperation {
         final static SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yy HH:mm");
 
         public String getFinePaymentDate() {
-          return finePaymentDate != null ? dateFormat.format(ApiCodec.parseDate(finePaymentDate)) : "";
+          return ApiCodec.parseDate(finePaymentDate) != null ? dateFormat.format(ApiCodec.parseDate(finePaymentDate)) : "";
         }
 
         public String getFineProcessingDate() {
-          return fineProcessingDate != null ? dateFormat.format(ApiCodec.parseDate(fineProcessingDate)) : "";
+          return ApiCodec.parseDate(fineProcessingDate) != null ? dateFormat.format(ApiCodec.parseDate(fineProcessingDate)) : "";
         }
 
         public String getParkingEndDate() {
-          return parkingEndDate != null ? dateFormat.format(ApiCodec.parseDate(parkingEndDate)) : "";
+          return ApiCodec.parseDate(parkingEndDate) != null ? dateFormat.format(ApiCodec.parseDate(parkingEndDate)) : "";
         }
 
         public String getParkingStartDate() {
-          return parkingStartDate != null ? dateFormat.format(ApiCodec.parseDate(parkingStartDate)) : "";
+          return ApiCodec.parseDate(parkingStartDate) != null ? dateFormat.format(ApiCodec.parseDate(parkingStartDate)) : "";
         }
 
         public String getRechargeDate() {
-          return rechargeDate != null ? dateFormat.format(ApiCodec.parseDate(rechargeDate)) : "";
+          return ApiCodec.parseDate(rechargeDate) != null ? dateFormat.format(ApiCodec.parseDate(rechargeDate)) : "";
         }
       }
     }
