@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.geometry.Point;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sylerio.ops.util.ApiCodec;
 
 import org.junit.After;
@@ -135,6 +138,24 @@ public class ParkActivityTest {
 		return text(dialogWith(viewId), viewId);
 	}
 
+	/** the server's latest parking of the plate and user's credit */
+	private ObjectNode parking(String plate) {
+		ObjectNode found = null;
+		for (JsonNode parking : server.backEnd.state("parkings")) {
+			found = parking.get("p").asText().equals(plate) ? (ObjectNode) parking : found;
+		}
+		return found;
+	}
+
+	private int credit(String mobileUserId) {
+		for (JsonNode user : server.backEnd.state("users")) {
+			if (user.get("profile").get("mui").asText().equals(mobileUserId)) {
+				return user.get("credit").asInt();
+			}
+		}
+		return -1;
+	}
+
 	private static void assertEndsIn(int minutes, String date) {
 		assertEquals(minutes, (ApiCodec.parseDate(date).getTime() - System.currentTimeMillis()) / 60000.0, 1);
 	}
@@ -155,10 +176,10 @@ public class ParkActivityTest {
 		assertTrue(resultText(result, R.id.parking_info_dialog_date).contains(
 				DialogUtils.timeFormat.format(ApiCodec.parseDate(result.getStringExtra("date")))));
 		// ESRE up to its maximum (1 h 30 min) costs 1,90
+		assertEquals(190, parking("1234ABC").get("aq").asInt());
+		assertEquals(90 * 60000, parking("1234ABC").get("end").asLong() - parking("1234ABC").get("start").asLong());
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1500 - 190), again.creditText.getText().toString());
-		select(again, "1234ABC");
-		assertEquals(ParkState.PARKED, again.requestedState);
 	}
 
 	@Test
@@ -185,13 +206,14 @@ public class ParkActivityTest {
 		park.confirmButton.performClick();
 		confirmWithoutPosition();
 		assertEndsIn(24 * 60, next(park).getStringExtra("date"));
-		ParkActivity again = openPark();
-		assertEquals(again.formatCost(1500 - 50), again.creditText.getText().toString());
+		assertEquals(104, parking("5678DEF").get("tid").asInt());
+		assertEquals(1500 - 50, credit("77"));
 	}
 
 	@Test
 	public void notEnoughCreditShowsTheAmountAndParksNothing() throws Exception {
 		logIn("luis");
+		long end = parking("1111BBB").get("end").asLong();
 		ParkActivity park = openPark(); // his only plate is selected at once: parked, may be extended
 		until(() -> park.requestedState == ParkState.PARKED);
 		park.renewButton.performClick();
@@ -199,10 +221,8 @@ public class ParkActivityTest {
 		String needs = park.getString(R.string.alert_dialog_msg_error_parking_error_credit, park.formatCost(190 - 120));
 		assertEquals(needs, text(dialogWith(R.id.alert_dialog_text_top), R.id.alert_dialog_text_top));
 		assertNull(shadowOf(park).getNextStartedActivity());
-		ParkActivity again = openPark();
-		assertEquals(again.formatCost(0), again.creditText.getText().toString());
-		until(() -> again.requestedState == ParkState.PARKED);
-		assertEquals(View.VISIBLE, again.renewButton.getVisibility());
+		assertEquals(end, parking("1111BBB").get("end").asLong());
+		assertEquals(0, credit("80"));
 	}
 
 	@Test
@@ -216,11 +236,13 @@ public class ParkActivityTest {
 		assertEquals(ParkState.EMPTY, park.requestedState);
 
 		select(park, "2468GHJ");
+		long end = parking("2468GHJ").get("end").asLong();
 		assertEquals(View.VISIBLE, park.renewButton.getVisibility());
 		park.renewButton.performClick();
 		Intent result = next(park);
 		// 30 min left, up to the 2 h maximum of ESRO: one more hour, 1,95 - 0,90
 		assertEndsIn(90, result.getStringExtra("date"));
+		assertEquals(end + 60 * 60000, parking("2468GHJ").get("end").asLong());
 		ParkActivity again = openPark();
 		assertEquals(again.formatCost(1000 - 105), again.creditText.getText().toString());
 		// at its maximum now: no more extension
@@ -243,10 +265,22 @@ public class ParkActivityTest {
 		assertTrue(refund > 0 && cost > 0);
 		assertEquals(30, result.getIntExtra("time", -1), 1);
 		assertTrue(resultText(result, R.id.parking_info_dialog_cost).contains(DialogUtils.formatEuros(cost)));
-		ParkActivity again = openPark();
-		assertEquals(again.formatCost(1000 + refund), again.creditText.getText().toString());
-		select(again, "2468GHJ");
-		assertEquals(ParkState.PARK, again.requestedState);
+		assertEquals(1000 + refund, credit("79"));
+		assertTrue(parking("2468GHJ").get("end").asLong() <= System.currentTimeMillis());
+	}
+
+	@Test
+	public void parkingWithoutKnownPositionNorPaidAmountIsShownAndEnded() throws Exception {
+		logIn("eva");
+		parking("2468GHJ").put("aq", 0).put("lt", "").put("ln", "");
+		ParkActivity park = openPark();
+		select(park, "2468GHJ");
+		assertEquals(ParkState.PARKED, park.requestedState);
+		assertNull(park.userLatitude);
+		park.finishButton.performClick();
+		// the cost is not known: shown as such, not as -0,01
+		assertTrue(resultText(next(park), R.id.parking_info_dialog_cost).startsWith(
+				Html.fromHtml(park.getString(R.string.parking_info_dialog_cost, "-")).toString()));
 	}
 
 	@Test
@@ -258,8 +292,11 @@ public class ParkActivityTest {
 		((EditText) dialog.findViewById(R.id.ParkAddPlateEdit)).setText("9876XYZ");
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> park.plates.contains("9876XYZ"));
-		// the spinner lists the plates of the profile the server stored and sent back (UpdateUser)
 		assertEquals(Arrays.asList(park.selectPlateHint, "9876XYZ", "1234ABC", "5678DEF"), park.plates);
+		// in the profile on the server, as a plain (non-resident) plate
+		JsonNode plate = server.backEnd.state("users").get(0).get("profile").get("plates").get("plate").get(0);
+		assertEquals("9876XYZ", plate.get("p").asText());
+		assertEquals("4", plate.get("stp").asText());
 	}
 
 	@Test
@@ -296,6 +333,8 @@ public class ParkActivityTest {
 
 		park.confirmButton.performClick(); // with a position: no confirmation asked
 		assertEquals(ParkingInfoDialogActivity.class.getName(), next(park).getComponent().getClassName());
+		assertEquals(marker.getY(), parking("1234ABC").get("lt").asDouble(), 0);
+		assertEquals(marker.getX(), parking("1234ABC").get("ln").asDouble(), 0);
 
 		// the parking keeps the position: the car is shown there
 		ParkActivity again = openPark();
