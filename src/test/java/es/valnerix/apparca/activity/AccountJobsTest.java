@@ -164,11 +164,11 @@ public class AccountJobsTest {
 	@Test
 	public void missingRequiredFieldShowsItsMessageAndSendsNothing() throws Exception {
 		UserRegisterActivity register = registerForm("nora", R.id.edit_user_address_city);
-		int dialogs = ShadowDialog.getShownDialogs().size();
+		int users = server.backEnd.state("users").size();
 		register.findViewById(R.id.user_register_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		runUntilStarted(register, 1000);
 		assertEquals(app.getString(R.string.error_required_user_address_city), ShadowToast.getTextOfLatestToast());
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // no progress dialog: nothing sent
+		assertEquals(users, server.backEnd.state("users").size());
 	}
 
 	@Test
@@ -186,6 +186,7 @@ public class AccountJobsTest {
 		recover.findViewById(R.id.recover_send).performClick();
 		AlertDialog sent = awaitAlert();
 		assertEquals(app.getString(R.string.alert_dialog_msg_recover_password_ok), text(sent, R.id.dialog_message));
+		assertEquals("bob@example.com", server.backEnd.state("mails").get(0).get("to").asText());
 		sent.dismiss();
 
 		type(recover, R.id.recover_plate, "2468GHJ");
