@@ -1278,6 +1278,7 @@ public class Map {
 				_center.changeProjection(supportedProjectionList
 						.get(selectedProjection));
 				this.initResolutionsFromParameters(currentExtent, getZoomLvl());
+				updateExtent();
 
 				if (_layers != null) {
 					int nLayers = _layers.size();

@@ -54,7 +54,7 @@ public class MapLibraryTest {
 	}
 
 	/** The map as GenericMapActivity builds it: WMS-C base layer in EPSG:25830, max and initial extent, 480x800. */
-	private Map buildMap(Activity activity) {
+	static Map buildMap(Activity activity) {
 		RelativeLayout container = new RelativeLayout(activity);
 		activity.setContentView(container);
 		Map map = new Map(activity, 0, 0, 10);
@@ -80,13 +80,13 @@ public class MapLibraryTest {
 		return map;
 	}
 
-	private static Bitmap draw(Map map) {
+	static Bitmap draw(Map map) {
 		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		map.getMainView().draw(new Canvas(screen));
 		return screen;
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
+	static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);

@@ -49,9 +49,9 @@ public class FeatureSelector extends Control implements ActionListener {
         double dist = Math.sqrt(Math.pow((tmp2Coord.getX() - tmpCoord.getX()),2) +
 		           					Math.pow((tmp2Coord.getY() - tmpCoord.getY()), 2));
         
-        // and do the click on the new coordinate
-        if(feature != null) {
-            feature.getGeometry().intersects(new Point(coord.getX(),coord.getY(), _map.getProjection()), dist);
+        // and do the click on the new coordinate: a click off the selected feature unselects it
+        if(feature != null && !feature.getGeometry().intersects(new Point(coord.getX(),coord.getY(), _map.getProjection()), dist)) {
+            unselectCurrentFeature();
         }
 	}
 	

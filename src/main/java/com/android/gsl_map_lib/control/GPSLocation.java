@@ -41,11 +41,11 @@ public class GPSLocation extends Control implements LocationListener {
 		if( (_marker != null) && (_vectorLayer != null) ) {
 			if(_feature == null) {
 				_feature = new Feature(new Point(coord.getX(), coord.getY()));
+				_vectorLayer.addFeature(_feature);
 				_feature.select();
 				_feature.setSelectable(false);
 				_feature.setIconImage(_marker);
 				_feature.setSelectedIconImage(_marker);
-				_vectorLayer.addFeature(_feature);
 			} else {
 				_feature.setGeometry( new Point(coord.getX(), coord.getY()));
 			}

@@ -104,7 +104,7 @@ public class NavigationCache extends Control implements ActionListener {
 
         if (isActivated()) {
             Extent zoomExtent = (Extent) evt.getObject();
-            _addExtent(zoomExtent, _map.getZoomLvl());
+            _addExtent(zoomExtent.clone(), _map.getZoomLvl());
         }
 
         return false;
@@ -228,7 +228,7 @@ public class NavigationCache extends Control implements ActionListener {
         Extent initialExtent = map.getExtent();
 
         if (initialExtent != null) {
-            _addExtent(initialExtent, map.getZoomLvl());
+            _addExtent(initialExtent.clone(), map.getZoomLvl());
         }
 
     }

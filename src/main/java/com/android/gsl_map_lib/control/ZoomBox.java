@@ -62,9 +62,9 @@ public class ZoomBox extends ZoomInClick {
         int maxY = Math.max(px1.getY(), px2.getY());
 
         Coordinates coordMin = _map.getCoordFromPixel(new Pixel(minX,
-                minY), false);
-        Coordinates coordMax = _map.getCoordFromPixel(new Pixel(maxX,
                 maxY), false);
+        Coordinates coordMax = _map.getCoordFromPixel(new Pixel(maxX,
+                minY), false);
 
         _map.setExtent(new Extent(coordMin.getX(), coordMin.getY(), coordMax
                 .getX(), coordMax.getY(), coordMin.getProjection()));
