@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.control.MeasureArea;
 import com.android.gsl_map_lib.control.MeasureDistance;
@@ -33,11 +34,16 @@ import com.android.gsl_map_lib.control.SelectNextFeature;
 import com.android.gsl_map_lib.control.SelectPreviousFeature;
 import com.android.gsl_map_lib.control.ShowCoordinates;
 import com.android.gsl_map_lib.control.ZoomBox;
+import com.android.gsl_map_lib.control.ZoomIn;
 import com.android.gsl_map_lib.control.ZoomInClick;
+import com.android.gsl_map_lib.control.ZoomOut;
 import com.android.gsl_map_lib.control.ZoomOutClick;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
+import com.android.gsl_map_lib.tool.Button;
+import com.android.gsl_map_lib.tool.TabGroup;
+import com.android.gsl_map_lib.tool.ToolBar;
 
 import es.valnerix.apparca.server.ReplacementServer;
 
@@ -312,5 +318,56 @@ public class MapControlsTest {
 		Point marker = (Point) layer.getFeature(0).getGeometry().clone();
 		marker.changeProjection("EPSG:25830");
 		assertEquals(utm[0], marker.getX(), 0.01);
+	}
+
+	private static void click(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(view, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	@Test
+	public void toolBarButtonsAndTabsDriveTheirControls() {
+		int stable = android.R.drawable.btn_star_big_off, selected = android.R.drawable.btn_star_big_on;
+		ZoomIn zoomIn = new ZoomIn();
+		ZoomOut zoomOut = new ZoomOut();
+		ZoomBox zoomBox = new ZoomBox();
+		map.addControl(zoomIn);
+		map.addControl(zoomOut);
+		map.addControl(zoomBox);
+		Button in = new Button(stable, selected, zoomIn);
+		Button out = new Button(stable, selected, zoomOut);
+		Button box = new Button(zoomBox);
+		box.setStableImageResource(stable);
+		box.setSelectedImageResource(selected);
+		box.setDeactivateOnTabChange(true);
+		ToolBar bar = new ToolBar();
+		bar.addTool(in);
+		bar.addTool(out);
+		bar.addTool(box);
+		TabGroup tabs = new TabGroup();
+		tabs.addTab(android.R.drawable.ic_menu_mapmode, android.R.drawable.ic_menu_compass);
+		tabs.addTab(android.R.drawable.ic_menu_edit, android.R.drawable.ic_menu_delete);
+		bar.setTabGroup(tabs);
+		RelativeLayout barView = new RelativeLayout(activity);
+		map.addRelativeToolBar(bar, barView);
+		map.addTool(tabs);
+		assertSame(barView, in.getImageView().getParent());
+		assertSame(barView, box.getImageView().getParent());
+
+		click(in.getImageView());
+		assertEquals(5, map.getZoomLvl());
+		click(out.getImageView());
+		click(out.getImageView());
+		assertEquals(3, map.getZoomLvl());
+		click(box.getImageView());
+		assertTrue(zoomBox.isActivated());
+		assertEquals(selected, box.getResource());
+		drag(200, 100, 260, 490);
+		assertEquals(4, map.getZoomLvl());
+
+		View secondTab = ((android.view.ViewGroup) map.getMainView()).findViewById(tabs.getId());
+		click(((android.view.ViewGroup) secondTab).getChildAt(1));
+		assertFalse("a tab change deactivates the zoom box", zoomBox.isActivated());
+		assertEquals(stable, box.getResource());
 	}
 }

@@ -306,7 +306,7 @@ public class Button extends GraphicTool implements ActionListener {
 	 */
 	public void setStableImageResource(int r) {
 		_stableImageResource = r;
-		if (isControlActivated()) {
+		if (!isControlActivated()) {
 			setResource(_stableImageResource);
 		}
 	}

@@ -197,7 +197,7 @@ public class OutOfMapBar extends Tool {
 	 * 
 	 */
 	public void setParentView(ViewGroup parentView, ViewGroup.LayoutParams params) {
-		initView(parentView.getContext());
+		if (_view == null) initView(parentView.getContext());
 		parentView.addView(_view, params);
 
 	}
