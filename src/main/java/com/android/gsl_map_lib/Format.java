@@ -72,7 +72,7 @@ public class Format
      */
     public Object read(Object data)
     {
-        return null;
+        return (data instanceof String) ? read((String) data) : null;
     }
     
     public Object read(String data)

@@ -7,43 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.android.gsl_map_lib.control.MeasureArea;
-import com.android.gsl_map_lib.control.MeasureDistance;
-import com.android.gsl_map_lib.control.ChangeProjection;
-import com.android.gsl_map_lib.control.DrawFeatures;
-import com.android.gsl_map_lib.control.FeatureSelector;
-import com.android.gsl_map_lib.control.GPSLocation;
-import com.android.gsl_map_lib.control.MoveDirection;
-import com.android.gsl_map_lib.control.MoveFeature;
-import com.android.gsl_map_lib.control.NavigationCache;
-import com.android.gsl_map_lib.control.NextExtent;
-import com.android.gsl_map_lib.control.PredefinedExtent;
-import com.android.gsl_map_lib.control.PreviousExtent;
-import com.android.gsl_map_lib.control.SelectNextFeature;
-import com.android.gsl_map_lib.control.SelectPreviousFeature;
-import com.android.gsl_map_lib.control.ShowCoordinates;
-import com.android.gsl_map_lib.control.ZoomBox;
-import com.android.gsl_map_lib.control.ZoomIn;
-import com.android.gsl_map_lib.control.ZoomInClick;
-import com.android.gsl_map_lib.control.ZoomOut;
-import com.android.gsl_map_lib.control.ZoomOutClick;
+import com.android.gsl_map_lib.control.*;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
-import com.android.gsl_map_lib.tool.Button;
-import com.android.gsl_map_lib.tool.TabGroup;
-import com.android.gsl_map_lib.tool.ToolBar;
+import com.android.gsl_map_lib.tool.*;
 
 import es.valnerix.apparca.server.ReplacementServer;
 
@@ -59,6 +39,8 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The library's controls and tools the app does not use, added to a Map as a caller would (map of MapLibraryTest: EPSG:25830, 480x800). */
@@ -118,6 +100,13 @@ public class MapControlsTest {
 		return texts;
 	}
 
+	/** Adds the control to the map and activates it, as a caller does. */
+	private <T extends Control> T on(T control) {
+		map.addControl(control);
+		control.activate();
+		return control;
+	}
+
 	private Coordinates coord(int x, int y) {
 		return map.getCoordFromPixel(new Pixel(x, y), false);
 	}
@@ -125,19 +114,15 @@ public class MapControlsTest {
 	@Test
 	public void measuresDistanceAndArea() {
 		double res = map.getResolution();
-		MeasureDistance distance = new MeasureDistance();
-		map.addControl(distance);
-		distance.activate();
+		MeasureDistance distance = on(new MeasureDistance());
 		tap(100, 300);
 		tap(380, 300);
 		List<String> labels = drawnTexts();
-		assertEquals(1, new java.util.HashSet<String>(labels).size());
+		assertEquals(1, new HashSet<String>(labels).size());
 		assertEquals(280 * res / 1000, Double.parseDouble(labels.get(0).replace(" Km", "").replace(',', '.')), 280 * res / 1000 * 0.002);
 		distance.deactivate();
 
-		MeasureArea area = new MeasureArea();
-		map.addControl(area);
-		area.activate();
+		MeasureArea area = on(new MeasureArea());
 		tap(100, 200);
 		tap(300, 200);
 		tap(300, 400);
@@ -153,9 +138,7 @@ public class MapControlsTest {
 
 	@Test
 	public void zoomBoxAndClickZoom() {
-		ZoomBox zoomBox = new ZoomBox();
-		map.addControl(zoomBox);
-		zoomBox.activate();
+		ZoomBox zoomBox = on(new ZoomBox());
 		Coordinates topLeft = coord(200, 100), bottomRight = coord(260, 490);
 		drag(200, 100, 260, 490);
 		Extent ext = map.getExtent();
@@ -163,17 +146,13 @@ public class MapControlsTest {
 		assertEquals(5, map.getZoomLvl());
 		zoomBox.deactivate();
 
-		ZoomOutClick zoomOut = new ZoomOutClick();
-		map.addControl(zoomOut);
-		zoomOut.activate();
+		ZoomOutClick zoomOut = on(new ZoomOutClick());
 		Coordinates c = coord(100, 600);
 		tap(100, 600);
 		assertEquals(4, map.getZoomLvl());
 		assertCenter(c);
 		zoomOut.deactivate();
-		ZoomInClick zoomIn = new ZoomInClick();
-		map.addControl(zoomIn);
-		zoomIn.activate();
+		on(new ZoomInClick());
 		c = coord(300, 300);
 		tap(300, 300);
 		assertEquals(5, map.getZoomLvl());
@@ -186,25 +165,19 @@ public class MapControlsTest {
 		map.addControl(cache);
 		PreviousExtent previous = new PreviousExtent(cache);
 		NextExtent next = new NextExtent(cache);
-		map.addControl(previous);
-		map.addControl(next);
 		Coordinates first = map.getExtent().getCenter();
-		MoveDirection east = new MoveDirection("EAST", 240);
-		map.addControl(east);
-		east.activate();
+		on(new MoveDirection("EAST", 240));
 		Coordinates second = map.getExtent().getCenter();
 		assertEquals(first.getX() + map.getExtent().getWidth() / 2, second.getX(), 1e-3);
-		PredefinedExtent home = new PredefinedExtent(new Extent(690000, 4640000, 700000, 4650000, "EPSG:25830"));
-		map.addControl(home);
-		home.activate();
+		on(new PredefinedExtent(new Extent(690000, 4640000, 700000, 4650000, "EPSG:25830")));
 		assertCenter(new Coordinates(695000, 4645000));
 
-		previous.activate();
+		on(previous);
 		assertCenter(second);
 		previous.activate();
 		assertCenter(first);
 		assertFalse(cache.arePreviousExtents());
-		next.activate();
+		on(next);
 		assertCenter(second);
 	}
 
@@ -213,9 +186,7 @@ public class MapControlsTest {
 		Vector layer = new Vector("drawn");
 		layer.setTouchingTolerance(20);
 		map.addLayer(layer);
-		DrawFeatures draw = new DrawFeatures(layer);
-		map.addControl(draw);
-		draw.activate();
+		DrawFeatures draw = on(new DrawFeatures(layer));
 		Coordinates a = coord(100, 200), b = coord(300, 500);
 		tap(100, 200);
 		tap(300, 500);
@@ -225,9 +196,7 @@ public class MapControlsTest {
 		draw.setEnabled(false);
 		layer.getFeature(1).setTouchable(true);
 
-		MoveFeature move = new MoveFeature();
-		map.addControl(move);
-		move.activate();
+		on(new MoveFeature());
 		MapLibraryTest.draw(map);
 		tap(300, 500);
 		Coordinates c = coord(350, 420);
@@ -245,19 +214,12 @@ public class MapControlsTest {
 		Coordinates[] at = { coord(100, 200), coord(300, 600), new Coordinates(720000, 4690000, "EPSG:25830") };
 		for (Coordinates c : at)
 			layer.addFeature(new Feature(new Point(c.getX(), c.getY(), "EPSG:25830")));
-		FeatureSelector selector = new FeatureSelector();
-		map.addControl(selector);
-		selector.activate();
-		SelectNextFeature next = new SelectNextFeature(selector);
-		SelectPreviousFeature previous = new SelectPreviousFeature(selector);
-		map.addControl(next);
-		map.addControl(previous);
-
-		next.activate();
+		FeatureSelector selector = on(new FeatureSelector());
+		SelectNextFeature next = on(new SelectNextFeature(selector));
 		next.activate();
 		assertTrue(layer.getFeature(1).isSelected());
 		assertFalse(layer.getFeature(0).isSelected());
-		previous.activate();
+		on(new SelectPreviousFeature(selector));
 		assertSame(layer.getFeature(0), selector.getSelectedFeature());
 		assertTrue(layer.getFeature(0).isSelected());
 		tap(100, 200);
@@ -273,25 +235,21 @@ public class MapControlsTest {
 
 	@Test
 	public void showsCoordinatesAndChangesProjection() {
-		ShowCoordinates show = new ShowCoordinates();
-		map.addControl(show);
-		show.activate();
+		on(new ShowCoordinates());
 		Coordinates c = coord(120, 640);
 		tap(120, 640);
-		assertTrue(drawnTexts().containsAll(java.util.Arrays.asList("(" + c.getX() + ", " + c.getY() + ")", "EPSG:25830")));
+		assertTrue(drawnTexts().containsAll(Arrays.asList("(" + c.getX() + ", " + c.getY() + ")", "EPSG:25830")));
 
 		Coordinates center = map.getExtent().getCenter();
 		center.changeProjection("EPSG:4326");
 		map.addProjection("EPSG:4326");
-		ChangeProjection toGeographic = new ChangeProjection("EPSG:4326");
-		map.addControl(toGeographic);
-		toGeographic.activate();
+		on(new ChangeProjection("EPSG:4326"));
 		assertEquals("EPSG:4326", map.getProjection());
 		assertEquals(center.getX(), map.getExtent().getCenter().getX(), 1e-4);
 		assertEquals(center.getY(), map.getExtent().getCenter().getY(), 1e-4);
 		c = coord(120, 640);
 		tap(120, 640);
-		assertTrue(drawnTexts().containsAll(java.util.Arrays.asList("(" + c.getX() + ", " + c.getY() + ")", "EPSG:4326")));
+		assertTrue(drawnTexts().containsAll(Arrays.asList("(" + c.getX() + ", " + c.getY() + ")", "EPSG:4326")));
 	}
 
 	@Test
@@ -331,12 +289,12 @@ public class MapControlsTest {
 		ZoomIn zoomIn = new ZoomIn();
 		ZoomOut zoomOut = new ZoomOut();
 		ZoomBox zoomBox = new ZoomBox();
-		map.addControl(zoomIn);
-		map.addControl(zoomOut);
-		map.addControl(zoomBox);
 		Button in = new Button(stable, selected, zoomIn);
 		Button out = new Button(stable, selected, zoomOut);
 		Button box = new Button(zoomBox);
+		map.addControl(zoomIn);
+		map.addControl(zoomOut);
+		map.addControl(zoomBox);
 		box.setStableImageResource(stable);
 		box.setSelectedImageResource(selected);
 		box.setDeactivateOnTabChange(true);
@@ -365,8 +323,8 @@ public class MapControlsTest {
 		drag(200, 100, 260, 490);
 		assertEquals(4, map.getZoomLvl());
 
-		View secondTab = ((android.view.ViewGroup) map.getMainView()).findViewById(tabs.getId());
-		click(((android.view.ViewGroup) secondTab).getChildAt(1));
+		View secondTab = ((ViewGroup) map.getMainView()).findViewById(tabs.getId());
+		click(((ViewGroup) secondTab).getChildAt(1));
 		assertFalse("a tab change deactivates the zoom box", zoomBox.isActivated());
 		assertEquals(stable, box.getResource());
 	}

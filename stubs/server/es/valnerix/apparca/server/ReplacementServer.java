@@ -25,6 +25,7 @@ public class ReplacementServer {
 		http.createContext("/tpvv", new TpvvPage(backEnd));
 		http.createContext("/streets", new StreetsHandler());
 		http.createContext("/wms", new WmsHandler());
+		http.createContext("/xyz/", new XyzHandler());
 	}
 
 	public ReplacementServer start() {

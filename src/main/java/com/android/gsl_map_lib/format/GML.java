@@ -100,7 +100,7 @@ public class GML extends XML {
 	protected void _initRegExes(){
 		_regExes.addValue("trimSpace", Pattern.compile("(/^\\s*|\\s*$/g)"));
 		_regExes.addValue("removeSpace", Pattern.compile("(/\\s*/g)"));
-		_regExes.addValue("splitSpace", Pattern.compile("(/\\s+/)"));
+		_regExes.addValue("splitSpace", Pattern.compile("\\s+"));
 		_regExes.addValue("trimComma", Pattern.compile("(/\\s*,\\s*/g)"));		
 	}
 	
@@ -410,9 +410,9 @@ public Feature parseFeature(Element node) {
 	catch (Exception e) { attributes = new NameValueList(); }
 	
 	NameValueList gml_att = new NameValueList(); 
-	gml_att.addValue("featureType", node.getFirstChild().getNodeName().split(":")[1]);
-	gml_att.addValue("featureNS", node.getFirstChild().getNamespaceURI());
-	gml_att.addValue("featureNSPrefix", node.getFirstChild().getPrefix());
+	gml_att.addValue("featureType", getChildEl(node, null, null).getNodeName().split(":")[1]);
+	gml_att.addValue("featureNS", getChildEl(node, null, null).getNamespaceURI());
+	gml_att.addValue("featureNSPrefix", getChildEl(node, null, null).getPrefix());
 	attributes.addValue("gml", gml_att);
 
 	Feature newFeature = new Feature(geom, attributes);
@@ -467,7 +467,7 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 	
 	if (nodeName.compareTo("point") == 0 ) {
 			
-		coordArray = null;
+		coordArray = new String[0];
 			
 		//look for gml:pos (GML 3)
 		nodeList = getElementsByTagNameNS(node, this._gmlns, "pos");
@@ -507,14 +507,11 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 		}
 		
 		// preserve third dimension
-		if (coordArray.length == 2)
-			coordArray[2] = null;
-
 		if (_xy) {
-			return new Point(new Double(coordArray[0]), new Double(coordArray[1]),
+			return (coordArray.length == 2) ? new Point(new Double(coordArray[0]), new Double(coordArray[1]), _externalProjection) : new Point(new Double(coordArray[0]), new Double(coordArray[1]),
 					new Double(coordArray[2]), _externalProjection);
 		} else {
-			return new Point(new Double(coordArray[1]), new Double(coordArray[0]),
+			return (coordArray.length == 2) ? new Point(new Double(coordArray[1]), new Double(coordArray[0]), _externalProjection) : new Point(new Double(coordArray[1]), new Double(coordArray[0]),
 					new Double(coordArray[2]), _externalProjection);
 		}
 	} 
@@ -541,7 +538,7 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 		
 		//look for gml:posList (GML version 3)
 		nodeList = getElementsByTagNameNS(node, this._gmlns, "posList");
-		coordArray = null;
+		coordArray = new String[0];
 		
 		if (nodeList.size() > 0) {
 
@@ -576,14 +573,11 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 				for (int i=0; i < coords2.length; ++i) {
 					String[] coordArray2 = coords2[i].split(",");                       
 					// preserve third dimension
-					if(coordArray2.length == 2)
-						coordArray2[2] = null;
-
 					if (_xy) {
-						lines.add(new Point(new Double(coordArray2[0]), new Double(coordArray2[1]),
+						lines.add((coordArray2.length == 2) ? new Point(new Double(coordArray2[0]), new Double(coordArray2[1]), _externalProjection) : new Point(new Double(coordArray2[0]), new Double(coordArray2[1]),
 								new Double(coordArray2[2]), _externalProjection));
 					} else {
-						lines.add(new Point(new Double(coordArray2[1]), new Double(coordArray2[0]),
+						lines.add((coordArray2.length == 2) ? new Point(new Double(coordArray2[1]), new Double(coordArray2[0]), _externalProjection) : new Point(new Double(coordArray2[1]), new Double(coordArray2[0]),
 								new Double(coordArray2[2]), _externalProjection));                            
 					}
 				}   

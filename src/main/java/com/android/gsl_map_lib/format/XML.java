@@ -385,6 +385,7 @@ public class XML extends Format
 		_xmldoc=null;
         try {
 			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+			domFactory.setNamespaceAware(true);
 			// refuse external entities where the parser supports it
 			try {
 				domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
