@@ -6,113 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sylerio.android.dialog.DialogManager;
-import com.sylerio.ops.OpsClient;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.R;
-import es.valnerix.apparca.server.ReplacementServer;
 import geo.util.GeoUtils;
 import model.user.UserProfile;
 
 // Jobs 5, 6, 8 and 21: register, recover the password, help and about, edit my data and plates
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	private ReplacementServer server;
-	private ApplicationBase app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new ReplacementServer().start();
-		app = (ApplicationBase) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** runs the main looper until the activity has started another one, or the time is over */
-	private static Intent runUntilStarted(Activity activity, long millis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + millis;
-		Intent next = null;
-		while (next == null && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(activity).getNextStartedActivity();
-			Thread.sleep(10);
-		}
-		return next;
-	}
+public class AccountJobsTest extends AppScreenTest {
 
 	/** runs the main looper until a dialog other than the progress dialog shows */
 	private static AlertDialog awaitAlert() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				return (AlertDialog) dialog;
-			}
-			Thread.sleep(10);
-		}
-		return null;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return text(dialog.findViewById(android.R.id.content), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** the launcher's login form */
-	private LoginActivity loginForm(Intent intent) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return login;
-	}
-
-	/** logs in from the form, returns the screen started next */
-	private Intent logIn(LoginActivity login, String user, String password) throws InterruptedException {
-		type(login, R.id.login_user, user);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_enter).performClick();
-		return runUntilStarted(login, 20000);
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private <T extends Activity> T next(Activity from, int buttonId, Class<T> expected) throws InterruptedException {
 		from.findViewById(buttonId).performClick();
-		Intent intent = runUntilStarted(from, 1000);
+		Intent intent = nextStarted(from, 1000);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(expected, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +82,7 @@ public class AccountJobsTest {
 		assertEquals(app.getString(R.string.alert_dialog_msg_register_ok), text(registered, R.id.alert_dialog_text_top));
 		registered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Intent back = runUntilStarted(register, 1000);
+		Intent back = nextStarted(register, 1000);
 		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
 		assertFalse(back.getBooleanExtra("autoLogin", true));
 		assertEquals(MenuActivity.class.getName(), logIn(loginForm(back), "nora", "secret1").getComponent().getClassName());
@@ -166,7 +94,7 @@ public class AccountJobsTest {
 		UserRegisterActivity register = registerForm("nora", R.id.edit_user_address_city);
 		int users = server.backEnd.state("users").size();
 		register.findViewById(R.id.user_register_button).performClick();
-		runUntilStarted(register, 1000);
+		nextStarted(register, 1000);
 		assertEquals(app.getString(R.string.error_required_user_address_city), ShadowToast.getTextOfLatestToast());
 		assertEquals(users, server.backEnd.state("users").size());
 	}
@@ -204,7 +132,7 @@ public class AccountJobsTest {
 		account.findViewById(R.id.account_configuration).performClick();
 		assertEquals(ConfigurationActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 		UserUpdateActivity update = next(account, R.id.account_my_data, UserUpdateActivity.class);
-		assertEquals("marta", ((TextView) update.findViewById(R.id.edit_user_username)).getText().toString());
+		assertEquals("marta", text(update, R.id.edit_user_username));
 		type(update, R.id.edit_user_address_city, "Huesca");
 		addPlate(update, "4321XYZ");
 		ViewGroup plates = (ViewGroup) update.findViewById(R.id.user_plates);
@@ -212,29 +140,11 @@ public class AccountJobsTest {
 		awaitAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		update.findViewById(R.id.user_update_button).performClick();
-		assertEquals(MenuActivity.class.getName(), runUntilStarted(update, 20000).getComponent().getClassName());
+		assertEquals(MenuActivity.class.getName(), nextStarted(update).getComponent().getClassName());
 		assertEquals("Huesca", app.opsClient.getOPSUser().addressCity);
 
 		// QueryUser: the profile as the server now has it
-		final boolean[] done = { false };
-		app.opsClient.opsUser = null;
-		app.opsClient.startQuickPay(new DialogManager(update), new OpsClient.Callback() {
-			public void onCancel() {
-			}
-
-			public void onError(Object operation, int code, String message, Throwable throwable) {
-				done[0] = true;
-			}
-
-			public void onSuccess(Object result) {
-				done[0] = true;
-			}
-		}, R.string.alert_dialog_msg_loading);
-		while (!done[0]) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		UserProfile stored = app.opsClient.getOPSUser();
+		UserProfile stored = serverProfile(update);
 		assertEquals("Huesca", stored.addressCity);
 		assertEquals(Arrays.asList("4444DDD", "4321XYZ"), Arrays.asList(stored.plateNames));
 	}

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import androidx.fragment.app.ListFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,50 +36,14 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
-import es.valnerix.apparca.server.ReplacementServer;
 
 // Jobs 9, 17, 18, 22, 23: menu start checks, my transactions, cancel a fine, report by e-mail, my coupons
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new ReplacementServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** runs the main looper (the server answers on other threads) until the condition holds or 20 s are over */
-	private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		return condition.getAsBoolean();
-	}
-
-	/** logs in from the launcher's form; the intent of the menu it opens */
-	private Intent logIn(String user) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		runUntil(() -> login.findViewById(R.id.login_user) != null);
-		((EditText) login.findViewById(R.id.login_user)).setText(user);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
-		login.findViewById(R.id.login_enter).performClick();
-		Intent[] next = new Intent[1];
-		runUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		return next[0];
-	}
+public class HistoryTest extends AppScreenTest {
 
 	/** all the texts shown in a dialog or a view */
 	private static String texts(View view) {
@@ -97,17 +58,13 @@ public class HistoryTest {
 	}
 
 	private static Dialog dialogShowing(String text) throws InterruptedException {
-		Dialog[] found = new Dialog[1];
-		runUntil(() -> (found[0] = ShadowDialog.getShownDialogs().stream()
-				.filter(dialog -> dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text))
-				.findFirst().orElse(null)) != null);
-		return found[0];
+		return dialogShowing(dialog -> texts(dialog.getWindow().getDecorView()).contains(text));
 	}
 
 	/** the transactions screen as the menu opens it, showing its tabs */
 	private MyTransactionsActivity transactions(Intent intent) throws Exception {
 		MyTransactionsActivity activity = Robolectric.buildActivity(MyTransactionsActivity.class, intent).setup().get();
-		assertTrue(runUntil(() -> activity.pager != null));
+		until(() -> activity.pager != null);
 		return activity;
 	}
 
@@ -128,10 +85,6 @@ public class HistoryTest {
 		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
 				: ((android.app.AlertDialog) dialog).getButton(button)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private ObjectNode bob() {
@@ -241,7 +194,7 @@ public class HistoryTest {
 		logIn("bob");
 		MyCouponsActivity activity = Robolectric.buildActivity(MyCouponsActivity.class).setup().get();
 		ViewGroup cards = activity.findViewById(R.id.my_coupons_cards_layout);
-		assertTrue(runUntil(() -> cards.getChildCount() == 2));
+		until(() -> cards.getChildCount() == 2);
 		assertEquals("250", text(activity.getWindow().getDecorView(), R.id.my_coupons_available_points_container));
 
 		View active = cards.getChildAt(0); // newest first
@@ -264,8 +217,8 @@ public class HistoryTest {
 
 		Robolectric.buildActivity(MenuActivity.class, menu).setup();
 		// the expiry check's loading dialog (not cancelable) shown and gone
-		assertTrue(runUntil(() -> ShadowDialog.getShownDialogs().stream()
-				.anyMatch(dialog -> !shadowOf(dialog).isCancelable() && !dialog.isShowing())));
+		until(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(dialog -> !shadowOf(dialog).isCancelable() && !dialog.isShowing()));
 		assertFalse(ShadowDialog.getShownDialogs().stream()
 				.anyMatch(dialog -> texts(dialog.getWindow().getDecorView()).contains("1357KLM")));
 	}

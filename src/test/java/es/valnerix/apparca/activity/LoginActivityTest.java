@@ -22,67 +22,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.AuthenticatorService;
 import es.valnerix.apparca.R;
-import es.valnerix.apparca.server.ReplacementServer;
 
 // Jobs 1-4, 7 and 27: start and automatic sign-in, log in from the form (remembered in AccountManager), pick a
 // remembered user, accept new terms, forced update, log out
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-	private ReplacementServer server;
-	private ApplicationBase app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new ReplacementServer().start();
-		app = (ApplicationBase) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class LoginActivityTest extends AppScreenTest {
 
 	/** runs the main looper until the activity has started another one or shows an alert (the server answers on other threads) */
 	private static Intent await(Activity activity, long millis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (next != null || dialog instanceof AlertDialog && dialog.isShowing()) {
-				return next;
-			}
-			Thread.sleep(10);
-		}
-		return null;
+		Intent[] next = { null };
+		until(millis, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+				|| ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return next[0];
 	}
 
 	/** builds the activity and waits for its start-up task (stored accounts) to end */
 	private LoginActivity start(Intent intent) throws InterruptedException {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		do {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (!activity.runningTasks.isEmpty());
+		until(() -> activity.runningTasks.isEmpty());
 		return activity;
 	}
 
@@ -92,10 +61,8 @@ public class LoginActivityTest {
 
 	/** types the user into the login form and presses "enter"; the activity it starts, or null if an alert shows */
 	private static Intent logIn(LoginActivity activity, String user, String password, boolean remember) throws InterruptedException {
-		((EditText) activity.findViewById(R.id.login_user)).setText(user);
-		((EditText) activity.findViewById(R.id.login_password)).setText(password);
 		((CheckBox) activity.findViewById(R.id.login_remember)).setChecked(remember);
-		activity.findViewById(R.id.login_enter).performClick();
+		enter(activity, user, password);
 		return await(activity, 20000);
 	}
 
@@ -104,7 +71,7 @@ public class LoginActivityTest {
 	}
 
 	private static String alertText(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.alert_dialog_text_top)).getText().toString();
+		return text(dialog, R.id.alert_dialog_text_top);
 	}
 
 	private static ListView accountList(Dialog picker) {
@@ -170,7 +137,7 @@ public class LoginActivityTest {
 		assertEquals(2, accountList(picker).getCount());
 		picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", ((EditText) form.findViewById(R.id.login_user)).getText().toString());
+		assertEquals("", text(form, R.id.login_user));
 
 		// "enter" with the second user chosen: logged in as that user
 		LoginActivity activity = start(launcher());
@@ -245,8 +212,8 @@ public class LoginActivityTest {
 
 		LoginActivity login = start(next);
 		assertNull(await(login, 2000));
-		assertEquals("bob", ((EditText) login.findViewById(R.id.login_user)).getText().toString());
-		assertEquals("secret", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+		assertEquals("bob", text(login, R.id.login_user));
+		assertEquals("secret", text(login, R.id.login_password));
 		assertTrue(((CheckBox) login.findViewById(R.id.login_remember)).isChecked());
 	}
 }

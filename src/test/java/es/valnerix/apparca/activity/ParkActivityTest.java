@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,73 +28,34 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sylerio.ops.util.ApiCodec;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
 import es.valnerix.apparca.activity.ParkActivity.ParkState;
 import es.valnerix.apparca.activity.dialog.ParkingInfoDialogActivity;
-import es.valnerix.apparca.server.ReplacementServer;
 
 // Jobs 12-16, 20 and 30: park, extend, unpark early, add a plate, tariff info, credit, park position (ParkActivity)
 @RunWith(RobolectricTestRunner.class)
-public class ParkActivityTest {
-
-	private ReplacementServer server;
-	private ApplicationBase app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new ReplacementServer().start();
-		app = (ApplicationBase) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** idles the main looper until the condition holds (the server answers on other threads) */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private static Intent next(android.app.Activity activity) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
+public class ParkActivityTest extends AppScreenTest {
 
 	/** logs in from the launcher's form, as far as the menu */
-	private void logIn(String user) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		until(() -> login.findViewById(R.id.login_user) != null);
-		((EditText) login.findViewById(R.id.login_user)).setText(user);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
-		login.findViewById(R.id.login_enter).performClick();
+	private static void logInToMenu(String user) throws InterruptedException {
+		LoginActivity login = loginForm(null);
+		enter(login, user, "secret");
 		if (user.equals("luis")) { // new terms to accept first
 			AlertDialog terms = dialogWith(R.id.validate_new_conditions_checkbox);
 			((CheckBox) terms.findViewById(R.id.validate_new_conditions_checkbox)).setChecked(true);
 			terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
-		assertEquals(MenuActivity.class.getName(), next(login).getComponent().getClassName());
+		assertEquals(MenuActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 
 	/** the park screen as the free-places screen opens it with no place chosen, once the credit is shown */
@@ -113,23 +73,12 @@ public class ParkActivityTest {
 
 	/** the last dialog showing that holds the view, once there is one */
 	private static AlertDialog dialogWith(int viewId) throws InterruptedException {
-		Dialog[] found = new Dialog[1];
-		until(() -> {
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				found[0] = (dialog.isShowing() && dialog.findViewById(viewId) != null) ? dialog : found[0];
-			}
-			return found[0] != null;
-		});
-		return (AlertDialog) found[0];
+		return (AlertDialog) dialogShowing(dialog -> dialog.findViewById(viewId) != null);
 	}
 
 	/** confirms parking with no position on the map */
 	private static void confirmWithoutPosition() throws InterruptedException {
 		dialogWith(R.id.park_confirm_no_location_checkbox).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static String text(Dialog dialog, int viewId) {
-		return ((TextView) dialog.findViewById(viewId)).getText().toString();
 	}
 
 	/** the text of a view of the dialog the result screen shows for the intent */
@@ -162,7 +111,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void parkingChargesTheQuoteToTheCredit() throws Exception {
-		logIn("bob");
+		logInToMenu("bob");
 		ParkActivity park = openPark();
 		assertEquals(park.formatCost(1500), park.creditText.getText().toString());
 		select(park, "1234ABC");
@@ -170,7 +119,7 @@ public class ParkActivityTest {
 		park.esreOption.performClick();
 		park.confirmButton.performClick();
 		confirmWithoutPosition();
-		Intent result = next(park);
+		Intent result = nextStarted(park);
 		assertEquals(ParkingInfoDialogActivity.ParkingStatus.PARKING_OK.ordinal(), result.getIntExtra("status", -1));
 		assertEndsIn(90, result.getStringExtra("date"));
 		assertTrue(resultText(result, R.id.parking_info_dialog_date).contains(
@@ -184,7 +133,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void residentPlateChoosesFromTheListWithTheTariffPrices() throws Exception {
-		logIn("bob");
+		logInToMenu("bob");
 		app.codeToIdMap.delete(106); // a price the tariffs file lacks
 		ParkActivity park = openPark();
 		select(park, "5678DEF");
@@ -205,14 +154,14 @@ public class ParkActivityTest {
 		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		park.confirmButton.performClick();
 		confirmWithoutPosition();
-		assertEndsIn(24 * 60, next(park).getStringExtra("date"));
+		assertEndsIn(24 * 60, nextStarted(park).getStringExtra("date"));
 		assertEquals(104, parking("5678DEF").get("tid").asInt());
 		assertEquals(1500 - 50, credit("77"));
 	}
 
 	@Test
 	public void notEnoughCreditShowsTheAmountAndParksNothing() throws Exception {
-		logIn("luis");
+		logInToMenu("luis");
 		long end = parking("1111BBB").get("end").asLong();
 		ParkActivity park = openPark(); // his only plate is selected at once: parked, may be extended
 		until(() -> park.requestedState == ParkState.PARKED);
@@ -227,7 +176,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void runningParkingIsExtended() throws Exception {
-		logIn("eva");
+		logInToMenu("eva");
 		ParkActivity park = openPark();
 		// a plate parked by another user cannot be used
 		park.plateSpinner.setSelection(park.plates.indexOf("1111BBB"));
@@ -239,7 +188,7 @@ public class ParkActivityTest {
 		long end = parking("2468GHJ").get("end").asLong();
 		assertEquals(View.VISIBLE, park.renewButton.getVisibility());
 		park.renewButton.performClick();
-		Intent result = next(park);
+		Intent result = nextStarted(park);
 		// 30 min left, up to the 2 h maximum of ESRO: one more hour, 1,95 - 0,90
 		assertEndsIn(90, result.getStringExtra("date"));
 		assertEquals(end + 60 * 60000, parking("2468GHJ").get("end").asLong());
@@ -253,12 +202,12 @@ public class ParkActivityTest {
 
 	@Test
 	public void earlyUnparkRefundsTheUnusedTime() throws Exception {
-		logIn("eva");
+		logInToMenu("eva");
 		ParkActivity park = openPark();
 		select(park, "2468GHJ");
 		assertEquals(View.VISIBLE, park.finishButton.getVisibility());
 		park.finishButton.performClick();
-		Intent result = next(park);
+		Intent result = nextStarted(park);
 		assertEquals(ParkingInfoDialogActivity.ParkingStatus.UNPARKING_OK.ordinal(), result.getIntExtra("status", -1));
 		// 30 of 60 paid minutes used: the cost of the time used shown, the rest refunded
 		int cost = result.getIntExtra("cost", -1), refund = 90 - cost;
@@ -271,7 +220,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void parkingWithoutKnownPositionNorPaidAmountIsShownAndEnded() throws Exception {
-		logIn("eva");
+		logInToMenu("eva");
 		parking("2468GHJ").put("aq", 0).put("lt", "").put("ln", "");
 		ParkActivity park = openPark();
 		select(park, "2468GHJ");
@@ -279,13 +228,13 @@ public class ParkActivityTest {
 		assertNull(park.userLatitude);
 		park.finishButton.performClick();
 		// the cost is not known: shown as such, not as -0,01
-		assertTrue(resultText(next(park), R.id.parking_info_dialog_cost).startsWith(
+		assertTrue(resultText(nextStarted(park), R.id.parking_info_dialog_cost).startsWith(
 				Html.fromHtml(park.getString(R.string.parking_info_dialog_cost, "-")).toString()));
 	}
 
 	@Test
 	public void addedPlateIsSavedInTheProfileAndListed() throws Exception {
-		logIn("bob");
+		logInToMenu("bob");
 		ParkActivity park = openPark();
 		park.findViewById(R.id.park_add_plate).performClick();
 		Dialog dialog = dialogWith(R.id.ParkAddPlateEdit);
@@ -301,7 +250,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void infoButtonShowsTimetableAndTariffs() throws Exception {
-		logIn("bob");
+		logInToMenu("bob");
 		ParkActivity park = openPark();
 		park.infoButton.performClick();
 		Dialog dialog = dialogWith(R.id.parking_timetable_tariffs_timetable_days);
@@ -313,7 +262,7 @@ public class ParkActivityTest {
 
 	@Test
 	public void mapTapPlacesTheParkMarkerSentWithTheParking() throws Exception {
-		logIn("bob");
+		logInToMenu("bob");
 		ParkActivity park = openPark();
 		until(() -> park.mapReady2);
 		select(park, "1234ABC");
@@ -332,7 +281,7 @@ public class ParkActivityTest {
 		assertTrue(Math.abs(px[0] - x) <= 1 && Math.abs(px[1] - y) <= 1);
 
 		park.confirmButton.performClick(); // with a position: no confirmation asked
-		assertEquals(ParkingInfoDialogActivity.class.getName(), next(park).getComponent().getClassName());
+		assertEquals(ParkingInfoDialogActivity.class.getName(), nextStarted(park).getComponent().getClassName());
 		assertEquals(marker.getY(), parking("1234ABC").get("lt").asDouble(), 0);
 		assertEquals(marker.getX(), parking("1234ABC").get("ln").asDouble(), 0);
 

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -22,12 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.sylerio.android.tpvv.TPVVSermepaActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -35,64 +31,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
-import es.valnerix.apparca.server.ReplacementServer;
 import es.valnerix.apparca.server.TpvvPage;
 
 // Jobs 19/20 (recharge credit by card, credit shown) and 26 (notification dispatch)
 @RunWith(RobolectricTestRunner.class)
-public class RechargeAndNotificationTest {
-
-	private ReplacementServer server;
-	private ApplicationBase app;
-
-	/** runs the main looper (the server answers on other threads) until the condition holds or 20 s are over */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		Intent[] next = { null };
-		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private Intent logIn(Intent launch, String user) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		if (user != null) {
-			((EditText) login.findViewById(R.id.login_user)).setText(user);
-		}
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
-		login.findViewById(R.id.login_enter).performClick();
-		return nextStarted(login);
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		server = new ReplacementServer().start();
-		app = (ApplicationBase) RuntimeEnvironment.getApplication();
-	}
+public class RechargeAndNotificationTest extends AppScreenTest {
 
 	@After
-	public void tearDown() {
+	public void unpay() {
 		TpvvPage.setPay(false);
-		server.stop();
 	}
 
 	private String shownCredit(CreditActivity credit) throws InterruptedException {
 		TextView view = credit.findViewById(R.id.recharge_current_credit);
-		await(() -> view.getText().length() > 0);
+		until(() -> view.getText().length() > 0);
 		return view.getText().toString();
 	}
 
@@ -125,12 +82,12 @@ public class RechargeAndNotificationTest {
 		assertTrue(tpvv.isFinishing());
 		shadowOf(credit).receiveResult(payment, shadowOf(tpvv).getResultCode(), shadowOf(tpvv).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text_top)).getText().toString();
+		return text(ShadowDialog.getLatestDialog(), R.id.alert_dialog_text_top);
 	}
 
 	@Test
 	public void unpaidRechargeEndsInErrorAndLeavesCredit() throws Exception {
-		logIn(null, "bob");
+		logIn("bob");
 		CreditActivity credit = Robolectric.buildActivity(CreditActivity.class).setup().get();
 		assertEquals(DialogUtils.formatEuros(1500) + "€", shownCredit(credit));
 		RadioGroup amounts = credit.findViewById(R.id.recharge_radiogroup);
@@ -143,7 +100,7 @@ public class RechargeAndNotificationTest {
 
 	@Test
 	public void paidRechargeRaisesCreditByThePickedAmount() throws Exception {
-		logIn(null, "bob");
+		logIn("bob");
 		TpvvPage.setPay(true);
 		CreditActivity credit = Robolectric.buildActivity(CreditActivity.class).setup().get();
 		shownCredit(credit);
@@ -172,7 +129,7 @@ public class RechargeAndNotificationTest {
 
 	@Test
 	public void pushOfTheLoggedUserOpensItsScreen() throws Exception {
-		logIn(null, "bob");
+		logIn("bob");
 		Intent fine = dispatched("fine");
 		assertEquals(MyTransactionsActivity.class.getName(), fine.getComponent().getClassName());
 		assertEquals(2, fine.getIntExtra("extra_open_fragment", -1));
@@ -190,11 +147,11 @@ public class RechargeAndNotificationTest {
 
 	@Test
 	public void pushOfAnotherUserAsksAndLogsInAsThatUser() throws Exception {
-		logIn(null, "bob");
+		logIn("bob");
 		NotificationDispatcherActivity activity = dispatcher("eva", "balance");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.alert_dialog_msg_notification_other_user),
-				((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+				text(dialog, R.id.dialog_message));
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Intent menu = nextStarted(activity);
@@ -202,7 +159,7 @@ public class RechargeAndNotificationTest {
 		Intent login = nextStarted(Robolectric.buildActivity(MenuActivity.class, menu).setup().get());
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		// the login form comes filled with the push's user; once logged in, the menu gets the push again
-		Intent again = logIn(login, null);
+		Intent again = logIn(loginForm(login), null, "secret");
 		assertEquals("eva", app.opsClient.getUser());
 		assertEquals("balance", again.getStringExtra("type"));
 	}
