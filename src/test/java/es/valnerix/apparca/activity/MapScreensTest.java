@@ -19,7 +19,10 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.*;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,7 +36,8 @@ import com.android.gsl_map_lib.tile.WMSTile;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,64 +45,40 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import app.database.AppDatabase;
-import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.R;
 import es.valnerix.apparca.mapviewer.MapOverlayManager.BaseLayerType;
 import es.valnerix.apparca.model.entities.Street;
-import es.valnerix.apparca.server.ReplacementServer;
 
 // Jobs 10, 11, 28 and 29: the free-places map (base layers, streets, location, free places, directions)
 @RunWith(RobolectricTestRunner.class)
-public class MapScreensTest {
+public class MapScreensTest extends AppScreenTest {
 
-	private ReplacementServer server;
-	private ApplicationBase app;
 	private final List<ActivityController<FreePlacesActivity>> screens = new ArrayList<>();
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long deadline = System.currentTimeMillis() + 20000; !done.call() && System.currentTimeMillis() < deadline; Thread.sleep(10))
-			shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Intent next(Activity activity) throws Exception {
-		final Intent[] next = { null };
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	@Before
-	public void logIn() throws Exception {
-		server = new ReplacementServer().start();
-		app = (ApplicationBase) RuntimeEnvironment.getApplication();
+	public void logInWithLocationAllowed() throws Exception {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.login_user)).setText("bob");
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
-		login.findViewById(R.id.login_enter).performClick();
-		next(login);
+		logIn("bob");
 	}
 
 	@After
-	public void tearDown() {
+	public void destroyScreens() {
 		for (ActivityController<FreePlacesActivity> screen : screens) screen.pause().stop().destroy();
-		server.stop();
 	}
 
 	/** menu button -> FreePlacesActivity, new-features notice accepted, streets drawn */
 	private FreePlacesActivity openFreePlaces() throws Exception {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(R.id.menu_park).performClick();
-		ActivityController<FreePlacesActivity> controller = Robolectric.buildActivity(FreePlacesActivity.class, next(menu)).setup();
+		ActivityController<FreePlacesActivity> controller = Robolectric.buildActivity(FreePlacesActivity.class, nextStarted(menu)).setup();
 		screens.add(controller);
 		for (Dialog notice : ShadowDialog.getShownDialogs())
 			if (notice instanceof AlertDialog && notice.isShowing()) ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		FreePlacesActivity screen = controller.get();
-		waitFor(() -> screen.streetLayer != null && screen.streetLayer.getNumFeatures() == 5 && screen.streetLayer.getVisibility());
+		until(() -> screen.streetLayer != null && screen.streetLayer.getNumFeatures() == 5 && screen.streetLayer.getVisibility());
 		return screen;
 	}
 
@@ -160,7 +140,7 @@ public class MapScreensTest {
 		Map map = screen.getMap();
 		// every tile of the base layer holds the server's GetMap image (its background colour)
 		WMSC base = (WMSC) map.getLayerByName("IDEZar");
-		Callable<Boolean> tilesLoaded = () -> {
+		BooleanSupplier tilesLoaded = () -> {
 			for (int i = 0; i < base.getNumTileMatrixColumns(); i++)
 				for (int j = 0; j < base.getNumTileMatrixRows(); j++) {
 					GraphicObject tile = ((WMSTile) base.getTile(i, j)).getGraphicObject();
@@ -168,8 +148,7 @@ public class MapScreensTest {
 				}
 			return true;
 		};
-		waitFor(tilesLoaded);
-		assertTrue(tilesLoaded.call());
+		until(tilesLoaded);
 		assertEquals(5, app.dataStore.countEntries(app.dataStore.streets));
 		assertEquals("EPSG:25830", screen.getCrs("Street"));
 
@@ -242,7 +221,7 @@ public class MapScreensTest {
 
 	/** the free places the server sent for the fix near the seeded spaces */
 	private static Feature place(FreePlacesActivity screen, String id) throws Exception {
-		waitFor(() -> screen.freePlacesLayer.getNumFeatures() == 3);
+		until(() -> screen.freePlacesLayer.getNumFeatures() == 3);
 		for (int i = 0; i < screen.freePlacesLayer.getNumFeatures(); i++)
 			if (id.equals(screen.freePlacesLayer.getFeature(i).getId())) return screen.freePlacesLayer.getFeature(i);
 		return null;
@@ -262,7 +241,7 @@ public class MapScreensTest {
 		screen.getMap().zoomTo(3);
 		draw(screen.getMap());
 		assertEquals(24, space.getUnselectedMarker().getGraphic().getWidth());
-		waitFor(() -> screen.notifBar.getVisibility() == View.VISIBLE);
+		until(() -> screen.notifBar.getVisibility() == View.VISIBLE);
 		assertTrue(screen.timestampView.getText().toString().startsWith(app.getString(R.string.notif_bar_updated)));
 		screen.findViewById(R.id.freeplaces_info).performClick();
 		assertEquals(5, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TableLayout.class).getChildCount());
@@ -273,12 +252,12 @@ public class MapScreensTest {
 		assertTrue(space.isSelected());
 		assertEquals(1, screen.getMap().getVisibleMapTipCount());
 		screen.findViewById(R.id.freeplaces_reload).performClick();
-		waitFor(() -> screen.freePlacesLayer.getNumFeatures() == 3 && screen.freePlacesLayer.getFeature(0) != space && screen.selectedFeature2 != null);
+		until(() -> screen.freePlacesLayer.getNumFeatures() == 3 && screen.freePlacesLayer.getFeature(0) != space && screen.selectedFeature2 != null);
 		assertEquals("502", screen.selectedFeature2.getId());
 		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
 
 		screen.findViewById(R.id.freeplaces_gotopark).performClick();
-		Intent park = next(screen);
+		Intent park = nextStarted(screen);
 		assertEquals(ParkActivity.class.getName(), park.getComponent().getClassName());
 		assertEquals("502", park.getStringExtra("freeSpaceId"));
 		assertEquals(41.6488, park.getDoubleExtra("freeSpaceLat", 0), 1e-6);
@@ -299,7 +278,7 @@ public class MapScreensTest {
 		tap(screen.getMap(), (Point) place(screen, "503").getGeometry());
 		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
 		screen.routeButton.performClick();
-		waitFor(() -> screen.getMap().getLayerByName("route") != null && ((Vector) screen.getMap().getLayerByName("route")).getNumFeatures() == 3);
+		until(() -> screen.getMap().getLayerByName("route") != null && ((Vector) screen.getMap().getLayerByName("route")).getNumFeatures() == 3);
 		Vector route = (Vector) screen.getMap().getLayerByName("route");
 		assertEquals(3, route.getNumFeatures());
 		assertEquals(View.VISIBLE, screen.drawer.getVisibility());
@@ -310,7 +289,7 @@ public class MapScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		fix(41.6515, -0.8790);
 		screen.findViewById(R.id.directions_refresh).performClick();
-		waitFor(() -> route.getNumFeatures() == 3 && Math.abs(startOf(route).getY() - 41.6515) < 1e-6);
+		until(() -> route.getNumFeatures() == 3 && Math.abs(startOf(route).getY() - 41.6515) < 1e-6);
 		assertAt(-0.8790, 41.6515, startOf(route), 1e-6);
 		assertAt((-0.8790 + -0.8770) / 2, (41.6515 + 41.6545) / 2, center(screen.getMap()), 1e-5);
 
