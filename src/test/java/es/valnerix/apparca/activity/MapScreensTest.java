@@ -189,6 +189,7 @@ public class MapScreensTest extends AppScreenTest {
 		fix(41.6505, -0.8805);
 		assertEquals(1, ((Vector) screen.getMap().getLayerByName("userLocation")).getNumFeatures());
 		assertAt(-0.8805, 41.6505, screen.mapFacade.getUserLocation(), 1e-6);
+		assertAt(-0.8805, 41.6505, center(screen.getMap()), 1e-4); // the map follows the user
 
 		screen.getMap().moveTo(new Coordinates(670000, 4605000, "EPSG:25830"));
 		screen.locationButton.performClick();
