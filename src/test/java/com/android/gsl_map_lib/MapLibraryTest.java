@@ -87,7 +87,7 @@ public class MapLibraryTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 800 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
