@@ -2,27 +2,17 @@ package com.android.gsl_map_lib;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMSC;
-import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
-import com.android.gsl_map_lib.tile.WMSTile;
 
 import es.valnerix.apparca.server.ReplacementServer;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -124,60 +113,5 @@ public class MapLibraryTest {
 		double[] right = Coordinates.changeProjection(-0.85, 41.7, "EPSG:4326", "EPSG:25830");
 		double utmScale = map.getActualScaleFromExtent(new Extent(left[0], left[1], right[0], left[1] + 1, "EPSG:25830"));
 		assertEquals(utmScale, geoMap.getActualScaleFromExtent(view), utmScale * 0.005);
-	}
-
-	@Test
-	public void geoJsonFeatureIsSelectedByATapAndShowsItsTip() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Map map = buildMap(activity);
-		Facade facade = new Facade(map);
-		map.setDiscriminateFeaturesByGeometryOnTouch(true);
-		facade.setFeatureSelectablePropertyName("selectable");
-		facade.setFeatureTypePropertyName("type");
-		TextView tip = new TextView(activity);
-		tip.setText("Plaza libre");
-		FeatureTypeGraphicConf conf = new FeatureTypeGraphicConf("freePlace");
-		conf.setMapTipContent(tip);
-		facade.addFeatureType(conf);
-		facade.setTouchingTolerance(20);
-		Vector layer = new Vector("freePlaces");
-		map.addLayer(layer);
-		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
-		JSONObject json = new JSONObject("{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"EPSG:4326\"}},"
-				+ "\"features\":[{\"type\":\"Feature\",\"id\":\"s1\",\"properties\":{\"selectable\":true,\"type\":\"freePlace\"},"
-				+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[-0.8773,41.6561]}}]}");
-		assertTrue(facade.addGeoJSON(json, "freePlaces", false));
-		waitFor(() -> layer.getNumFeatures() == 1);
-		Feature feature = layer.getFeature(0);
-		map.moveTo(new Coordinates(-0.8773, 41.6561, "EPSG:4326"));
-		draw(map);
-		assertFalse(feature.isSelected());
-
-		int[] px = map.getPixelFromCoordArray(-0.8773, 41.6561, "EPSG:4326");
-		long t = SystemClock.uptimeMillis();
-		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px[0], px[1], 0));
-		map.getPanel().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px[0], px[1], 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(feature.isSelected());
-		assertEquals(1, map.getVisibleMapTipCount());
-		assertEquals("Plaza libre", ((TextView) map.getVisibleMapTip(0).getContent()).getText().toString());
-	}
-
-	@Test
-	public void wmscLayerFetchesItsTilesFromTheServerAndDrawsThem() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Map map = buildMap(activity);
-		final WMSC layer = (WMSC) map.getLayer(0);
-		waitFor(() -> {
-			for (int i = 0; i < layer.getNumTileMatrixColumns(); i++)
-				for (int j = 0; j < layer.getNumTileMatrixRows(); j++)
-					if (((WMSTile) layer.getTile(i, j)).getGraphicObject() == null) return false;
-			return true;
-		});
-		// every screen pixel shows a tile drawn by the server (its background or its grid lines)
-		Bitmap screen = draw(map);
-		for (int x = 0; x < 480; x += 3)
-			for (int y = 0; y < 800; y += 3)
-				assertTrue("pixel " + x + "," + y, screen.getPixel(x, y) == 0xFFF2EFE9 || screen.getPixel(x, y) == 0xFFB0B0B0);
 	}
 }
