@@ -70,6 +70,11 @@ public class MapFormatsAndLayersTest {
 			+ "      <feature:nombre>Calle Alfonso I</feature:nombre>\n"
 			+ "    </feature:calles>\n"
 			+ "  </gml:featureMember>\n"
+			+ "  <gml:featureMember>\n"
+			+ "    <feature:calles fid=\"c2\">\n"
+			+ "      <feature:geometry><gml:LineString><gml:posList dimension=\"2\">-0.89 41.64 -0.885 41.645 -0.88 41.647</gml:posList></gml:LineString></feature:geometry>\n"
+			+ "    </feature:calles>\n"
+			+ "  </gml:featureMember>\n"
 			+ "</wfs:FeatureCollection>\n";
 
 	@Test
@@ -82,7 +87,7 @@ public class MapFormatsAndLayersTest {
 		gml.setExternalProjection("EPSG:4326");
 		layer.setFormat(gml);
 		assertTrue(layer.loadData(GML_DOC));
-		assertEquals(2, layer.getNumFeatures());
+		assertEquals(3, layer.getNumFeatures());
 		Feature plaza = layer.getFeature(0), calle = layer.getFeature(1);
 		assertEquals("Plaza del Pilar", plaza.getAttributeValue("nombre"));
 		assertEquals("p1", plaza.getAttributeValue("fid"));
@@ -92,10 +97,17 @@ public class MapFormatsAndLayersTest {
 		assertEquals(41.6561, p.getY(), 1e-6);
 		assertEquals("Calle Alfonso I", calle.getAttributeValue("nombre"));
 		assertEquals(2, ((LineString) calle.getGeometry()).getNumComponents());
+		// GML 3: a 2-D gml:posList
+		LineString posList = (LineString) layer.getFeature(2).getGeometry().clone();
+		posList.changeProjection("EPSG:4326");
+		assertEquals(3, posList.getNumComponents());
+		Point last = (Point) posList.getComponents().get(2);
+		assertEquals(-0.88, last.getX(), 1e-6);
+		assertEquals(41.647, last.getY(), 1e-6);
 
 		XML xml = new XML();
 		Document doc = (Document) xml.read(GML_DOC);
-		assertEquals(2, xml.getElementsByTagNameNS(doc.getDocumentElement(), "http://www.opengis.net/gml", "featureMember").size());
+		assertEquals(3, xml.getElementsByTagNameNS(doc.getDocumentElement(), "http://www.opengis.net/gml", "featureMember").size());
 	}
 
 	/** A map in EPSG:900913 on the OSM resolution ladder (what XYZ layers need), centred on Zaragoza at zoom 12. */

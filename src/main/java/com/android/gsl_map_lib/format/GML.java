@@ -551,9 +551,10 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 				j = k * dim;
 				double x = new Double(coordArray[j]);
 				double y = new Double(coordArray[j+1]);
-				double z = (dim == 2) ? null : new Double(coordArray[j+2]);
+				Double z = (dim == 2) ? null : new Double(coordArray[j+2]);
 
-				p = _xy ? new Point(x, y, z, _externalProjection) : 
+				p = (z == null) ? (_xy ? new Point(x, y, _externalProjection) : new Point(y, x, _externalProjection)) :
+					_xy ? new Point(x, y, z, _externalProjection) : 
 						  new Point(y, x, z, _externalProjection);
 						  
 				lines.add(p);

@@ -505,10 +505,6 @@ public class LineString extends Curve {
 
 			}
 
-			// Clear the local arraylists.
-			s1.clear();
-			s2.clear();
-
 		}
 		
 		else{

@@ -447,6 +447,7 @@ public class Rectangle extends Point {
 			rectangleComponents.add(new Point(this.getMaxX(), _y, this._projection));
 			rectangleComponents.add(new Point(this.getMaxX(), this.getMaxY(), this._projection));
 			rectangleComponents.add(new Point(_x, this.getMaxY(), this._projection));
+			rectangleComponents.add(new Point(_x, _y, this._projection));
 
 			doesIntersect = geometry.intersects(new LinearRing(rectangleComponents), precision);
 		} else {

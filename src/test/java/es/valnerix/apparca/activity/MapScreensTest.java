@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,21 +81,6 @@ public class MapScreensTest extends AppScreenTest {
 		return screen;
 	}
 
-	private static Location location(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return location;
-	}
-
-	private void fix(double lat, double lon) {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertAt(double lon, double lat, Point p, double delta) {
 		double[] geo = Coordinates.changeProjection(p.getX(), p.getY(), p.getProjection(), "EPSG:4326");
 		assertEquals(lon, geo[0], delta);
@@ -155,6 +139,15 @@ public class MapScreensTest extends AppScreenTest {
 		tap(map, new Point(676209.3, 4612858.2, "EPSG:25830"));
 		assertEquals(1, map.getVisibleMapTipCount());
 		assertEquals("Calle Cádiz", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+		// a second street, nearer (the tap's tolerance box is 20 px); then one that enters the view only through its left edge
+		map.zoomTo(map.getZoomLvl() + 2);
+		map.moveTo(new Coordinates(676789.8, 4612972.4, "EPSG:25830"));
+		tap(map, new Point(676789.8, 4612972.4, "EPSG:25830"));
+		assertEquals("Calle San Miguel", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+		map.moveTo(new Coordinates(675720 + map.getExtent().getWidth() / 2, 4613400, "EPSG:25830"));
+		tap(map, new Point(675746.6, 4613380.1, "EPSG:25830"));
+		assertEquals(1, map.getVisibleMapTipCount());
+		assertEquals("Calle Conde Aranda", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
 	}
 
 	/** the layers button: picks the base map in its dialog */
