@@ -2,6 +2,8 @@ package es.valnerix.apparca.mapviewer;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.OnClickListener;
 
@@ -147,10 +149,16 @@ public class MapTipOverlay {
 	 */
 	public void remove() {
 		if (feature != null) {
+			final Feature removed = feature;
 			feature.destroyMapTip();
 			feature.setVisibility(false);
-			layer.removeFeature(feature);
-			refreshLayer();
+			// after the hide its map tip may have posted, which still reads the feature's layer
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					layer.removeFeature(removed);
+					refreshLayer();
+				}
+			});
 		}
 	}
 	

@@ -45,8 +45,9 @@ public class CustomSpinner extends Spinner {
 
 	@Override
 	public void setSelection(int position) {
+		boolean notified = position == notifiedPosition;
 		super.setSelection(position);
-		if (listener != null && position == notifiedPosition) {
+		if (listener != null && notified) {
 			listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
 	}

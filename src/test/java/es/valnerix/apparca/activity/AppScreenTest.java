@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -129,6 +133,22 @@ public abstract class AppScreenTest {
 	/** logs in from the launcher's form with the seed's password; the screen it starts next */
 	protected static Intent logIn(String user) throws InterruptedException {
 		return logIn(loginForm(null), user, "secret");
+	}
+
+	protected static Location location(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return location;
+	}
+
+	/** the device's location provider reports a fix */
+	protected void fix(double lat, double lon) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** QueryUser: the user's profile as the server now has it */

@@ -172,7 +172,9 @@ public class HistoryTest extends AppScreenTest {
 	public void reportRequestReachesServerWithTypesAndDates() throws Exception {
 		logIn("bob");
 		GenerateReportActivity activity = Robolectric.buildActivity(GenerateReportActivity.class).setup().get();
+		assertFalse(activity.findViewById(R.id.generate_report_button_send).isEnabled()); // no type ticked
 		activity.findViewById(R.id.generate_report_include_parkings).performClick();
+		assertTrue(activity.findViewById(R.id.generate_report_button_send).isEnabled());
 		activity.findViewById(R.id.generate_report_include_fines).performClick();
 		Calendar to = pickDate(activity, R.id.generate_report_date_to, -3);
 		Calendar from = pickDate(activity, R.id.generate_report_date_from, -10);

@@ -180,8 +180,11 @@ public class ParkActivityTest extends AppScreenTest {
 		ParkActivity park = openPark();
 		// a plate parked by another user cannot be used
 		park.plateSpinner.setSelection(park.plates.indexOf("1111BBB"));
-		assertEquals(park.getString(R.string.alert_dialog_msg_error_plate_other_user_current_op),
-				text(dialogWith(R.id.alert_dialog_text_top), R.id.alert_dialog_text_top));
+		String otherUser = park.getString(R.string.alert_dialog_msg_error_plate_other_user_current_op);
+		assertEquals(otherUser, text(dialogWith(R.id.alert_dialog_text_top), R.id.alert_dialog_text_top));
+		until(1000, () -> false); // the pick is asked once: one dialog
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+				&& dialog.findViewById(R.id.alert_dialog_text_top) != null && otherUser.equals(text(dialog, R.id.alert_dialog_text_top))).count());
 		assertEquals(ParkState.EMPTY, park.requestedState);
 
 		select(park, "2468GHJ");
@@ -262,11 +265,15 @@ public class ParkActivityTest extends AppScreenTest {
 
 	@Test
 	public void mapTapPlacesTheParkMarkerSentWithTheParking() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
 		logInToMenu("bob");
 		ParkActivity park = openPark();
 		until(() -> park.mapReady2);
 		select(park, "1234ABC");
 		park.esroOption.performClick();
+		fix(41.6505, -0.8805); // the proposed position at the user's, and the "collaborate" prompt
+		assertTrue(park.getFacade().isParkUnconfirmedInExtent());
+		assertEquals(View.VISIBLE, park.collabAskView.getVisibility());
 		assertNull(park.getFacade().getParkLocation());
 
 		Map map = park.getMap();
