@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -138,16 +137,16 @@ public class MapScreensTest extends AppScreenTest {
 
 		tap(map, new Point(676209.3, 4612858.2, "EPSG:25830"));
 		assertEquals(1, map.getVisibleMapTipCount());
-		assertEquals("Calle Cádiz", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+		assertEquals("Calle Cádiz", text(map.getVisibleMapTip(0).getContent(), R.id.maptip_text));
 		// a second street, nearer (the tap's tolerance box is 20 px); then one that enters the view only through its left edge
 		map.zoomTo(map.getZoomLvl() + 2);
 		map.moveTo(new Coordinates(676789.8, 4612972.4, "EPSG:25830"));
 		tap(map, new Point(676789.8, 4612972.4, "EPSG:25830"));
-		assertEquals("Calle San Miguel", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+		assertEquals("Calle San Miguel", text(map.getVisibleMapTip(0).getContent(), R.id.maptip_text));
 		map.moveTo(new Coordinates(675720 + map.getExtent().getWidth() / 2, 4613400, "EPSG:25830"));
 		tap(map, new Point(675746.6, 4613380.1, "EPSG:25830"));
 		assertEquals(1, map.getVisibleMapTipCount());
-		assertEquals("Calle Conde Aranda", ((TextView) map.getVisibleMapTip(0).getContent().findViewById(R.id.maptip_text)).getText().toString());
+		assertEquals("Calle Conde Aranda", text(map.getVisibleMapTip(0).getContent(), R.id.maptip_text));
 	}
 
 	/** the layers button: picks the base map in its dialog */
