@@ -31,6 +31,7 @@ public class ResourceLoader {
             return null;
         }
         final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        try {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final byte[] array = new byte[1024];
         while (true) {
@@ -42,6 +43,9 @@ public class ResourceLoader {
         }
         byteArrayOutputStream.flush();
         return byteArrayOutputStream.toByteArray();
+        } finally {
+            bufferedInputStream.close();
+        }
     }
 
     private static void openSource(final String s) throws IOException {
