@@ -40,11 +40,13 @@ public class EllipsoidGeodeticConverter {
         hasHeight = (dimSource >= 3);
         // Extra stride between points, used when source and destination overlap
         int width = 0;
+        int dstWidth = 0;
         if (points == destination && points_indx < dstOffset) {
             if (count * dimSource + points_indx > dstOffset) {
-                width = -dimSource;
-                points_indx -= width * (count - 1);
-                dstOffset -= width * (count - 1);
+                width = -2 * dimSource;
+                dstWidth = -2 * 3;
+                points_indx += dimSource * (count - 1);
+                dstOffset += 3 * (count - 1);
             }
         }
         while (--count >= 0) {
@@ -68,7 +70,7 @@ public class EllipsoidGeodeticConverter {
             }
             destination.add(dstOffset++, (N * (1 - eccentricitySquared) + h) * sin_lat);
             points_indx += width;
-            dstOffset += width;
+            dstOffset += dstWidth;
         }
     }
 
@@ -83,11 +85,13 @@ public class EllipsoidGeodeticConverter {
         }
         // Extra stride between points, used when source and destination overlap
         int width = 0;
+        int dstWidth = 0;
         if (points == destination && points_indx < dstOffset) {
             if (count * dimSource + points_indx > dstOffset) {
-                width = -dimSource;
-                points_indx -= width * (count - 1);
-                dstOffset -= width * (count - 1);
+                width = -2 * dimSource;
+                dstWidth = -2 * 3;
+                points_indx += dimSource * (count - 1);
+                dstOffset += 3 * (count - 1);
             }
         }
         while (--count >= 0) {
@@ -111,7 +115,7 @@ public class EllipsoidGeodeticConverter {
             }
             destination.add(dstOffset++, (N * (1 - eccentricitySquared) + h) * sin_lat);
             points_indx += width;
-            dstOffset += width;
+            dstOffset += dstWidth;
         }
     }
 
@@ -123,11 +127,13 @@ public class EllipsoidGeodeticConverter {
         hasHeight = (dimSource >= 3);
         // Extra stride between points, used when source and destination overlap
         int width = 0;
+        int dstWidth = 0;
         if (points == destination && points_indx < dstOffset) {
             if (count * dimSource + points_indx > dstOffset) {
-                width = -dimSource;
-                points_indx -= width * (count - 1);
-                dstOffset -= width * (count - 1);
+                width = -2 * 3;
+                dstWidth = -2 * dimSource;
+                points_indx += 3 * (count - 1);
+                dstOffset += dimSource * (count - 1);
             }
         }
         while (--count >= 0) {
@@ -173,7 +179,7 @@ public class EllipsoidGeodeticConverter {
                 destination.add(dstOffset++, h);
             }
             points_indx += width;
-            dstOffset += width;
+            dstOffset += dstWidth;
         }
     }
 }
