@@ -42,7 +42,7 @@ public class Matrix2 {
                     if (dstIndx > srcIndx) {
                         dstData2 = new ArrayList<>();
                         ndx = 0;
-                        for (int src_ndx = srcIndx; src_ndx <= srcIndx + dstData2.size(); src_ndx++) {
+                        for (int src_ndx = srcIndx; src_ndx < srcIndx + count * size; src_ndx++) {
                             if (ndx < dstData2.size()) {
                                 dstData2.remove(ndx);
                             }
@@ -54,7 +54,7 @@ public class Matrix2 {
                     if ((count * (vector_size) + dstIndx) > (count * (size) + srcIndx)) {
                         dstData2 = new ArrayList<>();
                         ndx = 0;
-                        for (int src_ndx = srcIndx; src_ndx <= srcIndx + dstData2.size(); src_ndx++) {
+                        for (int src_ndx = srcIndx; src_ndx < srcIndx + count * size; src_ndx++) {
                             if (ndx < dstData2.size()) {
                                 dstData2.remove(ndx);
                             }
