@@ -260,7 +260,7 @@ public class BitmapPanel extends ImageView {
      * @param top Top margin for map view
      */
     public void setViewDisplacement(int left, int top){
-        if(left != leftViewMargin && top != topViewMargin){
+        if(left != leftViewMargin || top != topViewMargin){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
             params.leftMargin = left;
             params.topMargin = top;
