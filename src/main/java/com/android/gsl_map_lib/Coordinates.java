@@ -54,7 +54,7 @@ public class Coordinates {
     	if(projection != null && (_projection == null || _projection.compareTo(projection) != 0)){
     		double x = _x;
     		double y = _y;
-    		String cp = new String(_projection);
+    		String cp = _projection;
     		try {
     			ArrayList<Double> result = SrsTransformer.transform(_projection, projection, _x, _y);
 				_x = result.get(0);
@@ -65,7 +65,7 @@ public class Coordinates {
     			//Restore current state
     			_x = x;
     			_y = y;
-    			_projection = new String(cp);
+    			_projection = cp;
     		}
     	}
     }
