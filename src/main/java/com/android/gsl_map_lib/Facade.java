@@ -136,7 +136,7 @@ public class Facade {
 					else {
 						fType = (String)f.getAttributeValue(_FeatureTypePropertyName);
 						if (fType != null) {
-							typeIndex = _featureTypeList.indexOf(fType);
+							typeIndex = _featureTypeNameList.indexOf(fType);
 							if (typeIndex >= 0) {
 								//Asignación de icono
 								if (f.getGeometry() instanceof Point) {
@@ -564,7 +564,8 @@ public class Facade {
 	public void addLine(ArrayList<PointF> points, String vectorLayerName, Paint style) {
 		if (_map != null && _map.isDestroyingMap()) return;
 		
-		Vector layer = _getVectorLayer();
+		Layer namedLayer = _map.getLayerByName(vectorLayerName);
+		Vector layer = (namedLayer instanceof Vector) ? (Vector)namedLayer : null;
 		if (layer != null) {
 			ArrayList<Geometry> lineCoordinates = new ArrayList<Geometry>();
 			
@@ -1137,7 +1138,7 @@ public class Facade {
 	public void setFeatureTypes( ArrayList<FeatureTypeGraphicConf> featureTypeList) {
 		if (_map != null && _map.isDestroyingMap()) return;
 		
-		if (_featureTypeList != null) {
+		if (_featureTypeList != null && _featureTypeList != featureTypeList) {
 			_featureTypeList.clear();
 			_featureTypeNameList.clear();
 		}
