@@ -217,7 +217,7 @@ public class Feature implements View.OnTouchListener
 			// If force close maptip event recived
 			if(e.getType().compareTo("forceclosemaptip") == 0)
 			{
-				if(_mapTip.isVisible())
+				if(_mapTip != null && _mapTip.isVisible())
 				{
 					// If it must be destroyed
 					if(!getLayer().getDestroyMapTipOnClose())
@@ -803,8 +803,8 @@ public class Feature implements View.OnTouchListener
 			if(_drawBorder)
 			{
 				Paint borderStyle = getBorderSelectedStyle();
-				if(borderStyle == null) return;
-				_geometry.draw(c, getLayer().getMap(), mapExtent, borderStyle, offsetX, offsetY, quickDraw);
+				if(borderStyle != null)
+					_geometry.draw(c, getLayer().getMap(), mapExtent, borderStyle, offsetX, offsetY, quickDraw);
 			}
 			
 			if(_geometry.isLineType())
@@ -860,8 +860,8 @@ public class Feature implements View.OnTouchListener
 			if(_drawBorder)
 			{
 				Paint borderStyle = getBorderSelectedStyle();
-				if(borderStyle == null) return;
-				_geometry.draw(c, getLayer().getMap(), mapExtent, borderStyle, graphicsMatrix, quickDraw);
+				if(borderStyle != null)
+					_geometry.draw(c, getLayer().getMap(), mapExtent, borderStyle, graphicsMatrix, quickDraw);
 			}
 			
 			if(_geometry.isLineType())
@@ -1303,7 +1303,7 @@ public class Feature implements View.OnTouchListener
 	
 	public int getLabelStylePerScaleActive()
 	{
-		return _labelStylePerScaleActive;
+		return _labelStylePerScaleActive != null ? _labelStylePerScaleActive : -1;
 	}
 	
 	public NameValueList getLabelStylePerScaleList()
@@ -1313,7 +1313,7 @@ public class Feature implements View.OnTouchListener
 	
 	public int getLabelStylePerZoomLevelActive()
 	{
-		return _labelStylePerZoomLevelActive;
+		return _labelStylePerZoomLevelActive != null ? _labelStylePerZoomLevelActive : -1;
 	}
 	
 	public NameValueList getLabelStylePerZoomLevelList()
@@ -1418,7 +1418,7 @@ public class Feature implements View.OnTouchListener
 	
 	public int getSelectedLabelStylePerScaleActive()
 	{
-		return _selectedLabelStylePerScaleActive;
+		return _selectedLabelStylePerScaleActive != null ? _selectedLabelStylePerScaleActive : -1;
 	}
 	
 	public NameValueList getSelectedLabelStylePerScaleList()
@@ -1428,7 +1428,7 @@ public class Feature implements View.OnTouchListener
 	
 	public int getSelectedLabelStylePerZoomLevelActive()
 	{
-		return _selectedLabelStylePerZoomLevelActive;
+		return _selectedLabelStylePerZoomLevelActive != null ? _selectedLabelStylePerZoomLevelActive : -1;
 	}
 	
 	public NameValueList getSelectedLabelStylePerZoomLevelList()
@@ -2496,7 +2496,7 @@ public class Feature implements View.OnTouchListener
 		if(layer.getMap() != null)
 			assignToMap(layer.getMap());		
 		
-		if(layer.getUnselectFeaturesOnMapClick())	
+		if(layer.getMap() != null && layer.getUnselectFeaturesOnMapClick())	
 			getLayer().getMap().getEvents().register(_actionHandler, "mapclicked");
 	}
 	
