@@ -439,6 +439,13 @@ public class Geometry {
 		
 		double p_x = point.getX();
 		double p_y = point.getY();
+		String result_proj = point.getProjection();
+		String vertices_proj = vertices.get(0).getProjection();
+		if (result_proj != null && vertices_proj != null && !result_proj.equals(vertices_proj)) {
+			double[] cs = Coordinates.changeProjection(p_x, p_y, result_proj, vertices_proj);
+			p_x = cs[0]; p_y = cs[1];
+			result_proj = vertices_proj;
+		}
 		double na = 0.0;
 		
 		if (b_xa_x == 0 && b_ya_y == 0) {
@@ -446,7 +453,7 @@ public class Geometry {
 		} else {
 			na = ((p_x-a_x)*b_xa_x + (p_y-a_y)*b_ya_y)/(b_xa_x*b_xa_x + b_ya_y*b_ya_y);
 		}
-		return new Point(a_x + na * b_xa_x, a_y + na * b_ya_y, point.getProjection());
+		return new Point(a_x + na * b_xa_x, a_y + na * b_ya_y, result_proj);
 	}
 	
 	public double[] pointSegmentProjectionArray(ArrayList<Point> vertices, double x, double y, String source_projection) {
@@ -511,7 +518,19 @@ public class Geometry {
 		if (denominator == 0) {
 			// Check if both linear segments are collinear
 			if (numeratora == 0 && numeratorb == 0) {
-				result = true; // Collinear
+				// Collinear: check that the ranges overlap
+				double len_a = va_x * va_x + va_y * va_y;
+				double len_b = vb_x * vb_x + vb_y * vb_y;
+				if (len_a > 0) {
+					double t0 = (-a_b_x * va_x - a_b_y * va_y) / len_a;
+					double t1 = ((vb_x - a_b_x) * va_x + (vb_y - a_b_y) * va_y) / len_a;
+					result = Math.max(t0, t1) >= 0 && Math.min(t0, t1) <= 1;
+				} else if (len_b > 0) {
+					double s = (a_b_x * vb_x + a_b_y * vb_y) / len_b;
+					result = s >= 0 && s <= 1;
+				} else {
+					result = a_b_x == 0 && a_b_y == 0;
+				}
 			} else {
 				result = false;
 			}
