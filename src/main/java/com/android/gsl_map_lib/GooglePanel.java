@@ -567,7 +567,7 @@ public class GooglePanel extends RelativeLayout {
      * Returns: void
      */
     public void setGoogleLayer(Google googleLayer) {
-        boolean includeNewGoogleMapView = ( _googleLayer == null || getGoogleMapObject() == null ) ? true : false;
+        boolean includeNewGoogleMapView = ( _googleLayer == null || _googleMapObject == null ) ? true : false;
         if(!includeNewGoogleMapView) {
             if(getGoogleMapObject() != googleLayer.getGoogleMapObject()) {
                 includeNewGoogleMapView = true;
