@@ -31,7 +31,7 @@ public class GraphicObject {
         clear(true);
     }
 
-    public void clear(boolean recycle) {
+    public synchronized void clear(boolean recycle) {
         _clearing = true;
         if(_bitmap != null && !_bitmap.isRecycled()) {
             while (_drawing) { /* Wait until drawing finishes */ }
@@ -46,7 +46,7 @@ public class GraphicObject {
      */
     public GraphicObject copy() {
         Bitmap bitmap = null;
-        if(_bitmap != null && !_bitmap.isRecycled()) bitmap = _bitmap.copy(null, true);
+        if(_bitmap != null && !_bitmap.isRecycled()) bitmap = _bitmap.copy(_bitmap.getConfig(), true);
         GraphicObject newGraficObj = new GraphicObject(bitmap, _pixel.getX(), _pixel.getY());
         newGraficObj.setVisibility(_visibility);
         return newGraficObj;
@@ -69,6 +69,7 @@ public class GraphicObject {
 
                 IntBuffer intelector = IntBuffer.wrap(new int[width * height]);
                 _bitmap.copyPixelsToBuffer(intelector);
+                intelector.rewind();
                 bm.copyPixelsFromBuffer(intelector);
                 intelector.clear();
             }
@@ -96,7 +97,7 @@ public class GraphicObject {
      *
      * @param canvas
      */
-    public void draw(Canvas canvas) {
+    public synchronized void draw(Canvas canvas) {
         _drawing = true;
         if(_visibility) {
             Bitmap bm = getGraphic();
@@ -120,7 +121,7 @@ public class GraphicObject {
      * @param xDisplacement
      * @param yDisplacement
      */
-    public void draw(Canvas canvas, int xDisplacement, int yDisplacement) {
+    public synchronized void draw(Canvas canvas, int xDisplacement, int yDisplacement) {
         _drawing = true;
         if(_visibility && !_clearing) {
             Bitmap bm = getGraphic();
@@ -153,7 +154,7 @@ public class GraphicObject {
      * @param matrix
      * @param paint
      */
-    public void draw(Canvas canvas, Matrix matrix, Paint paint) {
+    public synchronized void draw(Canvas canvas, Matrix matrix, Paint paint) {
         _drawing = true;
         if(_visibility && !_clearing) {
             Bitmap bm = getGraphic();
