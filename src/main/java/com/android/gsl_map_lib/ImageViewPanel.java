@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -213,6 +214,20 @@ public class ImageViewPanel extends ImageView
 				new GenericHandler() {
 					@Override
 					public void onHandle(long stamp) {
+						
+						if (Looper.myLooper() != Looper.getMainLooper())
+						{
+							// Apply the displacement on the UI thread:
+							final GenericHandler self = this;
+							final long uiStamp = stamp;
+							post(new Runnable() {
+								@Override
+								public void run() {
+									self.onHandle(uiStamp);
+								}
+							});
+							return;
+						}
 						
 						if (_map == null || _map.isDestroyingMap() ||  updateMatrix == null)
 							return;
@@ -880,7 +895,7 @@ public class ImageViewPanel extends ImageView
     // setViewDisplacement
     public void setViewDisplacement(int x, int y)
 	{
-    	if(x != leftViewMargin && y != topViewMargin)
+    	if(x != leftViewMargin || y != topViewMargin)
     	{
     		// Change position:
     		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
