@@ -258,7 +258,9 @@ public class MapTip extends RelativeLayout {
                         }
 
                         _map.removeOverlayedElement();
-                        _feature.getLayer().removeShowingMapTip();
+                        if (_feature != null && _feature.getLayer() != null) {
+                            _feature.getLayer().removeShowingMapTip();
+                        }
                         _map.removeMapTipVisible(MapTip.this);
                     }
                     keepInvisible = false;
@@ -376,7 +378,8 @@ public class MapTip extends RelativeLayout {
                         redraw();
                         refreshView();
 
-                        _calculatingPosition = (tt != _topPosition || tl != _leftPosition);
+                        _calculatingPosition = (_topPosition == null || _leftPosition == null ||
+                                tt != _topPosition || tl != _leftPosition);
                         return;
                     }
 
@@ -1051,7 +1054,9 @@ public class MapTip extends RelativeLayout {
             }
 
             _map.addOverlayedElement();
-            _feature.getLayer().addShowingMapTip();
+            if (_feature != null && _feature.getLayer() != null) {
+                _feature.getLayer().addShowingMapTip();
+            }
             _map.addMapTipVisible(this);
 
             if (_map.getEvents() != null) {
@@ -1087,7 +1092,7 @@ public class MapTip extends RelativeLayout {
 
                         _hidden = false;
 
-                        ViewGroup vg = (ViewGroup)_contentView.getParent();
+                        ViewGroup vg = _contentView != null ? (ViewGroup)_contentView.getParent() : null;
                         if (vg != null && viewBubble != vg) {
                             ((ViewGroup)_contentView.getParent()).removeView(_contentView);
                             ((FrameLayout) viewBubble).addView(_contentView);
@@ -1100,7 +1105,9 @@ public class MapTip extends RelativeLayout {
                         }
 
                         _map.addOverlayedElement();
-                        _feature.getLayer().addShowingMapTip();
+                        if (_feature != null && _feature.getLayer() != null) {
+                            _feature.getLayer().addShowingMapTip();
+                        }
                         _map.addMapTipVisible(MapTip.this);
 
                         if (_map.getEvents() != null) {
