@@ -45,6 +45,11 @@ public class ChangeProjection extends Control{
 	public void addTool(Tool newTool){
 		super.addTool(newTool);
 		
+		// Tools are updated when the map is set
+		if(_map == null){
+			return;
+		}
+		
 		if(_projection.compareTo(_map.getProjection()) != 0){
 			newTool.onControlDeactivate();
 		}
