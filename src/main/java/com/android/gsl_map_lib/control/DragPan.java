@@ -114,7 +114,8 @@ public class DragPan extends Control {
 						_map.setTouchingFeaturesEnabledValue(false);
 					}
 				} 
-				else if (event.getAction() == MotionEvent.ACTION_UP){
+				else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL){
 					if(mParent != null) {
 						mParent.requestDisallowInterceptTouchEvent(true);
 					}
@@ -128,7 +129,8 @@ public class DragPan extends Control {
 						double diffX = _formerPx.getX() - _initPx.getX();
 						double diffY = _formerPx.getY() - _initPx.getY();
 
-						if ((Math.abs(diffX) > _minDisplacement || Math.abs(diffY) > _minDisplacement)
+						if (event.getAction() == MotionEvent.ACTION_UP
+								&& (Math.abs(diffX) > _minDisplacement || Math.abs(diffY) > _minDisplacement)
 								&& (currentPx.getX() != _initPx.getX() || currentPx.getY() != _initPx.getY())){
 							_move(_formerPx);
 						}	
