@@ -642,9 +642,10 @@ public class DrawFeatures extends Control {
 		//Check if map IS defined
 		if (_map!=null)
 		{
-			//Release bitmap if it was already defined
-			if (_featureBitmap!=null)
+			//Release bitmap if it was already defined and no marker uses it
+			if ((_featureBitmap!=null) && (_marker==null))
 				_featureBitmap.recycle();
+			_marker = null;
 			
 			//Load bitmap resource
 			_featureBitmap = BitmapFactory.decodeResource(_map.getContext().getResources(), resourceId);
@@ -686,9 +687,10 @@ public class DrawFeatures extends Control {
 		//Check if map IS defined
 		if (_map!=null)
 		{
-			//Release bitmap if it was already defined
-			if (_featureSelectedBitmap!=null)
+			//Release bitmap if it was already defined and no marker uses it
+			if ((_featureSelectedBitmap!=null) && (_selectedMarker==null))
 				_featureSelectedBitmap.recycle();
+			_selectedMarker = null;
 			
 			//Load bitmap resource
 			_featureSelectedBitmap = BitmapFactory.decodeResource(_map.getContext().getResources(), resourceId);
@@ -742,6 +744,11 @@ public class DrawFeatures extends Control {
 		if ( (_featureBitmapResource!=null) && (_featureBitmap==null) )
 			//Update resource id
 			setFeatureBitmapResource(_featureBitmapResource);
+		
+		//Has selected resource bitmap id was defined?
+		if ( (_featureSelectedBitmapResource!=null) && (_featureSelectedBitmap==null) )
+			//Update resource id
+			setFeatureSelectedBitmapResource(_featureSelectedBitmapResource);
 	}
 	
 	/**
