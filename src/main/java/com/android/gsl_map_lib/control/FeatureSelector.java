@@ -57,9 +57,9 @@ public class FeatureSelector extends Control implements ActionListener {
 	
 	protected void _selectFeature(Feature feature) {
 		feature.select();
-		Extent ext = feature.getGeometry().getBounds();
-		if((feature.getGeometry()!=null) && (!feature.getGeometry().intersects(_map.getExtent())
-				&& !_map.getExtent().contains(ext))) {
+		if(_centerInFeaturesOutOfExtentWhenSelected && (feature.getGeometry()!=null) && (!feature.getGeometry().intersects(_map.getExtent())
+				&& !_map.getExtent().contains(feature.getGeometry().getBounds()))) {
+			Extent ext = feature.getGeometry().getBounds();
 			_map.moveTo(ext.getCenter(), _map.getZoomForExtent( ext ) - 1);
 		}
 	}
@@ -206,7 +206,7 @@ public class FeatureSelector extends Control implements ActionListener {
 			}
 			
 			if(!ret) {
-				_selectedLayerIndex = (_selectedLayerIndex+1)%numLayers;
+				_selectedLayerIndex = (numLayers > 0) ? (_selectedLayerIndex+1)%numLayers : -1;
 				k++;
 				_selectedFeatureIndex = -1;
 			}
@@ -254,7 +254,7 @@ public class FeatureSelector extends Control implements ActionListener {
 			}
 			
 			if(!ret) {
-				_selectedLayerIndex = (_selectedLayerIndex+1)%numLayers;
+				_selectedLayerIndex = (numLayers > 0) ? (_selectedLayerIndex+1)%numLayers : -1;
 				k++;
 				_selectedFeatureIndex = -1;
 			}
@@ -301,7 +301,7 @@ public class FeatureSelector extends Control implements ActionListener {
 			}
 			
 			if(!ret) {
-				_selectedLayerIndex = (_selectedLayerIndex+numLayers-1)%numLayers;
+				_selectedLayerIndex = (numLayers > 0) ? (_selectedLayerIndex+numLayers-1)%numLayers : -1;
 				k++;
 				layer = _map.getLayer(_selectedLayerIndex);
 				if(layer instanceof Vector) {
