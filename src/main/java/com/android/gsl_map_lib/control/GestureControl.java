@@ -496,7 +496,7 @@ public class GestureControl extends Control {
 									currentZoomDistance = currentZoomDistanceAux;
 
 									if (_map.googleMapsViewVisible()) {
-										if (!(screenCaptureView.getVisibility() == View.VISIBLE)) {
+										if (screenCaptureView != null && !(screenCaptureView.getVisibility() == View.VISIBLE)) {
 											_map.getGoogleView().disableDrawing();
 											screenCaptureView.setVisible(true);
 											screenCaptureView.setExtent(_map.getExtent());
@@ -521,7 +521,7 @@ public class GestureControl extends Control {
 											_doDigitalZoom((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1), 0, true, pivotX, pivotY);
 										}
 										_doDigitalZoom((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1), zoomchange, true, pivotX, pivotY);
-										if (googleZooming) {
+										if (googleZooming && screenCaptureView != null) {
 											LatLngBounds bounds = _map.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds; 
 											double x1 = bounds.northeast.longitude;
 											double y1 =  bounds.northeast.latitude;
