@@ -113,7 +113,9 @@ public class LoadingMap extends Control implements ActionListener {
 				if (e.getObject() != null && e.getObject() instanceof Layer
 						&& ((Layer) e.getObject()).getActiveLoadingIconControl()) {
 					((Layer) (e.getObject())).getEvents().register(this, "layerloaded");
+					((Layer) (e.getObject())).getEvents().register(this, "alltilesloaded");
 					((Layer) (e.getObject())).getEvents().register(this, "layerloading");
+					((Layer) (e.getObject())).getEvents().register(this, "loadingerror");
 				}
 
 			} else if (e.getType().equals("layerloading")) {
