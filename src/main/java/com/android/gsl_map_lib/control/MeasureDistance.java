@@ -337,12 +337,14 @@ public class MeasureDistance extends Control{
 	public void setMap(Map map) {
 		_map = map;
 		if (_active) {
+			_active = false;
 			activate();			
 		};
 	}
 	
 	public void setDrawStyles(Paint drawStyle, Paint drawBorderStyle, Paint labelStyle) {
 		this.drawStyle = drawStyle;
+		this.drawBorderStyle = drawBorderStyle;
 		this.labelStyle = labelStyle;
 		int pointListLength = pointList.size();
 		if(pointListLength>0) {
