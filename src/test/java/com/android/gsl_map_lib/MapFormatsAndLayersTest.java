@@ -104,6 +104,9 @@ public class MapFormatsAndLayersTest {
 		Point last = (Point) posList.getComponents().get(2);
 		assertEquals(-0.88, last.getX(), 1e-6);
 		assertEquals(41.647, last.getY(), 1e-6);
+		// a posList laid out on its own lines and without its dimension is read the same
+		LineString indented = (LineString) gml.read(GML_DOC.replace("dimension=\"2\">", ">\n          ")).get(2).getGeometry();
+		assertEquals(3, indented.getNumComponents());
 
 		XML xml = new XML();
 		Document doc = (Document) xml.read(GML_DOC);

@@ -98,10 +98,10 @@ public class GML extends XML {
 	}
 	
 	protected void _initRegExes(){
-		_regExes.addValue("trimSpace", Pattern.compile("(/^\\s*|\\s*$/g)"));
-		_regExes.addValue("removeSpace", Pattern.compile("(/\\s*/g)"));
+		_regExes.addValue("trimSpace", Pattern.compile("^\\s*|\\s*$"));
+		_regExes.addValue("removeSpace", Pattern.compile("\\s*"));
 		_regExes.addValue("splitSpace", Pattern.compile("\\s+"));
-		_regExes.addValue("trimComma", Pattern.compile("(/\\s*,\\s*/g)"));		
+		_regExes.addValue("trimComma", Pattern.compile("\\s*,\\s*"));		
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public class GML extends XML {
 		
 		geometryType = geometryType.substring(geometryType.lastIndexOf(".")+1).toLowerCase();
 		
-		Element geometryNode = buildGeometry(geometryType, geometry);
+		Element geometryNode = buildGeometry(geometryType, gClone);
    	
    	
        return geometryNode; 
@@ -293,8 +293,10 @@ public Element createFeatureXML(Feature feature) {
 	int attrCount = feature.getAttributeList().getSize();
 	for(int i= 0;i <  attrCount;++i) {
 		NameValue element = feature.getAttributeList().getElement(i);
+		if (element.getValue() instanceof NameValueList)
+			continue;
 		String attrName = element.getName();
-		Text textNode = createTextNode(element.getValue().toString());
+		Text textNode = createTextNode(element.getValue() != null ? element.getValue().toString() : "");
 		attrName = attrName.substring(attrName.lastIndexOf(":") + 1);
 		Element eAttrName = createElementNS(this._featureNS, this._featurePrefix + ":" + attrName);
 		eAttrName.appendChild(textNode);
@@ -344,7 +346,7 @@ public NameValueList parseAttributes(Element node)
 						if (prefix != null)
 							name = name.split(":")[1];
 
-						value = valueNode.getNodeValue().replace(getRegExp("trimSpace"), "");
+						value = valueNode.getNodeValue().replaceAll(getRegExp("trimSpace"), "");
 					} 
 					else
 						continue;
@@ -398,7 +400,7 @@ public Feature parseFeature(Element node) {
 		if (nodeList.size() > 0) {
 			geom = parseGeometry(type.toLowerCase(), (Element)(nodeList.get(0)));            
 			// Coordinate transform
-			if (_internalProjection != null && _externalProjection != null)
+			if (geom != null && _internalProjection != null && _externalProjection != null)
 				geom.changeProjection(_internalProjection);
 			break;
 		}
@@ -410,7 +412,8 @@ public Feature parseFeature(Element node) {
 	catch (Exception e) { attributes = new NameValueList(); }
 	
 	NameValueList gml_att = new NameValueList(); 
-	gml_att.addValue("featureType", getChildEl(node, null, null).getNodeName().split(":")[1]);
+	String featureType = getChildEl(node, null, null).getNodeName();
+	gml_att.addValue("featureType", featureType.substring(featureType.lastIndexOf(":") + 1));
 	gml_att.addValue("featureNS", getChildEl(node, null, null).getNamespaceURI());
 	gml_att.addValue("featureNSPrefix", getChildEl(node, null, null).getPrefix());
 	attributes.addValue("gml", gml_att);
@@ -428,7 +431,7 @@ public Feature parseFeature(Element node) {
 		if (childNode.getNodeType() != Node.ELEMENT_NODE) 
 			continue;
 		
-		id = ((Element)childNode).getAttribute("fid") != null ? ((Element)childNode).getAttribute("fid") : ((Element)childNode).getAttribute("id");
+		id = ((Element)childNode).hasAttribute("fid") ? ((Element)childNode).getAttribute("fid") : ((Element)childNode).hasAttribute("id") ? ((Element)childNode).getAttribute("id") : null;
 		
 		if (id != null)
 			break;
@@ -473,7 +476,7 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 		nodeList = getElementsByTagNameNS(node, this._gmlns, "pos");
 		if (nodeList.size() > 0) {
 			String tmpNode = ((Element)(nodeList.get(0))).getFirstChild().getNodeValue();
-			tmpNode = tmpNode.replace(this.getRegExp("trimSpace"), "");
+			tmpNode = tmpNode.replaceAll(this.getRegExp("trimSpace"), "");
 
 			coordArray = tmpNode.split(this.getRegExp("splitSpace"));
 			
@@ -487,7 +490,7 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 			if (nodeList.size() > 0) {
 
 				String tmpNode = ((Element)(nodeList.get(0))).getFirstChild().getNodeValue();
-				tmpNode = tmpNode.replace(this.getRegExp("removeSpace"), "");
+				tmpNode = tmpNode.replaceAll(this.getRegExp("removeSpace"), "");
 				coordArray = tmpNode.split(",");
 			}
 		} 
@@ -500,6 +503,7 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 				ArrayList<Node> yList = getElementsByTagNameNS((Element)(nodeList.get(0)), this._gmlns, "Y");
 
 				if (xList.size() > 0 && yList.size() > 0) {    
+					coordArray = new String[2];
 					coordArray[0] = xList.get(0).getFirstChild().getNodeValue();
 					coordArray[1] = yList.get(0).getFirstChild().getNodeValue();
 				}
@@ -542,8 +546,9 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 		
 		if (nodeList.size() > 0) {
 
-			coordArray = getChildValue( (Element)(nodeList.get(0))).replace(this.getRegExp("trimSpace"), "").split(this.getRegExp("splitSpace"));
-			int dim = Integer.parseInt(((Element)(nodeList.get(0))).getAttribute("dimension"));
+			coordArray = getChildValue( (Element)(nodeList.get(0))).replaceAll(this.getRegExp("trimSpace"), "").split(this.getRegExp("splitSpace"));
+			String dimAttr = ((Element)(nodeList.get(0))).getAttribute("dimension");
+			int dim = (dimAttr != null && dimAttr.length() > 0) ? Integer.parseInt(dimAttr) : 2;
 			Point p;				
 			int j;
 				
@@ -567,8 +572,8 @@ public Geometry parseGeometry(String nodeName, Element node, boolean ring) {
 			
 			if (nodeList.size() > 0) {    
 				
-				String coordString = getChildValue( (Element)(nodeList.get(0))).replace(this.getRegExp("trimSpace"), "");
-				coordString = coordString.replace(this.getRegExp("trimComma"), ",");
+				String coordString = getChildValue( (Element)(nodeList.get(0))).replaceAll(this.getRegExp("trimSpace"), "");
+				coordString = coordString.replaceAll(this.getRegExp("trimComma"), ",");
 				String[] coords2 =  coordString.split(this.getRegExp("splitSpace"));
 
 				for (int i=0; i < coords2.length; ++i) {
