@@ -113,7 +113,6 @@ public class GeoJSON extends JSON {
                                 results.add(feature);
                             }
                         } catch (Exception jsonException) {
-                            results = null;
                             Log.e("[GeoJSON]", jsonException.toString());
                         }
 
@@ -527,7 +526,7 @@ public class GeoJSON extends JSON {
         Feature feature = null;
         Geometry geom = null;
 
-        NameValueList properties = parseProperties((JSONObject) json.get("properties"));
+        NameValueList properties = parseProperties(json.optJSONObject("properties"));
         Float[] bbox = null;
         try {
             geom = parseGeometry(json.getJSONObject("geometry"));
@@ -574,7 +573,7 @@ public class GeoJSON extends JSON {
         Feature feature = null;
         Geometry geom = null;
 
-        NameValueList properties = parseProperties((JSONObject) json.get("properties"));
+        NameValueList properties = parseProperties(json.optJSONObject("properties"));
         Float[] bbox = null;
         try {
             geom = parseGeometry(json.getJSONObject("geometry"), crsCode);
@@ -747,9 +746,9 @@ public class GeoJSON extends JSON {
     public NameValueList parseProperties(JSONObject json) {
         NameValueList p = new NameValueList();
 
-        JSONArray keys = json.names();
+        JSONArray keys = (json != null) ? json.names() : null;
 
-        for (int i = 0, len = keys.length(); i < len; ++i) {
+        for (int i = 0, len = (keys != null) ? keys.length() : 0; i < len; ++i) {
             String key;
             try {
                 key = keys.getString(i);
