@@ -5,12 +5,16 @@ import com.android.gsl_map_lib.NameValue;
 import com.android.gsl_map_lib.NameValueList;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -137,7 +141,8 @@ public class XML extends Format
 	public Element createElementNSPlus( String name) 
 	{
 		String prefix = name.substring(0,name.indexOf(":"));
-		String uri = _namespaces.getValue(prefix).toString();
+		Object ns = _namespaces.getValue(prefix);
+		String uri = (ns!=null) ? ns.toString() : null;
 		if (uri==null) 
 		{
 			uri = _namespaces.getValue(_defaultPrefix).toString();
@@ -409,7 +414,7 @@ public class XML extends Format
 	
 	public Object readChildNodes(Element node, Object obj)
 	{
-		if(obj!=null) obj = new Object();
+		if(obj==null) obj = new Object();
 		NodeList nl = node.getChildNodes();
 		int nLen = nl.getLength();
 		for (int i = 0; i<nLen; ++i) 
@@ -430,7 +435,7 @@ public class XML extends Format
 	
 	public Object readNode(Node node, Object obj)
 	{
-		if(obj!=null) obj = new Object();
+		if(obj==null) obj = new Object();
 		String nType;
 		String uri = node.getNamespaceURI();
 		String nsp = _namespaces.getNameFromValue(uri);
@@ -477,8 +482,10 @@ public class XML extends Format
 			String name = attr.getName();
 			if (name!=null) 
 			{
-				String prefix = name.substring(0, name.indexOf(":"));
-				String uri = _namespaces.getValue(prefix).toString();
+				int pos = name.indexOf(":");
+				String prefix = (pos>0) ? name.substring(0, pos) : null;
+				Object ns = (prefix!=null) ? _namespaces.getValue(prefix) : null;
+				String uri = (ns!=null) ? ns.toString() : null;
 				String value = attr.getValue().toString();
 				setAttributeNS(node, uri, name, value);
 			}
@@ -499,7 +506,11 @@ public class XML extends Format
 	{
 		String ret="";
 		try { 
-			if((obj instanceof Document)) ret = ((Document)obj).toString();
+			if((obj instanceof Document)) {
+				StringWriter sw = new StringWriter();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource((Document)obj), new StreamResult(sw));
+				ret = sw.toString();
+			}
 		} catch (Exception e) {
 			//ignore
 		}
