@@ -87,15 +87,15 @@ public class Curve extends MultiPoint {
 
     protected void _drawLine(Canvas dc, Point component1, Point component2, Paint pp, Map map, Extent ee, int screenOffsetX, int screenOffsetY, boolean force) {
 
-        int[] pixel_i = component1.getPixel();
-        int[] pixel_ii = component2.getPixel();
-
         if (force) {
             component1.clearComputedPixel();
             component2.clearComputedPixel();
             component1.clearPixel();
             component2.clearPixel();
         }
+
+        int[] pixel_i = component1.getPixel();
+        int[] pixel_ii = component2.getPixel();
 
         if (pixel_i == null || pixel_ii == null || dc == null) {
             _computing = true;
@@ -125,15 +125,15 @@ public class Curve extends MultiPoint {
 
     protected void _drawLine(Canvas dc, Point component1, Point component2, Paint pp, Map map, Extent ee, Matrix matrix, boolean force) {
 
-        int[] pixel_i = component1.getPixel();
-        int[] pixel_ii = component2.getPixel();
-
         if (force) {
             component1.clearComputedPixel();
             component2.clearComputedPixel();
             component1.clearPixel();
             component2.clearPixel();
         }
+
+        int[] pixel_i = component1.getPixel();
+        int[] pixel_ii = component2.getPixel();
 
         if (pixel_i == null || pixel_ii == null || dc == null) {
             _computing = true;
@@ -339,7 +339,7 @@ public class Curve extends MultiPoint {
                 if (!extent.contains(tX, tY)) {
                     return false;
                 } else {
-                    if (distanceTo(tX, tY, pProjection) <= tolerance) {
+                    if (distanceTo(tX, tY, getProjection()) <= tolerance) {
                         return true;
                     }
                 }
