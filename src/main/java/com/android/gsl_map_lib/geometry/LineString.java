@@ -763,21 +763,22 @@ public class LineString extends Curve {
 						
 						if(split_lines.size() > 0){
 							
-							Geometry line1 = split_lines.get(j);
+							Geometry line1 = split_lines.get(0);
 							Geometry line2 = split_lines.get(1);
 
 							ArrayList<Geometry> split_line_array = new ArrayList<Geometry>();
 							split_line_array.add(line1);
 							split_line_array.add(line2);
 							
+							part_lstrs.remove(j);
 							int k, klen = split_line_array.size();
 							for(k=0; k<klen; k++){
 								
-								part_lstrs.remove(0);
+								part_lstrs.add(j+k, split_line_array.get(k));
 
 							}
 							
-							j += split_line_array.size()-2;
+							j += split_line_array.size()-1;
 							
 						}
 						
@@ -943,7 +944,6 @@ public class LineString extends Curve {
 		
 		if(split_pnt_array.size()>0){
 
-			split_pnt_array_array.add(split_lines_array);
 			
 			// Direction of the splitting segment along each axis.
 			int hor_dir = pline_segment.get(0).getX()<pline_segment.get(1).getX()? 1: -1;
