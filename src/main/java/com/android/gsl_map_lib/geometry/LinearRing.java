@@ -152,9 +152,13 @@ public class LinearRing
 			int pair1 = -1;
 			int pair2 = -1;
 			int i, j;
-			for(i=0;i<_components.size();i++) {
+			//the last component of a closed ring repeats the first point
+			int n = _components.size();
+			if (n > 2 && ((Point)_components.get(0)).equals((Point)_components.get(n - 1)))
+				n--;
+			for(i=0;i<n;i++) {
 				Point p1 = ((Point)_components.get(i));
-				for(j=0;j<_components.size();j++) {
+				for(j=0;j<n;j++) {
 					if (j != i) {
 						double currDistance = p1.distanceTo(((Point)_components.get(j)));
 						if (distance == null || distance > currDistance) {
@@ -443,8 +447,9 @@ public class LinearRing
 		int cornerCount = 0;
 		//if the coordinates for the point have a different projection than the geometry
 		// then change the projection of the point
+		Point transformedPoint = point;
 		if (point.getProjection() != null && getProjection() != null && !point.getProjection().equals(getProjection())) {
-			Point transformedPoint = point.clone();
+			transformedPoint = point.clone();
 			transformedPoint.changeProjection(getProjection());
 			x = transformedPoint.getX();
 			y = transformedPoint.getY();
@@ -472,7 +477,7 @@ public class LinearRing
 			Point point1 = new Point(x1, y1);
 			points.add(point0);
 			points.add(point1);
-			double dist = distanceToSegment(point, points);
+			double dist = distanceToSegment(transformedPoint, points);
 			points.clear();
 			
 			//find the point where y is equivalent to the line's y values
