@@ -443,7 +443,7 @@ public class Point extends Geometry {
 	}
 
 	public double getZ() {
-		return _z;
+		return _z != null ? _z : Double.NaN;
 	}
 
 	protected boolean hasComputedPixel() {
