@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.android.gsl_map_lib.geometry.LinearRing;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.geometry.Polygon;
 import com.android.gsl_map_lib.layer.WMSC;
 
 import es.valnerix.apparca.server.ReplacementServer;
@@ -113,5 +116,15 @@ public class MapLibraryTest {
 		double[] right = Coordinates.changeProjection(-0.85, 41.7, "EPSG:4326", "EPSG:25830");
 		double utmScale = map.getActualScaleFromExtent(new Extent(left[0], left[1], right[0], left[1] + 1, "EPSG:25830"));
 		assertEquals(utmScale, geoMap.getActualScaleFromExtent(view), utmScale * 0.005);
+	}
+
+	@Test
+	public void polygonContainsOnlyThePointsInsideItsRing() {
+		ArrayList<Geometry> corners = new ArrayList<Geometry>();
+		for (double[] c : new double[][] { {0, 0}, {10, 0}, {0, 10}, {0, 0} })
+			corners.add(new Point(c[0], c[1], "EPSG:25830"));
+		Polygon triangle = new Polygon(new ArrayList<Geometry>(Arrays.asList((Geometry) new LinearRing(corners, "EPSG:25830"))), "EPSG:25830");
+		assertTrue(triangle.containsPoint(2, 2, "EPSG:25830"));
+		assertFalse(triangle.containsPoint(8, 8, "EPSG:25830"));
 	}
 }

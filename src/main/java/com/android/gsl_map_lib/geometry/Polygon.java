@@ -210,9 +210,10 @@ public class Polygon extends Collection
 
     if (n > 0)
     {
-      contains = ((LinearRing)_components.get(0)).containsPointEdge(x, y, crs) != 2;
+      result   = ((LinearRing)_components.get(0)).containsPointEdge(x, y, crs);
+      contains = result != 0;
 
-      if (contains && contains)
+      if (contains && result != 2)
       {
         if (n > 1) 
         {
@@ -277,9 +278,10 @@ public class Polygon extends Collection
 
     if (n > 0)
     {
-      contains = ((LinearRing)_components.get(0)).containsPointEdge((Point)point) != 2;
+      result   = ((LinearRing)_components.get(0)).containsPointEdge((Point)point);
+      contains = result != 0;
 
-      if (contains && contains)
+      if (contains && result != 2)
       {
         if (n > 1) 
         {
