@@ -188,7 +188,7 @@ public class Rectangle extends Point {
 			this.clearPixelTopRight();
 		}
 		
-		if (bottomLeftXY == null || topRightXY == null || canvas == null) {
+		if (initialize || bottomLeftXY == null || topRightXY == null || canvas == null) {
 			_computing = true;
 			//-- compute pixel points
 			bottomLeftXY = this.getPixelArrayBottomLeft(map, mapExtent);
@@ -229,7 +229,7 @@ public class Rectangle extends Point {
 			this.clearPixelTopRight();
 		}
 		
-		if (bottomLeftXY == null || topRightXY == null || canvas == null) {
+		if (initialize || bottomLeftXY == null || topRightXY == null || canvas == null) {
 			_computing = true;
 			//-- compute pixel points
 			bottomLeftXY = this.getPixelArrayBottomLeft(map, mapExtent);
@@ -417,9 +417,9 @@ public class Rectangle extends Point {
 		double maxYEx = y + precision;
 
 		doesIntersect = this.getMinX() <= maxXEx && minXEx <= this.getMaxX();
-		doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMinY() || (maxYEx >= this.getMinY() && minYEx <= this.getMinY()));
+		doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMaxY());
 		doesIntersect = doesIntersect && this.getMinY() <= maxYEx && minYEx <= this.getMaxY();
-		doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMinX() || (maxYEx >= this.getMinX() && minXEx <= this.getMinX()));
+		doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMaxX());
 
 		return doesIntersect;
 	}
@@ -437,9 +437,9 @@ public class Rectangle extends Point {
 			double maxYEx = point.getY() + precision;
 
 			doesIntersect = this.getMinX() <= maxXEx && minXEx <= this.getMaxX();
-			doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMinY() || (maxYEx >= this.getMinY() && minYEx <= this.getMinY()));
+			doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMaxY());
 			doesIntersect = doesIntersect && this.getMinY() <= maxYEx && minYEx <= this.getMaxY();
-			doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMinX() || (maxYEx >= this.getMinX() && minXEx <= this.getMinX()));
+			doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMaxX());
 		} else if (geometry instanceof LineString || geometry instanceof LinearRing) {
 			ArrayList<Geometry> rectangleComponents = new ArrayList<Geometry>();
 
