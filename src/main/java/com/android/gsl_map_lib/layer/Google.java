@@ -187,13 +187,13 @@ public class Google extends Grid implements ActionListener {
 	}
     
     private static double zoom(int mapPx, int worldPx, double fraction) {
-        double val = (mapPx / worldPx) / fraction;
+        double val = ((double) mapPx / worldPx) / fraction;
         double y = Math.log(val);
-        return Math.floor(Math.log((mapPx / worldPx) / fraction) / Math.log(2));
+        return Math.floor(Math.log(((double) mapPx / worldPx) / fraction) / Math.log(2));
     }
 
     private void updateZoomLevel() {
-    	if (getGoogleMapObject().isMapReady() && getGoogleMapObject().getGoogleMap() == null) {
+    	if (getGoogleMapObject().isMapReady() && getGoogleMapObject().getGoogleMap() != null) {
     		int zoomLevel = getZoomForResolution(_map.getResolution());
 	    	int googleMaxZoomLevel = getMaxZoomLevelAvailable();
 	    	Integer maxZoomLevel = getMaxZoomLevel();
@@ -316,7 +316,7 @@ public class Google extends Grid implements ActionListener {
 		if(_mercatorResolutionList != null) {
 			Integer minZoomLevel = _minZoomLevel != null ? _minZoomLevel : 0;
 			int zoomIndex = pZoom + minZoomLevel;
-			if(zoomIndex > 0 && zoomIndex < _mercatorResolutionList.size() - 1) {
+			if(zoomIndex >= 0 && zoomIndex < _mercatorResolutionList.size()) {
 				return _mercatorResolutionList.get(zoomIndex);
 			}
 		}
@@ -361,12 +361,12 @@ public class Google extends Grid implements ActionListener {
             if(_maxZoomLevel != null) {
             	r = _maxZoomLevel;
             }
-            if (resolution < _resolutionList.get(l)) {
+            if (resolution > _resolutionList.get(l)) {
             	zoom = l;
             } else {
                 l++;
                 while (l < _resolutionList.size()) {
-                    if ( (_resolutionList.get(l - 1) < resolution) && (resolution < _resolutionList.get(l) )) {
+                    if ( (_resolutionList.get(l - 1) > resolution) && (resolution > _resolutionList.get(l) )) {
                     	zoom = l;
                         break;
                     }
