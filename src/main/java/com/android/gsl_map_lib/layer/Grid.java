@@ -457,7 +457,7 @@ public class Grid extends Layer {
 
         // remove excess columns
         while (_tileMatrix.size() > numColumns) {
-            ArrayList<Tile> col = _tileMatrix.remove(0);
+            ArrayList<Tile> col = _tileMatrix.remove(_tileMatrix.size() - 1);
             int tiles = col.size();
 
             for (int i = 0; i < tiles; i++) {
@@ -472,9 +472,9 @@ public class Grid extends Layer {
         for (int i = 0; i < cols; i++) {
             ArrayList<Tile> col = _tileMatrix.get(i);
             while (col.size() > numRows) {
-                Tile tile = _tileMatrix.get(i).get(0);
+                Tile tile = col.get(col.size() - 1);
                 tile.destroyTile();
-                _tileMatrix.get(i).remove(0);
+                col.remove(col.size() - 1);
             }
         }
     }
@@ -483,7 +483,7 @@ public class Grid extends Layer {
 
         // remove excess columns
         while (_preloadTileMatrix.size() > numColumns) {
-            ArrayList<Tile> col = _preloadTileMatrix.remove(0);
+            ArrayList<Tile> col = _preloadTileMatrix.remove(_preloadTileMatrix.size() - 1);
             int tiles = col.size();
 
             for (int i = 0; i < tiles; i++) {
@@ -496,7 +496,7 @@ public class Grid extends Layer {
         for (int i = 0; i < cols; i++) {
             ArrayList<Tile> col = _preloadTileMatrix.get(i);
             while (col.size() > numRows) {
-                _preloadTileMatrix.get(i).remove(0);
+                col.remove(col.size() - 1);
             }
         }
     }
