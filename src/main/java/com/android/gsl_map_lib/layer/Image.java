@@ -180,7 +180,8 @@ public class Image extends Layer {
 	 */
 	@Override
 	public Image clone() {
-		Image newClone = new Image(new String(_name), image, extent.clone(), sizeH, sizeW);
+		Bitmap imageCopy = image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, image.isMutable());
+		Image newClone = new Image(new String(_name), imageCopy, extent.clone(), sizeH, sizeW);
 		newClone._maxExtent = _maxExtent.clone();
 		return newClone;
 	}
