@@ -953,7 +953,12 @@ public class Vector extends Layer implements ActionListener{
 				}else{
 					final int labelSize = labelPointFeatures.size();
 					for(int i =0; i < labelSize; i++){
-						labelPointFeatures.get(i).drawLabel(canvas, transformMatrix, mapExtent, computeFeatureLabelOrientation);
+						if (transformMatrix != null){
+							labelPointFeatures.get(i).drawLabel(canvas, transformMatrix, mapExtent, computeFeatureLabelOrientation);
+						}
+						else{
+							labelPointFeatures.get(i).drawLabel(canvas, imageTop, imageLeft, mapExtent, computeFeatureLabelOrientation);
+						}
 					}
 					
 					labelPointFeatures.clear();
@@ -1417,7 +1422,12 @@ public class Vector extends Layer implements ActionListener{
 
 						Feature feature = labelPointFeatures.get(j);
 
-						feature.drawLabel(canvas, boxScaled, transformMatrix, mapExtent, computeFeatureLabelOrientation);
+						if (transformMatrix != null){
+							feature.drawLabel(canvas, boxScaled, transformMatrix, mapExtent, computeFeatureLabelOrientation);
+						}
+						else{
+							feature.drawLabel(canvas, boxScaled, imageTop, imageLeft, mapExtent, computeFeatureLabelOrientation);
+						}
 
 					}
 					//En caso de llegar a esta sentencia no ha pasado por el doInBackground de vectorAsyncTask
@@ -2159,7 +2169,7 @@ public class Vector extends Layer implements ActionListener{
 	
 	public boolean loadData(Object objectToLoad, String propName, ArrayList<String> typeNames, ArrayList<Integer> imageList, ArrayList<Integer> selectedImageList){
 		
-		return loadData(objectToLoad, propName, typeNames, selectedImageList, null, null, null, null, null);
+		return loadData(objectToLoad, propName, typeNames, imageList, selectedImageList, null, null, null, null);
 		
 	}
 	
@@ -2432,7 +2442,7 @@ public class Vector extends Layer implements ActionListener{
 	
 	public boolean loadData(ArrayList<Feature> featureList, String propName, ArrayList<String> typeNames, ArrayList<Integer> imageList, ArrayList<Integer> selectedImageList){
 		
-		return loadData(featureList, propName, typeNames, selectedImageList, null, null, null, null, null);
+		return loadData(featureList, propName, typeNames, imageList, selectedImageList, null, null, null, null);
 		
 	}
 	
@@ -3501,7 +3511,7 @@ public class Vector extends Layer implements ActionListener{
 
 			if (handlerDone != null){
 					
-				handlerDone.onHandle(null);
+				handlerDone.onHandle(this);
 				
 			}
 			
