@@ -126,14 +126,14 @@ public class WMS extends Grid implements ActionListener
     {
       _events.trigger(new Event ("layerloaded", this));
       
-      if(_removeRequestOnFirstTile)
+      if(_removeRequestOnFirstTile && getMap() != null)
       {
         getMap().removePendingLayerRequests();
       }
       
       if (isLoaded())
       {
-        if(!_removeRequestOnFirstTile)
+        if(!_removeRequestOnFirstTile && getMap() != null)
         {
           getMap().removePendingLayerRequests();
         }
