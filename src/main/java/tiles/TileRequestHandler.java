@@ -33,7 +33,7 @@ public final class TileRequestHandler
       TileMatrixSetInfo info = provider.getTileMatrixSetInfo();
 
       if((layer != null && info.getLayer() != null && layer.compareTo(info.getLayer()) != 0)
-         || (request.format != null && info.getFormat() != null && request.format.compareTo(info.getFormat()) != 0))
+         || (request.format != null && info.getFormat() != null && request.format.replace('_', '/').compareTo(info.getFormat().replace('_', '/')) != 0))
       {
         continue;
       }

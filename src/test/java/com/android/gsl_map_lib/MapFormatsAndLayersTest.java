@@ -16,6 +16,7 @@ import com.android.gsl_map_lib.format.*;
 import com.android.gsl_map_lib.geometry.LineString;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.layer.*;
+import com.android.gsl_map_lib.tile.WMSTile;
 import com.android.gsl_map_lib.tile.XYZTile;
 import com.android.gsl_map_lib.xyz.osm.OSMTileSource;
 import com.android.gsl_map_lib.xyz.osm.OSM_Utils;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /** The library's formats (GML/XML) and layers (XYZ/OSM, Mapsforge, Image) the app does not use, as a caller would use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,19 @@ public class MapFormatsAndLayersTest {
 		assertTrue(loaded(mapsforge));
 		assertEquals(256, ((XYZTile) mapsforge.getTile(1, 1)).getGraphicObject().getGraphic().getWidth());
 		mapsforge.onStop();
+	}
+
+	@Test
+	public void wmscLayerFetchesItsTilesThroughTheOnlineTileProvider() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final WMSC base = (WMSC) MapLibraryTest.buildMap(activity, WMSC.TILE_PROVIDER_REQUESTER_ONLINE).getLayerByName("IDEZar");
+		Callable<Boolean> served = () -> {
+			GraphicObject tile = ((WMSTile) base.getTile(0, 0)).getGraphicObject();
+			return tile != null && tile.getGraphic().getPixel(5, 5) == 0xFFF2EFE9;
+		};
+		MapLibraryTest.waitFor(served);
+		assertTrue(served.call());
+		assertEquals(WMSC.TILE_PROVIDER_REQUESTER_ONLINE, base.getRequesterType());
 	}
 
 	@Test

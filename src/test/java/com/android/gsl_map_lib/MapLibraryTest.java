@@ -47,13 +47,18 @@ public class MapLibraryTest {
 
 	/** The map as GenericMapActivity builds it: WMS-C base layer in EPSG:25830, max and initial extent, 480x800. */
 	static Map buildMap(Activity activity) {
+		return buildMap(activity, WMSC.HTTP_REQUESTER);
+	}
+
+	/** The same map, its WMS-C tiles fetched through the given requester type. */
+	static Map buildMap(Activity activity, int requesterType) {
 		RelativeLayout container = new RelativeLayout(activity);
 		activity.setContentView(container);
 		Map map = new Map(activity, 0, 0, 10);
 		map.addGoogleView();
 		map.getGoogleView().setVisibility(View.INVISIBLE);
 		map.setCandidateSize(800, 480);
-		WMSC wmsc = new WMSC("IDEZar", "http://127.0.0.1:" + ReplacementServer.PORT + "/wms", false, WMSC.HTTP_REQUESTER);
+		WMSC wmsc = new WMSC("IDEZar", "http://127.0.0.1:" + ReplacementServer.PORT + "/wms", false, requesterType);
 		ArrayList<Double> res = new ArrayList<Double>();
 		for (int i = 0; i < 10; i++) res.add(625.0 / (1 << i));
 		wmsc.addTileSet(new TileSet("EPSG:25830", new Extent(600000, 4550000, 760000, 4710000, "EPSG:25830"), res, "image/png", 256, 256));

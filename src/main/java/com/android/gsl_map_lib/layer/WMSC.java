@@ -177,6 +177,12 @@ public class WMSC extends WMS
 			this.setActiveLoadingIconControl(false);
 			break;
 		
+		case TILE_PROVIDER_REQUESTER_ONLINE:
+			_requesterType = requesterType;
+			_initTileProvider();
+			this.setActiveLoadingIconControl(false);
+			break;
+		
 		case SD_CARD_TILE_PROVIDER_REQUESTER_ONLINE:
 			_requesterType = requesterType;
 			_initTileProvider();
@@ -342,6 +348,10 @@ public class WMSC extends WMS
 	{
 		Map map = this.getMap();
 		TileSet selectedTS = this.getSelectedTileSet();
+		if (selectedTS == null)
+		{
+			return;
+		}
 
 		setMaxExtent(selectedTS.getMaxExtent());
 		changeProjection(selectedTS.getProjection());

@@ -330,6 +330,9 @@ public class WMSTile extends Tile {
 			case 2:
 				_thread = new TileProviderRequesterThread(_lastRequest, 2, isDebugModeOn);
 				break;
+			case 3:
+				_thread = new TileProviderRequesterThread(_lastRequest, 3, isDebugModeOn);
+				break;
 			case 4:
 				_thread = new TileProviderRequesterThread(_lastRequest, 4, isDebugModeOn);
 				break;
