@@ -171,20 +171,22 @@ public class VectorOverlayPanel extends OverlayPanel {
                     public void onHandle(Object object) {
 
 
-                        asyncTasksCounter++;
+                        synchronized (VectorOverlayPanel.this) {
+                            asyncTasksCounter++;
 
-                        updateMatrix.reset();
+                            updateMatrix.reset();
 
-                        updateMatrix.postTranslate(leftViewMargin, topViewMargin);
+                            updateMatrix.postTranslate(leftViewMargin, topViewMargin);
 
-                        // Desplaza la imagen
-                        updateMatrix.postTranslate((float) dispX, (float) dispY);
+                            // Desplaza la imagen
+                            updateMatrix.postTranslate((float) dispX, (float) dispY);
 
-                        setImageDisplacement(dispX, dispY);
+                            setImageDisplacement(dispX, dispY);
 
-                        setMoved(true);
+                            setMoved(true);
 
-                        asyncTasksCounter--;
+                            asyncTasksCounter--;
+                        }
                     }
                 },
 
@@ -199,11 +201,15 @@ public class VectorOverlayPanel extends OverlayPanel {
     }
 
     public int getAsyncTaskCount() {
-        return this.asyncTasksCounter;
+        synchronized (this) {
+            return this.asyncTasksCounter;
+        }
     }
 
     protected void onDraw(Canvas canvas) {
-        updateDraw(canvas);
+        synchronized (this) {
+            updateDraw(canvas);
+        }
     }
 
     void registerTask(PanelAsyncTask task) {
@@ -230,23 +236,25 @@ public class VectorOverlayPanel extends OverlayPanel {
                 new GenericHandler() {
                     // Processing in background
                     public void onHandle(Object object) {
-                        asyncTasksCounter++;
+                        synchronized (VectorOverlayPanel.this) {
+                            asyncTasksCounter++;
 
-                        updateMatrix.reset();
+                            updateMatrix.reset();
 
-                        updateMatrix.postTranslate(leftViewMargin, topViewMargin);
+                            updateMatrix.postTranslate(leftViewMargin, topViewMargin);
 
-                        // Calculamos la escala en la matrix
-                        updateMatrix.postScale(scale, scale);
+                            // Calculamos la escala en la matrix
+                            updateMatrix.postScale(scale, scale);
 
-                        // Para posicionar el centro del zoom, el eje de coordenadas se mantiene en el centro del primer toque, y al hacer zoom tambien se mueve el eje de coordendas.
-                        updateMatrix.postTranslate(-(scale - 1.0f) * ((float) dx + leftViewMargin), -(scale - 1.0f) * ((float) dy + topViewMargin));
+                            // Para posicionar el centro del zoom, el eje de coordenadas se mantiene en el centro del primer toque, y al hacer zoom tambien se mueve el eje de coordendas.
+                            updateMatrix.postTranslate(-(scale - 1.0f) * ((float) dx + leftViewMargin), -(scale - 1.0f) * ((float) dy + topViewMargin));
 
-                        setImageDisplacement(-(scale - 1.0f) * ((float) dx + leftViewMargin), -(scale - 1.0f) * ((float) dy + topViewMargin));
+                            setImageDisplacement(-(scale - 1.0f) * ((float) dx + leftViewMargin), -(scale - 1.0f) * ((float) dy + topViewMargin));
 
-                        setMoved(true);
+                            setMoved(true);
 
-                        asyncTasksCounter--;
+                            asyncTasksCounter--;
+                        }
                     }
                 },
 
