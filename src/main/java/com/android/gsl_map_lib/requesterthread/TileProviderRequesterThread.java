@@ -35,7 +35,7 @@ public class TileProviderRequesterThread  extends RequesterThread {
 	protected void _downloadImage(String url) {
 
 		if(_ignoreResponse == false) {
-			String[] values = url.substring(url.indexOf("?")).split("&");
+			String[] values = url.substring(url.indexOf("?") + 1).split("&");
 			
 			String[] v;
 			
