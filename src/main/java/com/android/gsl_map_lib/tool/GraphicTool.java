@@ -118,8 +118,8 @@ public class GraphicTool extends Tool {
 
 	public void destroy() {
 		super.destroy();
-		ViewGroup vg = (ViewGroup) _image.getParent();
-		if (_image.getParent() != null) {
+		if (_image != null && _image.getParent() != null) {
+			ViewGroup vg = (ViewGroup) _image.getParent();
 			vg.removeView(_image);
 		}
 	}
