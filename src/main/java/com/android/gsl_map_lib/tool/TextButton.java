@@ -101,7 +101,7 @@ public class TextButton extends TextTool
 	{
 		_color = color;
 		if(_textView!=null&&_active&&!_selected)
-			_textView.setHintTextColor(_color);
+			_textView.setTextColor(_color);
 	}
 
 	public boolean setParentView(final ViewGroup viewGroup) 
