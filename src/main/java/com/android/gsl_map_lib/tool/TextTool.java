@@ -59,7 +59,7 @@ public class TextTool extends Tool
     
     public int getBgColor() 
     {
-		return _bgColor;
+		return _bgColor != null ? _bgColor : Color.TRANSPARENT;
 	}
 
 	public int getColor() 
@@ -95,7 +95,7 @@ public class TextTool extends Tool
 	{
 		_color = color;
         if (_textView != null)
-        	_textView.setHintTextColor(_color);
+        	_textView.setTextColor(_color);
 	}
 
 	public void setId(int id) 
@@ -137,5 +137,7 @@ public class TextTool extends Tool
     public void setText(String text)
     {
         _text = text;
+        if (_textView != null)
+        	_textView.setText(_text);
     }
 }
