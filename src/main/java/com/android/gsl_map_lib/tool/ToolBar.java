@@ -172,7 +172,7 @@ public class ToolBar extends OutOfMapBar
 
 	public void setToolSelected(int index)
 	{
-		if (_toolList.size() > 0 && index > 0 && index < _toolList.size())
+		if (_toolList.size() > 0 && index >= 0 && index < _toolList.size())
         {
     		_toolList.get(index).activateControls();
         }
