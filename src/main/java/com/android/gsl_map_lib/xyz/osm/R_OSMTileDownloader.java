@@ -92,6 +92,9 @@ public class R_OSMTileDownloader extends A_XYZRunnableRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!cancelledRequest) {
+				tile.onRenderFail();
+			}
 		} finally {
 			if (is != null) {
 				try {
