@@ -102,8 +102,18 @@ public class DialogManager {
 				}
 
 			} else if (removedLast) {
-				currentHandler.setMessage(getActivity().getString(
-						requestCodes.get(index - 1)));
+				final String mess = getActivity().getString(
+						requestCodes.get(index - 1));
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							currentHandler.setMessage(mess);
+						}
+					});
+				} else {
+					currentHandler.setMessage(mess);
+				}
 			}
 		}
 	}
