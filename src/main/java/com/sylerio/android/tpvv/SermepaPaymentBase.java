@@ -107,7 +107,7 @@ public abstract class SermepaPaymentBase {
 
 		// amount is sent in cents, so amount should be 100 times the amount passed
 		// to this activity
-		String amount = Integer.toString((int) (extras.getDouble("amount") * 100));
+		String amount = Long.toString(Math.round(extras.getDouble("amount") * 100));
 		String order = extras.getString("order").trim();
 		String callbackUrl;
 		if (extras.containsKey("url_callback")) {
