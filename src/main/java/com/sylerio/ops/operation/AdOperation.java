@@ -26,7 +26,7 @@ public class AdOperation extends RestOperation {
     private class AdTask extends RequestTask {
         @Override protected IntegerResult doRequest(String... params) {
             AdResponse response = (AdResponse) post(this, AdResponse.class);
-            if (response != null) {
+            if (response != null && response.output != null) {
                 AdResponse.AdResult result = response.output;
                 result.requestDate = ((AdRequest.AdRequestBody) request.input).description;
                 return result;
