@@ -413,7 +413,9 @@ public abstract class CommonMapActivity extends StreetMapBaseActivity {
 			}
 		}
 		// add last direction
-		steps.add(waiting);
+		if (waiting != null) {
+			steps.add(waiting);
+		}
 		
 		View contentView = drawer.getContent();
 
