@@ -507,17 +507,15 @@ public class FreePlacesActivity extends CommonMapActivity {
 	}
 
 	protected boolean isRefreshActive() {
-		synchronized (active) {
-			synchronized (stopped) {
-				return (active && !stopped);
-			}
+		synchronized (refreshLock) {
+			return (active && !stopped);
 		}
 	}
 
 	Integer refreshState = STATE_NONE;
 
 	protected class RefreshThread extends HandlerThread {
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		public RefreshThread(String name){
 			super(name);
 		}
@@ -527,10 +525,8 @@ public class FreePlacesActivity extends CommonMapActivity {
 		}
 
 		boolean isActive() {
-			synchronized (active) {
-				synchronized (stopped) {
-					return active && !stopped;
-				}
+			synchronized (refreshLock) {
+				return active && !stopped;
 			}
 		}
 
@@ -587,7 +583,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 				}
 				if (cancelled) break;
 				//wait until the thread is active
-				while (!isActive()) {
+				while (!cancelled && !isActive()) {
 					sleepForever();
 				}
 			}
@@ -600,16 +596,14 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	protected void updateRefreshThread(boolean active) {
 		if (!active || destroyed3) return;
-		synchronized (this.active) {
-			synchronized (stopped) {
-				if (!this.active || stopped) return;
-				if (refreshThread == null)
-					refreshThread = createRefreshThread();
-				if (refreshThread.getState().equals(Thread.State.NEW))
-					refreshThread.start();
-				else
-					refreshThread.interrupt();
-			}
+		synchronized (refreshLock) {
+			if (!this.active || stopped) return;
+			if (refreshThread == null)
+				refreshThread = createRefreshThread();
+			if (refreshThread.getState().equals(Thread.State.NEW))
+				refreshThread.start();
+			else
+				refreshThread.interrupt();
 		}
 	}
 
@@ -621,10 +615,11 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	protected Boolean stopped = false;
 	protected Boolean active = false;
+	private final Object refreshLock = new Object();
 	protected ActivityHandler refreshHandler = new ActivityHandler(this);
 
 	protected void setActive(boolean active){
-		synchronized (this.active) {
+		synchronized (refreshLock) {
 			if (this.active != active) {
 				this.active = active;
 				updateRefreshThread(active);
@@ -633,7 +628,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	}
 
 	protected void setStopped(boolean stopped) {
-		synchronized (this.stopped) {
+		synchronized (refreshLock) {
 			if (this.stopped != stopped) {
 				this.stopped = stopped;
 				updateRefreshThread(!stopped);
@@ -842,12 +837,10 @@ public class FreePlacesActivity extends CommonMapActivity {
 			refreshHandler.removeCallbacksAndMessages(null);
 		}
 		refreshHandler = null;
-		synchronized (active) {
-			synchronized (stopped) {
-				if (refreshThread != null) {
-					refreshThread.cancel(); //mark the thread as cancelled and wake it up
-					refreshThread.interrupt();
-				}
+		synchronized (refreshLock) {
+			if (refreshThread != null) {
+				refreshThread.cancel(); //mark the thread as cancelled and wake it up
+				refreshThread.interrupt();
 			}
 		}
 		setActive(false);
