@@ -334,6 +334,7 @@ public class MenuActivity extends AppCompatActivity {
 			Intent intent = new Intent();
 			intent.setClass(MenuActivity.this, NotificationDispatcherActivity.class);
 			intent.putExtras(b); 
+			getIntent().removeExtra("type");
 			startActivity(intent);
 			return false;
 		}
