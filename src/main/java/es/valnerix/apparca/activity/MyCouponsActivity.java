@@ -186,8 +186,10 @@ public class MyCouponsActivity extends AppCompatActivity {
 										View coupon_card_issue_date_name = cardContainer.findViewById(R.id.coupon_card_issue_date_name);
 										if(coupon_card_issue_date_name != null) {
 											Date date = ApiCodec.parseDate(bonusTime);
-											String value = issueLabel + " " + DialogUtils.timeFormat.format(date) + " " + DialogUtils.dateFormat.format(date);
-											((TextView) coupon_card_issue_date_name).setText(value);
+											if(date != null) {
+												String value = issueLabel + " " + DialogUtils.timeFormat.format(date) + " " + DialogUtils.dateFormat.format(date);
+												((TextView) coupon_card_issue_date_name).setText(value);
+											}
 										}
 									}
 								}
