@@ -56,6 +56,10 @@ public class NotificationDispatcherActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 extras.remove("type");
                 intent.putExtras(extras);
+            } else {
+                this.showErrorToast();
+                this.finish();
+                return;
             }
             this.startActivity(intent);
         } else if (busy && (usr != null)) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -143,6 +144,9 @@ public class RechargeAndNotificationTest extends AppScreenTest {
 		Intent menu = dispatched("app");
 		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
 		assertFalse(menu.hasExtra("type"));
+		// a push of a type this version does not know ends in the error toast
+		assertTrue(dispatcher("bob", "survey").isFinishing());
+		assertEquals(app.getString(R.string.error_notification), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
