@@ -372,6 +372,18 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		ESRE,
 	};
 
+	/** Returns the street type with the given name, or null if there is none. */
+	private static StreetType findStreetType(String type)
+	{
+		for (StreetType streetType : StreetType.values())
+		{
+			if (streetType.name().equals(type))
+				return streetType;
+		}
+
+		return null;
+	}
+
 	int loadStreets(Activity activity, StreetFetchTask task)
 	{
 		FeatureCollection result = null;
@@ -425,7 +437,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 					String name = feature.getStringProperty(getString(R.string.constant_jsonStreetsName));
 					String type = feature.getStringProperty(getString(R.string.constant_jsonStreetsType));
 
-					StreetType streetType = StreetType.valueOf(type);
+					StreetType streetType = findStreetType(type);
 
 					/* Check structure to filter unexpected data */
 					if (streetType != null)
