@@ -139,9 +139,11 @@ public class MapTipOverlay {
 	 * Remove map tip and clear its content
 	 */
 	public void clearMapTip() {
-		feature.destroyMapTip();
-		feature.setMapTipContent(null);
-		feature.setMapTipOffset(null);
+		if (feature != null) {
+			feature.destroyMapTip();
+			feature.setMapTipContent(null);
+			feature.setMapTipOffset(null);
+		}
 	}
 	
 	/**
