@@ -319,28 +319,28 @@ public abstract class CommonMapActivity extends StreetMapBaseActivity {
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							getMap().resize(mapContainer2.getWidth(), mapContainer2.getHeight());
+							getMap().resize(mapContainerParent.getWidth(), mapContainerParent.getHeight());
 
 							getMap().getMainPanel().getViewTreeObserver().addOnGlobalLayoutListener(
 									new ViewTreeObserver.OnGlobalLayoutListener() {
 										@Override
 										public void onGlobalLayout() {
 												final int mapHeight = getMap().getMainPanel().getHeight();
-												if (mapHeight == mapContainer2.getHeight()) {
+												if (mapHeight == mapContainerParent.getHeight()) {
 													getMap().moveTo(getMap().getCenter().clone());
 													if (Build.VERSION.SDK_INT >= 16) {
-														mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+														mapContainerParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 													} else {
-														mapContainer2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+														mapContainerParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 													}
 												}
 										}
 									});
 								
 							if (Build.VERSION.SDK_INT >= 16) {
-								mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+								mapContainerParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							} else {
-								mapContainer2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								mapContainerParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							}
 						}
 					});
@@ -513,28 +513,28 @@ public abstract class CommonMapActivity extends StreetMapBaseActivity {
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						getMap().resize(mapContainer2.getWidth(), mapContainer2.getHeight() - drawer.getHandle().getMeasuredHeight()/2);
+						getMap().resize(mapContainerParent.getWidth(), mapContainerParent.getHeight() - drawer.getHandle().getMeasuredHeight()/2);
 
 						getMap().getMainPanel().getViewTreeObserver().addOnGlobalLayoutListener(
 								new ViewTreeObserver.OnGlobalLayoutListener() {
 									@Override
 									public void onGlobalLayout() {
 										final int mapHeight = getMap().getMainPanel().getHeight();
-										if (mapHeight == (mapContainer2.getHeight() - drawer.getHandle().getMeasuredHeight()/2)) {
+										if (mapHeight == (mapContainerParent.getHeight() - drawer.getHandle().getMeasuredHeight()/2)) {
 											getMap().moveTo(getMap().getCenter().clone());
 											if (Build.VERSION.SDK_INT >= 16) {
-												mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+												mapContainerParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 											} else {
-												mapContainer2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+												mapContainerParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 											}
 										}
 									}
 								});
 						
 						if (Build.VERSION.SDK_INT >= 16) {
-							mapContainer2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+							mapContainerParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
-							mapContainer2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+							mapContainerParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						}
 					}
 				});

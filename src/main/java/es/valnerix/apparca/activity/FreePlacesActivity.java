@@ -60,7 +60,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	protected int maxLevels;
 
 	//the FreePlaces feature which is currently selected by the user
-	protected Feature selectedFeature2;
+	protected Feature selectedFreePlace;
 	//the id of the currently selected feature so that it can be re-selected automatically when the free places are reloaded
 	protected String selectedFeatureId;
 	//the geometry of the selected feature, kept while directions are shown
@@ -93,11 +93,11 @@ public class FreePlacesActivity extends CommonMapActivity {
 	 * set once the location permission has been resolved; the queries start when this and
 	 * newFeaturesShown are both set.
 	 */
-	protected boolean resumed2 = false;
+	protected boolean locationPermissionResolved = false;
 	/**
 	 * used to avoid executing callbacks or updates when this activity has been destroyed
 	 */
-	boolean destroyed3 = false;
+	boolean freePlacesDestroyed = false;
 
 	Handler timeoutHandler = null;
 	/**
@@ -257,7 +257,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	//load the free places around the map center
 	private void loadFreePlaces(boolean showProgressDialog, boolean clear) {
-		if (destroyed3) return; //this activity has been destroyed, no more updates
+		if (freePlacesDestroyed) return; //this activity has been destroyed, no more updates
 		setRefreshState(STATE_LOADING);
 		if (isRefreshActive()) setActive(false);
 
@@ -326,8 +326,8 @@ public class FreePlacesActivity extends CommonMapActivity {
 		//get the coordinates of the selected feature
 		Double lat = null;
 		Double lon = null;
-		if (selectedFeature2 != null) {
-			Geometry geom = selectedFeature2.getGeometry(MapRouteLauncher.PROJECTION);
+		if (selectedFreePlace != null) {
+			Geometry geom = selectedFreePlace.getGeometry(MapRouteLauncher.PROJECTION);
 			Extent bounds = geom.getBounds();
 			lat = bounds.getMinY();
 			lon = bounds.getMinX();
@@ -405,15 +405,15 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	//display the free place spaces returned by the server on the map
 	public void showFreePlaces(SpacesOperation.SpacesResponse.SpacesResult spacesResult) throws GeoJsonException, JSONException {
-		if(selectedFeature2!=null) {
-			selectedFeature2 = null;
+		if(selectedFreePlace!=null) {
+			selectedFreePlace = null;
 		}
 		freePlacesLayer.removeAllFeatures();
 
 		if (spacesResult == null || spacesResult.spaces == null 
 				|| spacesResult.spaces.items == null || spacesResult.spaces.items.length == 0){
 			//no free places found, forget the previous selection
-			if(selectedFeature2==null) {
+			if(selectedFreePlace==null) {
 				if (selectedFeatureId != null){
 					getFacade().getMapFacade().getMap().refreshMap();
 					selectedFeatureId = null;
@@ -474,16 +474,16 @@ public class FreePlacesActivity extends CommonMapActivity {
 				for (int i = 0; i < numFeatures; i++) {
 					feature = freePlacesLayer.getFeature(i);
 					if (feature != null && feature.getId().compareTo(selectedFeatureId) == 0) {
-						selectedFeature2 = feature;
+						selectedFreePlace = feature;
 						feature.select();
-						selectFeature(selectedFeature2);
+						selectFeature(selectedFreePlace);
 						break;
 					}
 				}
 			}
 		}
 		//nothing selected, make sure there's no reference to a feature
-		if(selectedFeature2 == null && selectedFeatureId!=null){
+		if(selectedFreePlace == null && selectedFeatureId!=null){
 			getFacade().getMapFacade().getMap().refreshMap();
 			selectedFeatureId = null;
 			featureButton.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 		int getRefreshState() {
 			synchronized (refreshState) {
-				if (destroyed3) return STATE_ERROR; //do not perform request, this activity has been destroyed
+				if (freePlacesDestroyed) return STATE_ERROR; //do not perform request, this activity has been destroyed
 				int state = refreshState;
 				if (refreshState == STATE_NONE)
 					loadFreePlaces(showLoadingOnBackground, false);
@@ -595,7 +595,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	}
 
 	protected void updateRefreshThread(boolean active) {
-		if (!active || destroyed3) return;
+		if (!active || freePlacesDestroyed) return;
 		synchronized (refreshLock) {
 			if (!this.active || stopped) return;
 			if (refreshThread == null)
@@ -725,7 +725,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 	protected void initViews() {
 		//controls and buttons
 		drawerContainer = (ViewGroup) findViewById(R.id.mapviewer_container_layout);
-		mapContainer2 = (ViewGroup) findViewById(R.id.mapviewer_container_layout_parent);
+		mapContainerParent = (ViewGroup) findViewById(R.id.mapviewer_container_layout_parent);
 
 		View.OnClickListener parkListener = new View.OnClickListener() {
 			@Override
@@ -733,11 +733,11 @@ public class FreePlacesActivity extends CommonMapActivity {
 				Intent intent = new Intent();
 				//start park screen with the selected feature
 				intent.setClass(FreePlacesActivity.this, ParkActivity.class);
-				if(selectedFeature2 != null){
-					intent.putExtra("freeSpaceId", selectedFeature2.getId());
+				if(selectedFreePlace != null){
+					intent.putExtra("freeSpaceId", selectedFreePlace.getId());
 
 					//store the coordinates in the better known CRS
-					Geometry geom = selectedFeature2.getGeometry();
+					Geometry geom = selectedFreePlace.getGeometry();
 					Extent bounds = geom.getBounds();
 					String crs = bounds.getProjection();
 					if (crs == null) {
@@ -804,7 +804,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	@Override
 	protected void onDestroy() {
-		destroyed3 = true;
+		freePlacesDestroyed = true;
 		if(operations.size()>0){
 			cancelOperations();
 		}
@@ -813,7 +813,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 		stopRefreshThread();
 		refreshHandler = null;
 
-		selectedFeature2 = null;
+		selectedFreePlace = null;
 		selectedFeatureId = null;
 		selectedGeometry = null;
 
@@ -862,27 +862,27 @@ public class FreePlacesActivity extends CommonMapActivity {
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 		if(!loading){
-			loadMapAsync(mapContainer2.getWidth(),mapContainer2.getHeight());
+			loadMapAsync(mapContainerParent.getWidth(),mapContainerParent.getHeight());
 		}
 	}
 
 	@Override
 	public void onLocationPermissionDenied() {
 		super.onLocationPermissionDenied();
-		resumed2 = true;
+		locationPermissionResolved = true;
 		if (newFeaturesShown) refreshFreePlaces();
 	};
 
 	@Override
 	public void onLocationPermissionGranted() {
 		super.onLocationPermissionGranted();
-		resumed2 = true;
+		locationPermissionResolved = true;
 		if (newFeaturesShown) refreshFreePlaces();
 	};
 
 	protected void onNewFeaturesDismissed() {
 		newFeaturesShown = true;
-		if (resumed2) refreshFreePlaces();
+		if (locationPermissionResolved) refreshFreePlaces();
 	}
 
 	@Override
@@ -914,8 +914,8 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	protected void selectFeature(Feature f) {
 		//deselection: clear the selection and hide the button
-		if(f==null&&selectedFeature2!=null||(f!=null&&!f.isSelected())){  					
-			selectedFeature2 = null;  
+		if(f==null&&selectedFreePlace!=null||(f!=null&&!f.isSelected())){  					
+			selectedFreePlace = null;  
 			selectedFeatureId = null;
 			featureButton.setVisibility(View.GONE);
 			return;
@@ -924,7 +924,7 @@ public class FreePlacesActivity extends CommonMapActivity {
 		Layer fLayer = f.getLayer();
 		if(fLayer == null || !fLayer.getName().equals("freePlaces")) return; //return if user location or other feature is selected
 
-		selectedFeature2 = f; //persist
+		selectedFreePlace = f; //persist
 		selectedFeatureId = f.getId(); //persist for reselection after reload
 		featureButton.setVisibility(View.VISIBLE);	
 	} 

@@ -694,7 +694,7 @@ public class ParkActivity extends CommonMapActivity {
      */
     protected void bindViews() {
         drawerContainer = findViewById(R.id.mapviewer_container_layout);
-        mapContainer2 = findViewById(R.id.mapviewer_container_layout_parent);
+        mapContainerParent = findViewById(R.id.mapviewer_container_layout_parent);
         mapPanel = findViewById(R.id.mapviewer_drawer_layout);
         findViewById(R.id.mapviewer_push_drawer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1433,7 +1433,7 @@ public class ParkActivity extends CommonMapActivity {
 
         final ParkState state = stateToSet;
 
-        if (mapReady2) {
+        if (streetMapReady) {
             applyMapState(state);
         }
 

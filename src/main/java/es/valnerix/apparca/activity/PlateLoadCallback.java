@@ -119,7 +119,7 @@ class PlateLoadCallback extends CommonMapActivity.OperationCallback {
         parkActivity.userLongitude = tariffResult.rotation.longitude;
         if ((parkActivity.userLatitude != null) &&
                 (parkActivity.userLongitude != null) &&
-                parkActivity.mapReady2) {
+                parkActivity.streetMapReady) {
           parkActivity.mapFacade.showParkLocation(parkActivity.getApplicationContext(),
                   parkActivity.userLongitude, parkActivity.userLatitude, true);
         }

@@ -117,17 +117,17 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	ApplicationBase application;
 	StreetFetchTask loadTask;
 
-	ViewGroup drawerContainer, mapContainer2, mapPanel;
+	ViewGroup drawerContainer, mapContainerParent, mapPanel;
 	int buttonMargin;
 
 	/* Location management */
-	AutoLocator locator2;
+	AutoLocator autoLocator;
 	ImageView locationButton;
 
 	/* Dialogs */
 	DialogManager progressDialog;
 
-	boolean mapReady2;
+	boolean streetMapReady;
 	double minResolution, maxResolution, minGoogleResolution, maxGoogleResolution;
 
 	Vector streetLayer;
@@ -196,7 +196,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 			{
 				synchronized (lock)
 				{
-					if (activity != null && activity.destroyed2)
+					if (activity != null && activity.streetMapDestroyed)
 					{
 						return;
 					}
@@ -529,7 +529,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		{
 			Extent currentExtent = getMap().getExtent().clone();
 
-			if (maxExtent2 == null)
+			if (googleMaxExtent == null)
 			{
 				getMap().setExtent(maxExtent.clone());
 
@@ -545,7 +545,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 				if (candidateMapContainerWidth == 0)
 					candidateMapContainerWidth = 100;
 
-				maxExtent2 = createExtent(
+				googleMaxExtent = createExtent(
 						clonedExtent.getCenter(),
 						getMap().getGoogleView().getGoogleLayer().getResolutions().get(getMap().getGoogleView().getGoogleLayer().getMinZoomLevel()),
 						candidateMapContainerHeight,
@@ -553,7 +553,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 			}
 
-			getMap().setMaxExtent(maxExtent2.clone());
+			getMap().setMaxExtent(googleMaxExtent.clone());
 			getMap().setExtent(currentExtent);
 		}
 	}
@@ -568,12 +568,12 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		}
 
 		/* Set map container height */
-		FrameLayout.LayoutParams mapContainerLayoutParams = (FrameLayout.LayoutParams) mapContainer2.getLayoutParams();
+		FrameLayout.LayoutParams mapContainerLayoutParams = (FrameLayout.LayoutParams) mapContainerParent.getLayoutParams();
 		mapContainerLayoutParams.height = open ? FrameLayout.LayoutParams.MATCH_PARENT : 0;
-		mapContainer2.setLayoutParams(mapContainerLayoutParams);
+		mapContainerParent.setLayoutParams(mapContainerLayoutParams);
 
 		mapViewerMap.setVisibility(open ? View.GONE : View.VISIBLE);
-		mapContainer2.setVisibility(open ? View.VISIBLE : View.GONE);
+		mapContainerParent.setVisibility(open ? View.VISIBLE : View.GONE);
 
 		LinearLayout.LayoutParams mapPanelLayoutParams = (LinearLayout.LayoutParams) mapPanel.getLayoutParams();
 		mapPanelLayoutParams.height = open ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -589,12 +589,12 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 				{
 					if (!loading)
 					{
-						loadMapAsync(mapContainer2.getWidth(), mapContainer2.getHeight());
+						loadMapAsync(mapContainerParent.getWidth(), mapContainerParent.getHeight());
 					}
 					else
 					{
 						final int mapHeight = getFacade().getMapFacade().getMap().getContainerHeight();
-						final int containerHeight = mapContainer2.getHeight();
+						final int containerHeight = mapContainerParent.getHeight();
 
 						drawerContainer.setVisibility(View.VISIBLE);
 
@@ -744,7 +744,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		mapReady2 = false;
+		streetMapReady = false;
 		application = (ApplicationBase) getApplication();
 
 		super.onCreate(savedInstanceState);
@@ -770,7 +770,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	public void onResume()
 	{
-		if (mapReady2)
+		if (streetMapReady)
 		{
 			BaseLayerType currentBaseLayer = baseLayer;
 
@@ -810,7 +810,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	protected void onRestart()
 	{
-		MapLocator locator = locator2;
+		MapLocator locator = autoLocator;
 
 		if (locator != null)
 		{
@@ -823,7 +823,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	protected void onStop()
 	{
-		BaseLocator locator = locator2;
+		BaseLocator locator = autoLocator;
 
 		if (locator != null)
 		{
@@ -836,15 +836,15 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	/** Starts or stops the location updates of the locator, once it exists. */
 	public void setLocationTracking(boolean tracking)
 	{
-		if (locator2 != null)
+		if (autoLocator != null)
 		{
 			if (tracking)
 			{
-				locator2.startLocating();
+				autoLocator.startLocating();
 			}
 			else
 			{
-				locator2.stopLocating();
+				autoLocator.stopLocating();
 			}
 		}
 	}
@@ -854,12 +854,12 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	{
 		synchronized (lock)
 		{
-			destroyed2 = true;
+			streetMapDestroyed = true;
 		}
 
-		if (locator2 != null)
+		if (autoLocator != null)
 		{
-			locator2 = null;
+			autoLocator = null;
 		}
 
 		/* Cancel pending tasks */
@@ -874,7 +874,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	/** Returns the locator. */
 	protected MapLocator getLocator()
 	{
-		return locator2;
+		return autoLocator;
 	}
 
 	protected boolean isLocationActive()
@@ -894,7 +894,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	protected void adjustMapHeight(int delta)
 	{
-		if (mapContainer2.getVisibility() == View.VISIBLE && mapReady2 && getFacade() != null)
+		if (mapContainerParent.getVisibility() == View.VISIBLE && streetMapReady && getFacade() != null)
 		{
 			int currentMapHeight = getFacade().getMapFacade().getMap().getContainerHeight();
 			int minHeight = getResources().getDimensionPixelSize(R.dimen.map_min_height);
@@ -909,19 +909,19 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 					@Override
 					public void run()
 					{
-						if (mapContainer2.getLayoutParams().height != height)
+						if (mapContainerParent.getLayoutParams().height != height)
 						{
-							mapContainer2.getLayoutParams().height = height;
+							mapContainerParent.getLayoutParams().height = height;
 
-							for (int i = 0, j = mapContainer2.getChildCount(); i < j; i++)
+							for (int i = 0, j = mapContainerParent.getChildCount(); i < j; i++)
 							{
-								mapContainer2.getChildAt(i).getLayoutParams().height = height;
+								mapContainerParent.getChildAt(i).getLayoutParams().height = height;
 							}
 						}
 
 						if (getFacade() != null && getFacade().getMapFacade() != null && getFacade().getMapFacade().getMap() != null)
 						{
-							getFacade().getMapFacade().getMap().resize(mapContainer2.getWidth(), height);
+							getFacade().getMapFacade().getMap().resize(mapContainerParent.getWidth(), height);
 						}
 
 						new Handler().post(new Runnable()
@@ -1093,8 +1093,8 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	public void onLocationPermissionGranted()
 	{
-		(locator2 = new AutoLocator(this, 100, this) {}).setDialogClass(LocationWidget.class);
-		locator2.startAutomatically();
+		(autoLocator = new AutoLocator(this, 100, this) {}).setDialogClass(LocationWidget.class);
+		autoLocator.startAutomatically();
 
 		locationActive = true;
 		updateLocationButton();
@@ -1128,7 +1128,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	@Override
 	public MapLocator getLocatorMap()
 	{
-		return locator2;
+		return autoLocator;
 	}
 
 	@Override
@@ -1409,7 +1409,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 		}
 
 		mapFacade.activateViewSelector(appBaseLayer);
-		mapReady2 = true;
+		streetMapReady = true;
 
 		/* Start loading the streets */
 		StreetFetchTask task = new StreetFetchTask(this, getFacade());
@@ -1427,7 +1427,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	protected void onMapContainerResize(Event event)
 	{
-		if (mapReady2 && initialZoomDone)
+		if (streetMapReady && initialZoomDone)
 		{
 			if (getMap().googleMapsViewVisible())
 				getMap().getGoogleView().getGoogleMapObject().updateView();
@@ -1444,7 +1444,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 			{
 				if (getMap().getHeight() > 0 && getMap().getWidth() > 0)
 				{
-					if (!isLocating() && getGoogleLayer2() != null && baseLayer != BaseLayerType.IDEZAR)
+					if (!isLocating() && getGoogleLayer() != null && baseLayer != BaseLayerType.IDEZAR)
 					{
 						int currentZoom = getMap().getZoomLvl();
 
@@ -1536,7 +1536,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	protected void resetMaxExtent()
 	{
-		maxExtent2 = null;
+		googleMaxExtent = null;
 		updateMaxExtent();
 	}
 
@@ -1715,7 +1715,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	{
 		try
 		{
-			if (destroyed2)
+			if (streetMapDestroyed)
 				return;
 
 			// Load street layer
@@ -1836,7 +1836,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 			synchronized (lock)
 			{
-				if (!destroyed2)
+				if (!streetMapDestroyed)
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -1960,7 +1960,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 	int pendingDialogId = -1;
 
 	boolean idezarLoaded = false;
-	Extent maxExtent2 = null;
+	Extent googleMaxExtent = null;
 
-	boolean destroyed2 = false;
+	boolean streetMapDestroyed = false;
 }

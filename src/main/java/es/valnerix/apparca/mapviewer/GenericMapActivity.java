@@ -531,7 +531,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity {
 		googleMapView.getMapAsync(callback);
 	}
 
-	protected Google getGoogleLayer2() {
+	protected Google getGoogleLayer() {
 		return googleLayer;
 	}
 
@@ -576,7 +576,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity {
 	}
 
 	protected void onGoogleMapReady() {
-		setMapReady2(true);
+		setMapReady(true);
 		reloadIfPending();
 	}
 
@@ -586,7 +586,7 @@ public abstract class GenericMapActivity extends LocatorMapActivity {
 	// Hook to take some action before map is configured.
 	protected void onLoadStarted() {}
 
-	protected void setMapReady2(boolean isReady) {
+	protected void setMapReady(boolean isReady) {
 		mapReady = isReady;
 	}
 

@@ -58,10 +58,10 @@ public abstract class MapActivity extends GenericMapActivity {
     	facade = new Facade(map);
     	
     	//Add the second google layer as a base layer (optional)
-    	if (this.getGoogleLayer2()!=null){
+    	if (this.getGoogleLayer()!=null){
 	        this.runOnUiThread(new Runnable(){
 	        	public void run(){	     	
-	        		map.addLayer(MapActivity.this.getGoogleLayer2());
+	        		map.addLayer(MapActivity.this.getGoogleLayer());
 	        	}
 	        });  	
     	}

@@ -246,8 +246,8 @@ public class MapScreensTest extends AppScreenTest {
 		assertTrue(space.isSelected());
 		assertEquals(1, screen.getMap().getVisibleMapTipCount());
 		screen.findViewById(R.id.freeplaces_reload).performClick();
-		until(() -> screen.freePlacesLayer.getNumFeatures() == 3 && screen.freePlacesLayer.getFeature(0) != space && screen.selectedFeature2 != null);
-		assertEquals("502", screen.selectedFeature2.getId());
+		until(() -> screen.freePlacesLayer.getNumFeatures() == 3 && screen.freePlacesLayer.getFeature(0) != space && screen.selectedFreePlace != null);
+		assertEquals("502", screen.selectedFreePlace.getId());
 		assertEquals(View.VISIBLE, screen.routeButton.getVisibility());
 
 		screen.findViewById(R.id.freeplaces_gotopark).performClick();

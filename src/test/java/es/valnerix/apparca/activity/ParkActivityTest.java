@@ -268,7 +268,7 @@ public class ParkActivityTest extends AppScreenTest {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
 		logInToMenu("bob");
 		ParkActivity park = openPark();
-		until(() -> park.mapReady2);
+		until(() -> park.streetMapReady);
 		select(park, "1234ABC");
 		park.esroOption.performClick();
 		fix(41.6505, -0.8805); // the proposed position at the user's, and the "collaborate" prompt
@@ -294,7 +294,7 @@ public class ParkActivityTest extends AppScreenTest {
 
 		// the parking keeps the position: the car is shown there
 		ParkActivity again = openPark();
-		until(() -> again.mapReady2);
+		until(() -> again.streetMapReady);
 		select(again, "1234ABC");
 		Point car = again.getFacade().getParkLocation();
 		assertEquals(marker.getX(), car.getX(), 1e-6);
