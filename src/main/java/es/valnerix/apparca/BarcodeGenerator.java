@@ -27,7 +27,7 @@ public final class BarcodeGenerator {
      * @return Bitmap of encoded contents
      * @throws WriterException if encoding fails
      */
-    public static Bitmap encode2(String contentsToEncode, BarcodeFormat format, int hqWidth, int hqHeight) throws WriterException {
+    public static Bitmap encodeBitmap(String contentsToEncode, BarcodeFormat format, int hqWidth, int hqHeight) throws WriterException {
         if (contentsToEncode == null)
             return null;
 
@@ -92,7 +92,7 @@ public final class BarcodeGenerator {
 
         if (wr == null || wr.get() == null) {
             try {
-                bitmap = encode2(gen, resultFormat, size, displayHeight);
+                bitmap = encodeBitmap(gen, resultFormat, size, displayHeight);
                 wr = new WeakReference<Bitmap>(bitmap);
                 barcodeCache.put(cacheKey, wr);
 

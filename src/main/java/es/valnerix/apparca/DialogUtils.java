@@ -687,7 +687,7 @@ public class DialogUtils {
 		}
 	}
 	
-	public static boolean areNotificationsEnabled2(Context context){
+	public static boolean areNotificationsEnabled(Context context){
 		if (Build.VERSION.SDK_INT >= 26) {
 		    final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    return (nm != null && nm.areNotificationsEnabled());
@@ -701,7 +701,7 @@ public class DialogUtils {
 	}
 	
 	public static boolean checkNotificationChannels(Context context, String[] channelNames, String[] channelIds, boolean prompt){
-		if (!areNotificationsEnabled2(context)){
+		if (!areNotificationsEnabled(context)){
 			if (prompt){
 				promptNotificationSettings(context, channelIds);
 			}

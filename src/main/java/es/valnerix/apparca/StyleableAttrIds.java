@@ -10,7 +10,7 @@ public final class StyleableAttrIds {
 	public static final int[] featureLayerAttrs = R.styleable.FeatureLayer;
 
 	/** Geometría de la ruta: 0 color, 1 alfa. */
-	public static final int[] attrIds48 = R.styleable.MapGeometry;
+	public static final int[] mapGeometryAttrs = R.styleable.MapGeometry;
 
 	private StyleableAttrIds() {
 	}

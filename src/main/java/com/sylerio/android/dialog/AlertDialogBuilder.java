@@ -29,7 +29,7 @@ public class AlertDialogBuilder extends DialogBuilder {
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		builder.create().show();
 	}
 

@@ -13,7 +13,7 @@ public abstract class DialogBuilder {
 
 	public abstract void setTitle(String title);
 
-	public abstract void show2();
+	public abstract void show();
 
 	public abstract void setOnCancelListener(DialogInterface.OnCancelListener listener);
 

@@ -291,7 +291,7 @@ public class MapLocator extends BaseLocator {
 		}
 
         dialogBuilder.setOnCancelListener(onCancelListener);
-		dialogBuilder.show2();
+		dialogBuilder.show();
 	}
 
 }

@@ -142,23 +142,23 @@ public class GenerateReportActivity extends AppCompatActivity {
 		dateFromFragment = new DatePickerFragment();
 		dateToFragment = new DatePickerFragment();
 
-		dateFromFragment.setMaxDate2(calendar.getTimeInMillis());
-		dateToFragment.setMaxDate2(calendar.getTimeInMillis());
+		dateFromFragment.setMaxDate(calendar.getTimeInMillis());
+		dateToFragment.setMaxDate(calendar.getTimeInMillis());
 
 		dateFromFragment.linkEarlier(dateToFragment);
 		dateToFragment.linkLater(dateFromFragment);
 
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.add(Calendar.MONTH, -1);
-		dateFromFragment.init(fromDateField, calendar2.getTimeInMillis());
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		dateFromFragment.init(fromDateField, monthAgo.getTimeInMillis());
 		dateToFragment.init(toDateField, null);
 
 		int maxSelectableMonths = getResources().getInteger(
 				R.integer.config_reports_max_months);
 		if (maxSelectableMonths > 0) {
 			calendar.add(Calendar.MONTH, 0 - maxSelectableMonths);
-			dateFromFragment.setMinDate2(calendar.getTimeInMillis());
-			dateToFragment.setMinDate2(calendar.getTimeInMillis());
+			dateFromFragment.setMinDate(calendar.getTimeInMillis());
+			dateToFragment.setMinDate(calendar.getTimeInMillis());
 		}
 
 		fromDateField.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class GenerateReportActivity extends AppCompatActivity {
 			showSelectedDate();
 		}
 
-		public void setMaxDate2(long aMaxDate) {
+		public void setMaxDate(long aMaxDate) {
 			if (datePickerDialog != null) {
 				datePickerDialog.getDatePicker().setMaxDate(aMaxDate);
 			} else {
@@ -293,7 +293,7 @@ public class GenerateReportActivity extends AppCompatActivity {
 			}
 		}
 
-		public void setMinDate2(long aMinDate) {
+		public void setMinDate(long aMinDate) {
 			if (datePickerDialog != null) {
 				datePickerDialog.getDatePicker().setMinDate(aMinDate);
 			} else {

@@ -236,7 +236,7 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 	public Extent createExtent(Coordinates center, double resolution, double mapHeight, double mapWidth)
 	{
-		Extent extent2 = null;
+		Extent extent = null;
 
 		if (center != null)
 		{
@@ -245,12 +245,12 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 			final double distanceFromCenterToBorderX = realWidth / 2;
 			final double distanceFromCenterToBorderY = realHeight / 2;
 
-			extent2 = new Extent(center.getX() - distanceFromCenterToBorderX, center.getY() - distanceFromCenterToBorderY,
+			extent = new Extent(center.getX() - distanceFromCenterToBorderX, center.getY() - distanceFromCenterToBorderY,
 					center.getX() + distanceFromCenterToBorderX, center.getY() + distanceFromCenterToBorderY,
 					center.getProjection());
 		}
 
-		return extent2;
+		return extent;
 	}
 
 	static class StreetLayerTask extends WeakActivityTask<Void, Void, Void>

@@ -73,16 +73,16 @@ public abstract class MapActivity extends GenericMapActivity {
         map.addControl(vsNormal);
         map.addControl(vsGeo);
         
-        NameValueList options1 = new NameValueList();
+        NameValueList options = new NameValueList();
         
-        options1.clear();
+        options.clear();
         // NOT DRAW FEATURES NOT VISIBLES IN SCREEN
-        options1.addValue("discriminateFeaturesByGeometryOnDraw", this.getResources().getBoolean(R.bool.discriminate_features_by_geometry_intersection_on_draw));
+        options.addValue("discriminateFeaturesByGeometryOnDraw", this.getResources().getBoolean(R.bool.discriminate_features_by_geometry_intersection_on_draw));
         // NOT SHOW MAPTIP NOT VISIBLES IN SCREEN
-        options1.addValue("discriminateFeaturesByGeometryOnTouch", this.getResources().getBoolean(R.bool.discriminate_features_by_geometry_intersection_on_touch));
-        options1.addValue("disableHardwareAcceleration", (android.os.Build.VERSION.SDK_INT >= 19));
+        options.addValue("discriminateFeaturesByGeometryOnTouch", this.getResources().getBoolean(R.bool.discriminate_features_by_geometry_intersection_on_touch));
+        options.addValue("disableHardwareAcceleration", (android.os.Build.VERSION.SDK_INT >= 19));
         
-        map.setOptions(options1);
+        map.setOptions(options);
             
         // Create overlay interface
         mapFacade = new MapOverlayManager(this.facade, vsNormal, vsGeo);
@@ -94,7 +94,7 @@ public abstract class MapActivity extends GenericMapActivity {
         this.facade.setFeatureLabelPropertyName(this.getString(R.string.constant_wmsclient_geoJSONStringLabel));
         this.facade.setFeatureTypePropertyName(this.getString(R.string.constant_wmsclient_geoJSONStringType));
     
-        final TypedArray a = this.obtainStyledAttributes(StyleableAttrIds.attrIds48);
+        final TypedArray a = this.obtainStyledAttributes(StyleableAttrIds.mapGeometryAttrs);
         int mainPaintColor = a.getColor(0, Color.BLACK);
         int mainPoiPaintAlpha = a.getInteger(1, 0);
         a.recycle();
