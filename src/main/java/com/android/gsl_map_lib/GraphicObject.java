@@ -67,11 +67,11 @@ public class GraphicObject {
 
                 bm = Bitmap.createBitmap(width, height, _bitmap.getConfig());
 
-                IntBuffer intelector = IntBuffer.wrap(new int[width * height]);
-                _bitmap.copyPixelsToBuffer(intelector);
-                intelector.rewind();
-                bm.copyPixelsFromBuffer(intelector);
-                intelector.clear();
+                IntBuffer pixelBuffer = IntBuffer.wrap(new int[width * height]);
+                _bitmap.copyPixelsToBuffer(pixelBuffer);
+                pixelBuffer.rewind();
+                bm.copyPixelsFromBuffer(pixelBuffer);
+                pixelBuffer.clear();
             }
         }
         catch(OutOfMemoryError e) {

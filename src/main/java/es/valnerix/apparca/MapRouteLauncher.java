@@ -23,25 +23,25 @@ public class MapRouteLauncher {
      * @param y0 second coordinate of the start
      * @param x1 first coordinate of the destination
      * @param y1 second coordinate of the destination
-     * @param crossWalking request a pedestrian route
-     * @param aftr callback receiving the result
-     * @param dlgm dialog manager of the progress dialog
-     * @param dialogIdPCRetrieve id of the progress dialog; a cancel listener is set when above 1
+     * @param pedestrian request a pedestrian route
+     * @param callback callback receiving the result
+     * @param dialogManager dialog manager of the progress dialog
+     * @param progressDialogId id of the progress dialog; a cancel listener is set when above 1
      * @throws JSONException if the route options cannot be built
      */
-    public static void fetchRoute(Context context, double x0, double y0, double x1, double y1, boolean crossWalking, final DialogUtils.ResultCallback aftr, DialogManager dlgm, int dialogIdPCRetrieve) throws JSONException {
-        final DialogUtils.ResultCallback[] after = {aftr};
-        final d_2 TomTom = new d_2(context.getString(R.string.config_mapquest_api_key));
+    public static void fetchRoute(Context context, double x0, double y0, double x1, double y1, boolean pedestrian, final DialogUtils.ResultCallback callback, DialogManager dialogManager, int progressDialogId) throws JSONException {
+        final DialogUtils.ResultCallback[] after = {callback};
+        final d_2 routeManager = new d_2(context.getString(R.string.config_mapquest_api_key));
 
         JSONObject options = new JSONObject();
-        if (crossWalking) {
+        if (pedestrian) {
             options.put("routeType", "pedestrian");
         }
         options.put("unit", "k");
         options.put("locale", context.getString(R.string.directions_lang));
 
-        TomTom.h(options.toString());
-        TomTom.i(new d_2.b_2() {
+        routeManager.h(options.toString());
+        routeManager.i(new d_2.b_2() {
 
             @Override
             public void a(e0_2 responseRoute) {
@@ -56,17 +56,17 @@ public class MapRouteLauncher {
             }
         });
 
-        if (dialogIdPCRetrieve > 1)
-            dlgm.setCancelListener(dialogIdPCRetrieve, new DialogInterface.OnCancelListener() {
+        if (progressDialogId > 1)
+            dialogManager.setCancelListener(progressDialogId, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    TomTom.b();
+                    routeManager.b();
                     if (after[0] != null)
                         after[0].onHandle(null);
                     after[0] = null;
                 }
             });
 
-        TomTom.c(x0 + "," + y0, x1 + "," + y1);
+        routeManager.c(x0 + "," + y0, x1 + "," + y1);
     }
 }

@@ -242,9 +242,9 @@ public class FreePlacesActivity extends CommonMapActivity {
 
 	}
 
-	private void addFreePlaceType(String typeName, String icoSufix, View maptip, int level) {
+	private void addFreePlaceType(String typeName, String iconPrefix, View maptip, int level) {
 		FeatureTypeGraphicConf fTConf = new FeatureTypeGraphicConf(typeName + level, 
-				getDrawableId(FreePlacesActivity.this, icoSufix + level), 
+				getDrawableId(FreePlacesActivity.this, iconPrefix + level), 
 				getDrawableId(FreePlacesActivity.this, "ic_freeplace_selected_" + level), "TOP", "TOP");
 		fTConf.setMapTipContent(maptip);
 		fTConf.setMapTipAdjustToGeometry(true);

@@ -32,11 +32,11 @@ class FreePlacesCallback extends CommonMapActivity.OperationCallback {
 	@Override
 	public void onResult(Object result) {
 		try {
-			SpacesOperation.SpacesResponse.SpacesResult spacey = (SpacesOperation.SpacesResponse.SpacesResult) result;
-			activity.showFreePlaces(spacey);
+			SpacesOperation.SpacesResponse.SpacesResult spaces = (SpacesOperation.SpacesResponse.SpacesResult) result;
+			activity.showFreePlaces(spaces);
 
 			synchronized (activity.lastUpdateTime) {
-				activity.lastUpdateTime = spacey.getTime().getTime();
+				activity.lastUpdateTime = spaces.getTime().getTime();
 			}
 
 			activity.setRefreshState(FreePlacesActivity.STATE_LOADED);
