@@ -410,8 +410,6 @@ public class ImageViewPanel extends ImageView
     	// Concat matrix to canvas
     	canvas.concat(updateMatrix);
     	
-    	long stamp = getMoveTimeStamp();
-    	
     	if(!getOnClear())
     	{
 	    	if(getClearAndDrawImage() && !captureRequested)

@@ -187,8 +187,6 @@ public class Google extends Grid implements ActionListener {
 	}
     
     private static double zoom(int mapPx, int worldPx, double fraction) {
-        double val = ((double) mapPx / worldPx) / fraction;
-        double y = Math.log(val);
         return Math.floor(Math.log(((double) mapPx / worldPx) / fraction) / Math.log(2));
     }
 
