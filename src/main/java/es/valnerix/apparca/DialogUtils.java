@@ -688,7 +688,7 @@ public class DialogUtils {
 	}
 	
 	public static boolean areNotificationsEnabled(Context context){
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    return (nm != null && nm.areNotificationsEnabled());
 		}
@@ -1002,7 +1002,7 @@ public class DialogUtils {
 	                   @Override
 	                   public void onHandle(Object result) {
 	                	   Intent intent = new Intent();
-	                	   if (Build.VERSION.SDK_INT >= 26) {
+	                	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	                		   NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	       					   boolean notifEnabled = manager.areNotificationsEnabled();
 	       					   if (notifEnabled && optChannelIds != null && optChannelIds.length == 1){

@@ -183,7 +183,7 @@ public class Google extends Grid implements ActionListener {
         double latZoom = zoom(mapHeight, 256, latFraction);
         double lngZoom = zoom(mapWidth, 256, lngFraction);
         
-        return Math.min(Math.min(latZoom, lngZoom), 21);
+        return Math.min(Math.min(latZoom, lngZoom), MAX_ZOOM_LEVEL);
 	}
     
     private static double zoom(int mapPx, int worldPx, double fraction) {

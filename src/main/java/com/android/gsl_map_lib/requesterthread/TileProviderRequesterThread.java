@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.gsl_map_lib.Event;
 import com.android.gsl_map_lib.RequesterThread;
+import com.android.gsl_map_lib.layer.WMSC;
 
 import tiles.TileRequest;
 import tiles.TileRequestHandler;
@@ -64,7 +65,7 @@ public class TileProviderRequesterThread  extends RequesterThread {
 						format = null;
 					
 					// Request types 1 and 3 expect the format as "type_subtype"
-					if(format != null && (_reqType==1 || _reqType==3)) {
+					if(format != null && (_reqType==WMSC.TILE_PROVIDER_REQUESTER || _reqType==WMSC.TILE_PROVIDER_REQUESTER_ONLINE)) {
 						String[] aux = format.split("/");
 						if(aux.length==2)
 							format = aux[0] + "_" + aux[1];

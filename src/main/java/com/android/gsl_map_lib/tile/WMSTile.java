@@ -311,11 +311,11 @@ public class WMSTile extends Tile {
 			}
 			
 			// Requester type 0 is plain HTTP, the others use a tile provider
-			int requesterType = 0;
+			int requesterType = WMSC.HTTP_REQUESTER;
 			if (_layer instanceof WMSC) {
 				requesterType = ((WMSC)_layer).getRequesterType();
 			} else {
-				requesterType = 0;
+				requesterType = WMSC.HTTP_REQUESTER;
 			}
 			
 			boolean isDebugModeOn = false;
@@ -324,19 +324,19 @@ public class WMSTile extends Tile {
 			}
 			
 			switch(requesterType) {
-			case 1:
-				_thread = new TileProviderRequesterThread(_lastRequest, 1, isDebugModeOn);
+			case WMSC.TILE_PROVIDER_REQUESTER:
+				_thread = new TileProviderRequesterThread(_lastRequest, WMSC.TILE_PROVIDER_REQUESTER, isDebugModeOn);
 				break;
-			case 2:
-				_thread = new TileProviderRequesterThread(_lastRequest, 2, isDebugModeOn);
+			case WMSC.SD_CARD_TILE_PROVIDER_REQUESTER:
+				_thread = new TileProviderRequesterThread(_lastRequest, WMSC.SD_CARD_TILE_PROVIDER_REQUESTER, isDebugModeOn);
 				break;
-			case 3:
-				_thread = new TileProviderRequesterThread(_lastRequest, 3, isDebugModeOn);
+			case WMSC.TILE_PROVIDER_REQUESTER_ONLINE:
+				_thread = new TileProviderRequesterThread(_lastRequest, WMSC.TILE_PROVIDER_REQUESTER_ONLINE, isDebugModeOn);
 				break;
-			case 4:
-				_thread = new TileProviderRequesterThread(_lastRequest, 4, isDebugModeOn);
+			case WMSC.SD_CARD_TILE_PROVIDER_REQUESTER_ONLINE:
+				_thread = new TileProviderRequesterThread(_lastRequest, WMSC.SD_CARD_TILE_PROVIDER_REQUESTER_ONLINE, isDebugModeOn);
 				break;
-			case 0:
+			case WMSC.HTTP_REQUESTER:
 				_thread = new HTTPRequesterThread(_lastRequest, isDebugModeOn);
 				break;
 			default:
