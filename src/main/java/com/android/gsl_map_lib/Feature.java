@@ -1724,13 +1724,13 @@ public class Feature implements View.OnTouchListener
 									if(pt != null)
 										spawnPoint = new Coordinates(pt[0], pt[1], getGeometry().getProjection()); 
 									else						// If no centroid, take first vertex
-										spawnPoint = new Coordinates(((Point)getGeometry().getVertices(lineType).get(0)).getX(), 
-												((Point)getGeometry().getVertices(lineType).get(0)).getY(), getGeometry().getProjection()); 
+										spawnPoint = new Coordinates(getGeometry().getVertices(lineType).get(0).getX(), 
+												getGeometry().getVertices(lineType).get(0).getY(), getGeometry().getProjection()); 
 								}
 							}
 							else
-								spawnPoint = new Coordinates(((Point)getGeometry().getVertices(lineType).get(0)).getX(), 
-										((Point)getGeometry().getVertices(lineType).get(0)).getY(), getGeometry().getProjection());
+								spawnPoint = new Coordinates(getGeometry().getVertices(lineType).get(0).getX(), 
+										getGeometry().getVertices(lineType).get(0).getY(), getGeometry().getProjection());
 							
 						}
 					}
@@ -3097,13 +3097,13 @@ public class Feature implements View.OnTouchListener
 								if(getGeometry().getCentroid() != null)
 									spawnPoint = new Coordinates(pt[0], pt[1], getGeometry().getProjection()); 
 								else
-									spawnPoint = new Coordinates(((Point)getGeometry().getVertices(lineType).get(0)).getX(), 
-										((Point)getGeometry().getVertices(lineType).get(0)).getY(), getGeometry().getProjection()); 
+									spawnPoint = new Coordinates(getGeometry().getVertices(lineType).get(0).getX(), 
+										getGeometry().getVertices(lineType).get(0).getY(), getGeometry().getProjection()); 
 							}
 						}
 						else
-							spawnPoint = new Coordinates(((Point)getGeometry().getVertices(lineType).get(0)).getX(), 
-								((Point)getGeometry().getVertices(lineType).get(0)).getY(), getGeometry().getProjection());
+							spawnPoint = new Coordinates(getGeometry().getVertices(lineType).get(0).getX(), 
+								getGeometry().getVertices(lineType).get(0).getY(), getGeometry().getProjection());
 					}
 				}
 				else

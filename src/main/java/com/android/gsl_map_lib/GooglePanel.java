@@ -668,13 +668,13 @@ public class GooglePanel extends RelativeLayout {
             int mapNumLayers = _map.getNumLayers();
             for(int pos=0 ; pos<mapNumLayers ; pos++) {
                 try {
-                    if(!((Layer)_map.getLayers().get(pos)).getVisibility()) continue;
-                    if( (((Layer)_map.getLayers().get(pos)).getType().compareTo( "WMS" ) == 0
-                            || ((Layer)_map.getLayers().get(pos)).getType().compareTo( "WMSC" ) == 0)
-                            && ((Layer)_map.getLayers().get(pos)).getIsBaseLayer() ) {
+                    if(!_map.getLayers().get(pos).getVisibility()) continue;
+                    if( (_map.getLayers().get(pos).getType().compareTo( "WMS" ) == 0
+                            || _map.getLayers().get(pos).getType().compareTo( "WMSC" ) == 0)
+                            && _map.getLayers().get(pos).getIsBaseLayer() ) {
                         ((WMS)_map.getLayers().get(pos)).stopRequests();
-                        ((Layer)_map.getLayers().get(pos)).getEvents().trigger(new Event("layerloaded"));
-                        ((Layer)_map.getLayers().get(pos)).setVisibility(false, false);
+                        _map.getLayers().get(pos).getEvents().trigger(new Event("layerloaded"));
+                        _map.getLayers().get(pos).setVisibility(false, false);
                     }
                 }
                 catch(Exception e) {
@@ -702,11 +702,11 @@ public class GooglePanel extends RelativeLayout {
             int mapNumLayers = _map.getNumLayers();
             for(int pos=0 ; pos<mapNumLayers ; pos++) {
                 try {
-                    if(((Layer)_map.getLayers().get(pos)).getVisibility()) continue;
-                    if( (((Layer)_map.getLayers().get(pos)).getType().compareTo( "WMS" ) == 0
-                            || ((Layer)_map.getLayers().get(pos)).getType().compareTo( "WMSC" ) == 0)
-                            && ((Layer)_map.getLayers().get(pos)).getIsBaseLayer() ) {
-                        ((Layer)_map.getLayers().get(pos)).setVisibility(true, false);
+                    if(_map.getLayers().get(pos).getVisibility()) continue;
+                    if( (_map.getLayers().get(pos).getType().compareTo( "WMS" ) == 0
+                            || _map.getLayers().get(pos).getType().compareTo( "WMSC" ) == 0)
+                            && _map.getLayers().get(pos).getIsBaseLayer() ) {
+                        _map.getLayers().get(pos).setVisibility(true, false);
                     }
                 }
                 catch(Exception e) {

@@ -283,7 +283,7 @@ public class ImageViewPanel extends ImageView
 	{
 		int centerX = px1.getX() + px2.getX();
 		int centerY = px1.getY() + px2.getY();		
-		Pixel pxCenter = new Pixel ((int)Math.round(centerX/2), (int)Math.round(centerY/2));
+		Pixel pxCenter = new Pixel (Math.round(centerX/2), Math.round(centerY/2));
 		
 		return pxCenter;
 	}

@@ -309,7 +309,7 @@ public class Map {
 					: i;
 		}
 		if (googleMapsViewVisible()) {
-			int zoom = (int) getGoogleView().getZoomForResolution(
+			int zoom = getGoogleView().getZoomForResolution(
 					_resolutionList.get(zoomLvl));
 			Integer maxZoom = this.getGoogleView().getGoogleLayer()
 					.getMaxZoomLevel();
@@ -1815,7 +1815,7 @@ public class Map {
 	public Coordinates getCoordFromPixel(int x, int y, double minX, double minY, double maxX, double maxY, String proj) {
 		Coordinates coord = null;
 		double newX = minX + (maxX - minX) * ((double) x / (double) getWidth());
-		double newY = minY + (maxY - minY) * ((double) (getHeight() - (double) y) / (double) getHeight());
+		double newY = minY + (maxY - minY) * ((getHeight() - (double) y) / (double) getHeight());
 		coord = new Coordinates(newX, newY, proj);
 		return coord;
 	}
@@ -1851,7 +1851,7 @@ public class Map {
 					* ((double) x / (double) getWidth());
 			double newY = currentExtent.getMinY()
 					+ currentExtent.getHeight()
-					* ((double) (getHeight() - (double) y) / (double) getHeight());
+					* ((getHeight() - (double) y) / (double) getHeight());
 			coord = new Coordinates(newX, newY, getGoogleView()
 					.getGoogleLayerProjection());
 		} else {
@@ -1861,7 +1861,7 @@ public class Map {
 					* ((double) x / (double) getWidth());
 			double newY = currentExtent.getMinY()
 					+ currentExtent.getHeight()
-					* ((double) (getHeight() - (double) y) / (double) getHeight());
+					* ((getHeight() - (double) y) / (double) getHeight());
 			coord = new Coordinates(newX, newY, currentExtent.getProjection());
 		}
 		return coord;
@@ -1909,7 +1909,7 @@ public class Map {
 	 */
 	public double[] getCoordFromPixel(int x, int y, double minX, double minY, double maxX, double maxY) {
 		double newX = minX + (maxX - minX) * ((double) x / (double) getWidth());
-		double newY = minY + (maxY - minY) * ((double) (getHeight() - (double) y) / (double) getHeight());
+		double newY = minY + (maxY - minY) * ((getHeight() - (double) y) / (double) getHeight());
 		return new double[] { newX, newY };
 	}
 
@@ -2018,32 +2018,32 @@ public class Map {
 				double width = maxX - minX;
 				double height = maxY - minY;
 				ext[0] = (minX + width * ((double) minX1 / (double) getWidth()));
-				ext[1] = (minY + height * ((double) (getHeight() - (double) minY1) / (double) getHeight()));
+				ext[1] = (minY + height * ((getHeight() - (double) minY1) / (double) getHeight()));
 				ext[2] = (minX + width * ((double) minX2 / (double) getWidth()));
-				ext[3] = (minY + height * ((double) (getHeight() - (double) minY2) / (double) getHeight()));
+				ext[3] = (minY + height * ((getHeight() - (double) minY2) / (double) getHeight()));
 				ext[4] = (minX + width * ((double) maxX1 / (double) getWidth()));
-				ext[5] = (minY + height * ((double) (getHeight() - (double) maxY1) / (double) getHeight()));
+				ext[5] = (minY + height * ((getHeight() - (double) maxY1) / (double) getHeight()));
 				ext[6] = (minX + width * ((double) maxX2 / (double) getWidth()));
-				ext[7] = (minY + height * ((double) (getHeight() - (double) maxY2) / (double) getHeight()));
+				ext[7] = (minY + height * ((getHeight() - (double) maxY2) / (double) getHeight()));
 			} else {
 				Extent r = getExtent();
 				ext = new double[8];
 				ext[0] = (r.getMinX() + r.getWidth()
 						* ((double) minX1 / (double) getWidth()));
 				ext[1] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) minY1) / (double) getHeight()));
+						* ((getHeight() - (double) minY1) / (double) getHeight()));
 				ext[2] = (r.getMinX() + r.getWidth()
 						* ((double) minX2 / (double) getWidth()));
 				ext[3] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) minY2) / (double) getHeight()));
+						* ((getHeight() - (double) minY2) / (double) getHeight()));
 				ext[4] = (r.getMinX() + r.getWidth()
 						* ((double) maxX1 / (double) getWidth()));
 				ext[5] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) maxY1) / (double) getHeight()));
+						* ((getHeight() - (double) maxY1) / (double) getHeight()));
 				ext[6] = (r.getMinX() + r.getWidth()
 						* ((double) maxX2 / (double) getWidth()));
 				ext[7] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) maxY2) / (double) getHeight()));
+						* ((getHeight() - (double) maxY2) / (double) getHeight()));
 			}
 			return ext;
 		} catch (Exception e) {
@@ -2091,20 +2091,20 @@ public class Map {
 				double width = maxX - minX;
 				double height = maxY - minY;
 				ext[0] = (minX + width * ((double) x1 / (double) getWidth()));
-				ext[1] = (minY + height * ((double) (getHeight() - (double) y1) / (double) getHeight()));
+				ext[1] = (minY + height * ((getHeight() - (double) y1) / (double) getHeight()));
 				ext[2] = (minX + width * ((double) x2 / (double) getWidth()));
-				ext[3] = (minY + height * ((double) (getHeight() - (double) y2) / (double) getHeight()));
+				ext[3] = (minY + height * ((getHeight() - (double) y2) / (double) getHeight()));
 			} else {
 				Extent r = getExtent();
 				ext = new double[4];
 				ext[0] = (r.getMinX() + r.getWidth()
 						* ((double) x1 / (double) getWidth()));
 				ext[1] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) y1) / (double) getHeight()));
+						* ((getHeight() - (double) y1) / (double) getHeight()));
 				ext[2] = (r.getMinX() + r.getWidth()
 						* ((double) x2 / (double) getWidth()));
 				ext[3] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) y2) / (double) getHeight()));
+						* ((getHeight() - (double) y2) / (double) getHeight()));
 			}
 			return ext;
 		} catch (Exception e) {
@@ -2146,14 +2146,14 @@ public class Map {
 				double width = maxX - minX;
 				double height = maxY - minY;
 				ext[0] = (minX + width * ((double) x / (double) getWidth()));
-				ext[1] = (minY + height * ((double) (getHeight() - (double) y) / (double) getHeight()));
+				ext[1] = (minY + height * ((getHeight() - (double) y) / (double) getHeight()));
 			} else {
 				Extent r = getExtent();
 				ext = new double[2];
 				ext[0] = (r.getMinX() + r.getWidth()
 						* ((double) x / (double) getWidth()));
 				ext[1] = (r.getMinY() + r.getHeight()
-						* ((double) (getHeight() - (double) y) / (double) getHeight()));
+						* ((getHeight() - (double) y) / (double) getHeight()));
 			}
 			return ext;
 		} catch (Exception e) {

@@ -374,7 +374,7 @@ public class Curve extends MultiPoint {
 
         if (tP.getProjection() != null && this.getProjection() != null) {
             if (!tP.getProjection().equals(this.getProjection())) {
-                pp = (Point) tP.clone();
+                pp = tP.clone();
                 pp.changeProjection(getProjection());
                 return containsPoint(pp, 0);
             }
@@ -397,7 +397,7 @@ public class Curve extends MultiPoint {
             extent.setMaxY(extent.getMaxY() + tolerance);
             if (tP.getProjection() != null && this.getProjection() != null) {
                 if (!tP.getProjection().equals(getProjection())) {
-                    Point pp = (Point) tP.clone();
+                    Point pp = tP.clone();
                     pp.changeProjection(getProjection());
                     if (!extent.contains(pp)) {
                         result = false;

@@ -746,7 +746,7 @@ public class LineString extends Curve {
 				// then let's start building them.
 				if(keep_part){
 					
-					final_split_lstr_array.add((Point)prev_pnt.clone());
+					final_split_lstr_array.add(prev_pnt.clone());
 					
 				}
 				
@@ -800,7 +800,7 @@ public class LineString extends Curve {
 									final_split_lstr_array = new ArrayList<Geometry>();
 									if(!split_point.equals(next_pnt)){
 
-										final_split_lstr_array.add((Point)split_point.clone());
+										final_split_lstr_array.add(split_point.clone());
 
 									}
 								}
@@ -816,7 +816,7 @@ public class LineString extends Curve {
 				// Add the last point if its there.
 				if(next_pnt!=null){
 				
-					final_split_lstr_array.add((Point)(next_pnt.clone()));
+					final_split_lstr_array.add(next_pnt.clone());
 					
 				}
 				
@@ -888,7 +888,7 @@ public class LineString extends Curve {
 		for(i=0; i<=len; i++){
 			
 			segment_start_point = pline_array.get(i);
-			line_part_array.add((Point)segment_start_point.clone());
+			line_part_array.add(segment_start_point.clone());
 
 			next_index = i+1;
 			segment_end_point = pline_array.get(next_index);
@@ -910,7 +910,7 @@ public class LineString extends Curve {
 				
 				if(split_pnt_array.size()==0 || !intersect_pnt.equals((Geometry)split_pnt_array.get(split_pnt_array.size()-1))){
 					
-					split_pnt_array.add((Point)(intersect_pnt.clone()));
+					split_pnt_array.add(intersect_pnt.clone());
 					
 				}
 				
@@ -925,7 +925,7 @@ public class LineString extends Curve {
 					split_lines_array.add(new LineString(line_part_array));
 
 					line_part_array = new ArrayList<Geometry>();
-					line_part_array.add((Point)intersect_pnt.clone());
+					line_part_array.add(intersect_pnt.clone());
 					split_occured = true;
 					
 				}
@@ -935,7 +935,7 @@ public class LineString extends Curve {
 		if(split_occured){
 			
 			if(segment_end_point!=null){
-				line_part_array.add((Point)segment_end_point.clone());
+				line_part_array.add(segment_end_point.clone());
 			}
 			
 			split_lines_array.add(new LineString(line_part_array));

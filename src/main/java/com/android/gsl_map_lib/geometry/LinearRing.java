@@ -638,7 +638,7 @@ public class LinearRing
 	
 	public void move(double offsetX, double offsetY) {
 		for (int i=0, l=_components.size()-1;i<l;i++) {
-			Geometry geom = (Geometry)_components.get(i);
+			Geometry geom = _components.get(i);
 			geom.move(offsetX, offsetY);
 		}
 	}

@@ -278,7 +278,7 @@ public class Polygon extends Collection
 
     if (n > 0)
     {
-      result   = ((LinearRing)_components.get(0)).containsPointEdge((Point)point);
+      result   = ((LinearRing)_components.get(0)).containsPointEdge(point);
       contains = result != 0;
 
       if (contains && result != 2)
@@ -287,7 +287,7 @@ public class Polygon extends Collection
         {
           for (i = 1; i < n; i++)
           {
-            result = ((LinearRing)_components.get(i)).containsPointEdge((Point)point);
+            result = ((LinearRing)_components.get(i)).containsPointEdge(point);
             if (result == 2) return true;
             else
             if (result == 1)
@@ -312,7 +312,7 @@ public class Polygon extends Collection
 
     if (n > 0)
     {
-      result   = ((LinearRing)_components.get(0)).containsPointEdge((Point)point, tolerance);
+      result   = ((LinearRing)_components.get(0)).containsPointEdge(point, tolerance);
       contains = result != 0;
 
       if (contains && result != 2)
@@ -321,7 +321,7 @@ public class Polygon extends Collection
         {
           for (i = 1; i < n; i++)
           {
-            result = ((LinearRing)_components.get(i)).containsPointEdge((Point)point, tolerance);
+            result = ((LinearRing)_components.get(i)).containsPointEdge(point, tolerance);
             if (result == 2) return true;
             else
             if (result == 1)

@@ -2300,14 +2300,14 @@ public class Vector extends Layer implements ActionListener{
 								
 									if (newAddedDataExtent == null){
 									
-										newAddedDataExtent = (Extent)tempExtent.clone();
+										newAddedDataExtent = tempExtent.clone();
 										
 									}
 									else{
 										
 										if (tempExtent.getProjection().compareTo(newAddedDataExtent.getProjection()) != 0){
 										
-											tempExtent = (Extent)tempExtent.clone();
+											tempExtent = tempExtent.clone();
 											tempExtent.changeProjection(newAddedDataExtent.getProjection());
 											
 										}

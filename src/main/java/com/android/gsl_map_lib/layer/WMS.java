@@ -314,7 +314,7 @@ public class WMS extends Grid implements ActionListener
    */
   public WMSLayer getLayer(int layerPos)
   {
-    return (WMSLayer) _layers.get(layerPos);
+    return _layers.get(layerPos);
   }
 
   /**
@@ -339,7 +339,7 @@ public class WMS extends Grid implements ActionListener
     String n;
     for (int c = 0; c < _layers.size(); c++)
     {
-      n = ((WMSLayer) _layers.get(c)).getNamesString();
+      n = _layers.get(c).getNamesString();
       if (n != null)
       {
         if (namesString.compareTo("") != 0)
@@ -363,7 +363,7 @@ public class WMS extends Grid implements ActionListener
     String s;
     for (int c = 0; c < _layers.size(); c++)
     {
-      s = ((WMSLayer) _layers.get(c)).getStylesString();
+      s = _layers.get(c).getStylesString();
       if (s != null)
       {
         if (stylesString.compareTo("") != 0)

@@ -442,8 +442,8 @@ public class WMSC extends WMS
 		final double resolution = this.getMap().getResolutions().get(zoomLevel);
 		final double refWidth = (double) this._tileWidth * resolution;
 		final double refHeight = (double) this._tileHeight * resolution;
-		final double gridWidth = (double) gridExtent.getMinX();
-		final double gridHeight = (double) gridExtent.getMinY();
+		final double gridWidth = gridExtent.getMinX();
+		final double gridHeight = gridExtent.getMinY();
 		final double gridMaxX = gridExtent.getMaxX();
 		final double gridMaxY = gridExtent.getMaxY();
 		final double gridXOffset = (gridWidth - refExtent.getMinX()) / refWidth;

@@ -235,8 +235,8 @@ public class WMSTile extends Tile {
 
 		if (_graphicObject != null && _graphicObject.getGraphic() != null) {
 			try {
-				Bitmap bitmap = Bitmap.createScaledBitmap(_graphicObject.getGraphic(), (int) width,
-						(int) height, false);
+				Bitmap bitmap = Bitmap.createScaledBitmap(_graphicObject.getGraphic(), width,
+						height, false);
 				// TODO: See if this bitmap needs to be recycled or not
 				_graphicObject.clear(!_isDefaultTileImageLoaded);
 				_graphicObject = new GraphicObject(bitmap);

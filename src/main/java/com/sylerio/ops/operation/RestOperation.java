@@ -101,7 +101,7 @@ public abstract class RestOperation {
 		private static String serializeFields(Object o) {
 			Class<?> clazz = o.getClass();
 			if (!fieldCache.containsKey(clazz)) {
-				JsonPropertyOrder order = (JsonPropertyOrder) clazz
+				JsonPropertyOrder order = clazz
 						.getAnnotation(JsonPropertyOrder.class);
 				if (order != null) {
 					String[] order_parts = order.value();
@@ -115,7 +115,7 @@ public abstract class RestOperation {
 						}
 						Field[] cachedFields = new Field[values.size()];
 						for (Field f : clazz.getFields()) {
-							JsonProperty jprop = (JsonProperty) f
+							JsonProperty jprop = f
 									.getAnnotation(JsonProperty.class);
 							if (jprop != null) {
 								String propertyName = jprop.value();

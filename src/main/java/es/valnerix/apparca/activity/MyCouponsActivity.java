@@ -146,7 +146,7 @@ public class MyCouponsActivity extends AppCompatActivity {
 						// Teléfono del comercio
 						String partnerTelephone = coupon.partnerTelephone;
 						if((partnerTelephone != null) && !partnerTelephone.isEmpty()) {
-							View coupon_card_partner_telephone_container = (View) cardContainer.findViewById(R.id.coupon_card_partner_telephone_container);
+							View coupon_card_partner_telephone_container = cardContainer.findViewById(R.id.coupon_card_partner_telephone_container);
 							coupon_card_partner_telephone_container.setVisibility(View.VISIBLE);
 							TextView coupons_partner_telephone_value = (TextView) cardContainer.findViewById(R.id.coupon_card_partner_telephone_value);
 							coupons_partner_telephone_value.setText(" " + partnerTelephone);

@@ -1407,7 +1407,7 @@ public class ParkActivity extends CommonMapActivity {
             mapFacade.moveMap(freeSpaceLongitude, freeSpaceLatitude, "EPSG:4326", getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
             try {
                 int level = getResources().getInteger(R.integer.config_initial_google_zoom_level);
-                int zoom = getMap().getZoomForResolution((Double) getMap().getGoogleView().getGoogleLayer().getResolutions().get(level));
+                int zoom = getMap().getZoomForResolution(getMap().getGoogleView().getGoogleLayer().getResolutions().get(level));
                 if (getMap().getZoomLvl() < zoom) {
                     getMap().zoomTo(zoom);
                 }

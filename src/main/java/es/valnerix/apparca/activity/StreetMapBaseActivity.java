@@ -240,8 +240,8 @@ public abstract class StreetMapBaseActivity extends MapActivity implements MapCo
 
 		if (center != null)
 		{
-			final double realWidth = (double) mapWidth * resolution;
-			final double realHeight = (double) mapHeight * resolution;
+			final double realWidth = mapWidth * resolution;
+			final double realHeight = mapHeight * resolution;
 			final double distanceFromCenterToBorderX = realWidth / 2;
 			final double distanceFromCenterToBorderY = realHeight / 2;
 

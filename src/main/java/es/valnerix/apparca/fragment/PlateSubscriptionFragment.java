@@ -114,7 +114,7 @@ public class PlateSubscriptionFragment extends Fragment {
 		        listener.fragment.plates.add(plate);
 		        
 		        // Update activity
-				listener.fragment.activity.setPlates((String[]) listener.fragment.plates.toArray(new String[listener.fragment.plates.size()]));			
+				listener.fragment.activity.setPlates(listener.fragment.plates.toArray(new String[listener.fragment.plates.size()]));			
 			}
 	    }
 	};
@@ -137,7 +137,7 @@ public class PlateSubscriptionFragment extends Fragment {
 	            	int index = plates.indexOf(plate);
 		        	plates.remove(index);
 		            plateTable.removeViewAt(index);
-		            activity.setPlates((String[]) plates.toArray(new String[plates.size()]));			
+		            activity.setPlates(plates.toArray(new String[plates.size()]));			
 	            }
 	        });
 	        builder.setNegativeButton(R.string.alert_dialog_button_no, new DialogInterface.OnClickListener() {

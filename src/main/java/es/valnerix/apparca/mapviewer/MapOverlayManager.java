@@ -922,7 +922,7 @@ public class MapOverlayManager {
             double[] bboxArray = getMapFacade()
                     .getMap()
                     .calculateBoundsArray(center[0], center[1],
-                            ((Double) getMapFacade().getMap().getResolutions().get(zoom)).doubleValue(),
+                            getMapFacade().getMap().getResolutions().get(zoom).doubleValue(),
                             getMapFacade().getMap().getHeight(),
                             getMapFacade().getMap().getWidth());
 
@@ -935,7 +935,7 @@ public class MapOverlayManager {
                     extentClone.getMaxX(), extentClone.getMaxY(), mapCrsUrn)) {
                 zoom--;
                 bboxArray = getMapFacade().getMap().calculateBoundsArray(center[0], center[1],
-                        ((Double) getMapFacade().getMap().getResolutions().get(zoom)).doubleValue(),
+                        getMapFacade().getMap().getResolutions().get(zoom).doubleValue(),
                         getMapFacade().getMap().getHeight(),
                         getMapFacade().getMap().getWidth());
             }

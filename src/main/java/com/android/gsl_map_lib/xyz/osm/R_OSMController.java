@@ -10,7 +10,7 @@ public class R_OSMController extends A_OSMController {
 	protected String tileFileExtension = null;
 
 	public R_OSMController(String[] urls, String tileFileExtension) {
-		this(urls, tileFileExtension, (int) 36);
+		this(urls, tileFileExtension, 36);
 	}
 
 	public R_OSMController(String[] urls, String tileFileExtension, int threadPoolSize) {
