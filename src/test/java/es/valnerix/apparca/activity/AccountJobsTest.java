@@ -28,7 +28,7 @@ import es.valnerix.apparca.R;
 import geo.util.GeoUtils;
 import model.user.UserProfile;
 
-// Jobs 5, 6, 8 and 21: register, recover the password, help and about, edit my data and plates
+// Register, recover the password, help and about, edit my data and plates
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppScreenTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import es.valnerix.apparca.R;
 
-// Jobs 24 and 25: coupon services (CouponsActivity) and notification settings (ConfigurationActivity)
+// Coupon services (CouponsActivity) and notification settings (ConfigurationActivity)
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest extends AppScreenTest {
 

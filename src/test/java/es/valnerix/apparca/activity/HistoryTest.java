@@ -41,7 +41,7 @@ import es.valnerix.apparca.ApplicationBase;
 import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
 
-// Jobs 9, 17, 18, 22, 23: menu start checks, my transactions, cancel a fine, report by e-mail, my coupons
+// Menu start checks, my transactions, cancel a fine, report by e-mail, my coupons
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppScreenTest {
 

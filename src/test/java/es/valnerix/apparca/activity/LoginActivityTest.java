@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import es.valnerix.apparca.AuthenticatorService;
 import es.valnerix.apparca.R;
 
-// Jobs 1-4, 7 and 27: start and automatic sign-in, log in from the form (remembered in AccountManager), pick a
+// Start and automatic sign-in, log in from the form (remembered in AccountManager), pick a
 // remembered user, accept new terms, forced update, log out
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppScreenTest {

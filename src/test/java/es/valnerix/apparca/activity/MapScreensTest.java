@@ -50,7 +50,7 @@ import es.valnerix.apparca.R;
 import es.valnerix.apparca.mapviewer.MapOverlayManager.BaseLayerType;
 import es.valnerix.apparca.model.entities.Street;
 
-// Jobs 10, 11, 28 and 29: the free-places map (base layers, streets, location, free places, directions)
+// The free-places map (base layers, streets, location, free places, directions)
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest extends AppScreenTest {
 

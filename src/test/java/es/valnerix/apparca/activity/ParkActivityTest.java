@@ -42,7 +42,7 @@ import es.valnerix.apparca.R;
 import es.valnerix.apparca.activity.ParkActivity.ParkState;
 import es.valnerix.apparca.activity.dialog.ParkingInfoDialogActivity;
 
-// Jobs 12-16, 20 and 30: park, extend, unpark early, add a plate, tariff info, credit, park position (ParkActivity)
+// Park, extend, unpark early, add a plate, tariff info, credit, park position (ParkActivity)
 @RunWith(RobolectricTestRunner.class)
 public class ParkActivityTest extends AppScreenTest {
 

@@ -39,7 +39,7 @@ import es.valnerix.apparca.DialogUtils;
 import es.valnerix.apparca.R;
 import es.valnerix.apparca.server.TpvvPage;
 
-// Jobs 19/20 (recharge credit by card, credit shown) and 26 (notification dispatch)
+// Recharge credit by card, the credit shown, and the dispatch of notifications
 @RunWith(RobolectricTestRunner.class)
 public class RechargeAndNotificationTest extends AppScreenTest {
 
