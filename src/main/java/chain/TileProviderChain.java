@@ -1,6 +1,6 @@
 package chain;
 
-import dorrolin.WmsTileSource;
+import wms.WmsTileSource;
 import wmts.BaseTileSource;
 import wmts.TileCoordinate;
 import wmts.TileException;
@@ -12,7 +12,7 @@ import wmts.TileMatrixSetInfo;
 public class TileProviderChain extends BaseTileSource
 {
   private final BaseTileSource provider;
-  private WmsTileSource dorroLin;
+  private WmsTileSource wms;
 
   public TileProviderChain(final String id, final TileMatrixSetInfo tileMatrixSetInfo, final BaseTileSource provider)
   {
@@ -23,9 +23,9 @@ public class TileProviderChain extends BaseTileSource
   /**
    * Fija el servicio WMS al que se piden los tiles que el proveedor local no tiene.
    */
-  public void setDorroLin(final WmsTileSource wmsTileSource)
+  public void setWms(final WmsTileSource wmsTileSource)
   {
-    this.dorroLin = wmsTileSource;
+    this.wms = wmsTileSource;
   }
 
   @Override
@@ -37,11 +37,11 @@ public class TileProviderChain extends BaseTileSource
     }
     catch(TileException e)
     {
-      if(dorroLin == null)
+      if(wms == null)
       {
         throw e;
       }
-      return dorroLin.getTile(tileCoord);
+      return wms.getTile(tileCoord);
     }
   }
 }

@@ -18,7 +18,7 @@ import registry.TileProviderRegistry;
 import chain.TileProviderChain;
 import sdcard.SdCardWMSCTileProvider;
 import sdcard.SdCardWMTSTileProvider;
-import dorrolin.WmsTileSource;
+import wms.WmsTileSource;
 import wmts.BaseTileSource;
 import wmts.TileMatrix;
 import wmts.TileMatrixSetInfo;
@@ -318,7 +318,7 @@ public class WMSC extends WMS
 				getSelectedTileSet().getFormat()
 				);
 		TileProviderChain chain = new TileProviderChain("1", tileMatrixSetInfo, dataProvider);
-		chain.setDorroLin(wms);
+		chain.setWms(wms);
 		BaseTileSource[] tileProviders = new BaseTileSource[1];
 		tileProviders[0] = chain;
 		TileProviderRegistry.setProviders(tileProviders);

@@ -1,4 +1,4 @@
-package dorrolin;
+package wms;
 
 import android.util.Log;
 
