@@ -417,9 +417,7 @@ public class Rectangle extends Point {
 		double maxYEx = y + precision;
 
 		doesIntersect = this.getMinX() <= maxXEx && minXEx <= this.getMaxX();
-		doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMaxY());
 		doesIntersect = doesIntersect && this.getMinY() <= maxYEx && minYEx <= this.getMaxY();
-		doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMaxX());
 
 		return doesIntersect;
 	}
@@ -437,9 +435,7 @@ public class Rectangle extends Point {
 			double maxYEx = point.getY() + precision;
 
 			doesIntersect = this.getMinX() <= maxXEx && minXEx <= this.getMaxX();
-			doesIntersect = doesIntersect && (maxYEx >= this.getMinY() && minYEx <= this.getMaxY());
 			doesIntersect = doesIntersect && this.getMinY() <= maxYEx && minYEx <= this.getMaxY();
-			doesIntersect = doesIntersect && (maxXEx >= this.getMinX() && minXEx <= this.getMaxX());
 		} else if (geometry instanceof LineString || geometry instanceof LinearRing) {
 			ArrayList<Geometry> rectangleComponents = new ArrayList<Geometry>();
 
