@@ -3,6 +3,8 @@ package com.android.gsl_map_lib;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -3746,7 +3748,6 @@ public class Map {
 			_controls.get(indice).destroy();
 			_controls.remove(indice);
 			pos = true;
-		} else {
 			_events.trigger(new Event("removecontrol", control));
 		}
 		return pos;
@@ -3894,7 +3895,7 @@ public class Map {
 			_height = newHeight;
 			RelativeLayout.LayoutParams tmpParams = (RelativeLayout.LayoutParams) _mainView
 					.getLayoutParams();
-			tmpParams.height = this.getHeight();
+			tmpParams.height = _height;
 			tmpParams.width = _width;
 			_mainView.setLayoutParams(tmpParams);
 			_events.trigger(new Event("resize"));
@@ -3955,11 +3956,12 @@ public class Map {
 				}
 				
 				
-				if(oldZoom.intValue() != this.getZoomLvl()){
+				// no zoom saved when the map had no center on the change to google
+				if(oldZoom == null || oldZoom.intValue() != this.getZoomLvl()){
 					this.setReloadLayers(true);
 				}
 				this.moveTo(c, this.getZoomLvl());
-				if(oldZoom.intValue() != this.getZoomLvl()){
+				if(oldZoom == null || oldZoom.intValue() != this.getZoomLvl()){
 					this.setReloadLayers(false);
 				}
 				this.oldZoom = null;
@@ -4430,19 +4432,16 @@ public class Map {
 		}
 		_message = new TextGraphicObject(msg, 10, getHeight() / 2 - 20);
 		_graphicObjectList.add(_message);
-		Thread thread = new Thread() {
+		final TextGraphicObject message = _message;
+		// removed on the UI thread, which draws the list, unless a newer message or destroy removed it already
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					Thread.sleep(_messageTime);
-					_graphicObjectList.remove(_message);
-				} catch (Exception ex) {
-					_graphicObjectList.remove(_message);
+				if (_graphicObjectList != null) {
+					_graphicObjectList.remove(message);
 				}
 			}
-		};
-		thread.setDaemon(true);
-		thread.start();
+		}, _messageTime);
 	}
 
 	/**
@@ -4510,6 +4509,10 @@ public class Map {
 	public Extent updateMaxPanExtent() {
 		Extent ext = this.getExtent();
 		Extent tmpExt = _maxPanExtent;
+		if(ext == null){
+			// no extent before a center is set
+			return tmpExt;
+		}
 		if(tmpExt == null){
 			tmpExt = new Extent(ext.getMinX()-ext.getWidth(),
 					ext.getMinY()-ext.getHeight(),
@@ -4537,7 +4540,7 @@ public class Map {
 		this._setZoomLvl(newZoom);
 		int delta = zoomLvlBefore - this.getZoomLvl();
 		if (zoomLvlBefore != this.getZoomLvl()) {
-			if (_maxExtent != null) {
+			if (_maxExtent != null && _center != null) {
 				Extent testExtent = calculateExtent(_center, this.getZoomLvl());
 				Extent maxExtent = new Extent(_maxExtent.getMinX(), _maxExtent
 						.getMinY(), _maxExtent.getMaxX(), _maxExtent.getMaxY(),

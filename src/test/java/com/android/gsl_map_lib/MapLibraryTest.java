@@ -113,6 +113,9 @@ public class MapLibraryTest {
 		assertEquals(c[0], map.getExtent().getCenter().getX(), 0.01);
 		assertEquals(c[1], map.getExtent().getCenter().getY(), 0.01);
 		assertEquals(480 * 625.0 / 64, map.getExtent().getWidth(), 1e-6);
+		ShadowLooper.idleMainLooper();
+		map.resize(480, 600);
+		assertEquals(600, map.getMainView().getLayoutParams().height);
 
 		// a view measured on a map in EPSG:4326 has the scale of its top edge measured in EPSG:25830
 		Map geoMap = new Map(activity, 480, 800, 20);
@@ -121,6 +124,8 @@ public class MapLibraryTest {
 		double[] right = Coordinates.changeProjection(-0.85, 41.7, "EPSG:4326", "EPSG:25830");
 		double utmScale = map.getActualScaleFromExtent(new Extent(left[0], left[1], right[0], left[1] + 1, "EPSG:25830"));
 		assertEquals(utmScale, geoMap.getActualScaleFromExtent(view), utmScale * 0.005);
+		geoMap.zoomTo(2); // before any center is set
+		assertEquals(2, geoMap.getZoomLvl());
 	}
 
 	@Test
