@@ -591,11 +591,11 @@ public class MoveFeature extends Control {
                                 (_featureTouched.getId().compareTo(feature.getId())==0)
                             ){
 
-                                _overFeature = true;
-
                                 if(
                                     !moveIfSelectedOnly || _featureTouched.isSelected()
                                 ){
+
+                                    _overFeature = true;
 
                                     if(
                                         (gestureControl != null) ||
