@@ -87,4 +87,10 @@ public class AnimatedGraphicObject extends GraphicObject {
 	public void stop(){
 		_stop = true;
 	}
+
+	@Override
+	public void destroy(){
+		stop();
+		super.destroy();
+	}
 }
