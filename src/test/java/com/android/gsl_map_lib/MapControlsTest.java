@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.control.*;
 import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.graphicobject.AnimatedGraphicObject;
 import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.tool.*;
@@ -179,6 +180,14 @@ public class MapControlsTest {
 		assertFalse(cache.arePreviousExtents());
 		on(next);
 		assertCenter(second);
+
+		final List<Object> removed = new ArrayList<Object>();
+		map.getEvents().register(event -> {
+			removed.add(event.getObject());
+			return false;
+		}, "removecontrol");
+		assertTrue(map.removeControl(cache));
+		assertEquals(Arrays.asList(cache), removed);
 	}
 
 	@Test
@@ -200,6 +209,9 @@ public class MapControlsTest {
 		MapLibraryTest.draw(map);
 		tap(300, 500);
 		Coordinates c = coord(350, 420);
+		drag(300, 500, 350, 420);
+		assertEquals("by default only a selected feature moves", b.getX(), ((Point) layer.getFeature(1).getGeometry()).getX(), 1e-3);
+		layer.getFeature(1).select();
 		drag(300, 500, 350, 420);
 		Point moved = (Point) layer.getFeature(1).getGeometry();
 		assertEquals(c.getX(), moved.getX(), map.getResolution());
@@ -276,6 +288,21 @@ public class MapControlsTest {
 		Point marker = (Point) layer.getFeature(0).getGeometry().clone();
 		marker.changeProjection("EPSG:25830");
 		assertEquals(utm[0], marker.getX(), 0.01);
+	}
+
+	private static long animations() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(AnimatedGraphicObject.class.getName())).count();
+	}
+
+	@Test
+	public void loadingIconAnimationEndsWithTheMap() throws Exception {
+		long before = animations();
+		Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		map.addControl(new LoadingMap(new ArrayList<Bitmap>(Arrays.asList(frame, frame))));
+		assertEquals(before + 1, animations());
+		map.destroy();
+		MapLibraryTest.waitFor(() -> animations() == before);
+		assertEquals(before, animations());
 	}
 
 	private static void click(View view) {
