@@ -273,9 +273,8 @@ public class MeasureArea extends MeasureDistance {
 					((LinearRing) geometry2).addComponent(pointList.get(0).clone());
 				}
 				geometry2.setDrawSegments(true);
-				feature.setGeometry(geometry2);
-				
 				feature = new Feature(geometry2);
+				feature.setGeometry(geometry2);
 				
 				if (drawStyle != null) {
 					feature.addStyle(drawStyle);
