@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.sylerio.android.dialog.DialogManager;
 import com.sylerio.ops.OpsClient;
@@ -39,6 +40,8 @@ public class GenerateReportActivity extends AppCompatActivity {
 	static final String[] RECHARGE_TYPES = { "5" };
 	static final String[] FINE_TYPES = { "4", "104" };
 	static final String[] PARKING_TYPES = { "1", "2", "3", "101" };
+	static final String DATE_FROM_TAG = "dateFrom";
+	static final String DATE_TO_TAG = "dateTo";
 
 	HashSet<String> selectedTypes;
 
@@ -53,6 +56,15 @@ public class GenerateReportActivity extends AppCompatActivity {
 
 	DatePickerFragment dateFromFragment;
 	DatePickerFragment dateToFragment;
+
+	/**
+	 * The picker shown under this tag, restored by the system when the activity is recreated (it is
+	 * initialised again in onCreate), or a new one.
+	 */
+	private DatePickerFragment datePicker(String tag) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+		return restored != null ? (DatePickerFragment) restored : new DatePickerFragment();
+	}
 
 	private void updateSendEnabled() {
 		boolean enabled = !selectedTypes.isEmpty()
@@ -139,8 +151,8 @@ public class GenerateReportActivity extends AppCompatActivity {
 		fromDateField = (EditText) findViewById(R.id.generate_report_date_from);
 		toDateField = (EditText) findViewById(R.id.generate_report_date_to);
 
-		dateFromFragment = new DatePickerFragment();
-		dateToFragment = new DatePickerFragment();
+		dateFromFragment = datePicker(DATE_FROM_TAG);
+		dateToFragment = datePicker(DATE_TO_TAG);
 
 		dateFromFragment.setMaxDate(calendar.getTimeInMillis());
 		dateToFragment.setMaxDate(calendar.getTimeInMillis());
@@ -164,14 +176,14 @@ public class GenerateReportActivity extends AppCompatActivity {
 		fromDateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dateFromFragment.show(getSupportFragmentManager(), null);
+				dateFromFragment.show(getSupportFragmentManager(), DATE_FROM_TAG);
 			}
 		});
 
 		toDateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dateToFragment.show(getSupportFragmentManager(), null);
+				dateToFragment.show(getSupportFragmentManager(), DATE_TO_TAG);
 			}
 		});
 

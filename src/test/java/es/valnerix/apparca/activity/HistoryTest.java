@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -158,10 +159,15 @@ public class HistoryTest extends AppScreenTest {
 
 	/** a date so many days from today set with the date field's picker */
 	private static Calendar pickDate(Activity activity, int field, int days) {
-		Calendar date = Calendar.getInstance();
-		date.add(Calendar.DAY_OF_MONTH, days);
 		activity.findViewById(field).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return chooseDate(days);
+	}
+
+	/** a date so many days from today chosen in the picker that shows */
+	private static Calendar chooseDate(int days) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DAY_OF_MONTH, days);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 		click(picker, DialogInterface.BUTTON_POSITIVE);
@@ -171,12 +177,16 @@ public class HistoryTest extends AppScreenTest {
 	@Test
 	public void reportRequestReachesServerWithTypesAndDates() throws Exception {
 		logIn("bob");
-		GenerateReportActivity activity = Robolectric.buildActivity(GenerateReportActivity.class).setup().get();
+		ActivityController<GenerateReportActivity> screen = Robolectric.buildActivity(GenerateReportActivity.class).setup();
+		screen.get().findViewById(R.id.generate_report_date_to).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GenerateReportActivity activity = screen.recreate().get(); // the device turns with the picker showing
+		Calendar to = chooseDate(-3);
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(to.getTime()), text(activity, R.id.generate_report_date_to));
 		assertFalse(activity.findViewById(R.id.generate_report_button_send).isEnabled()); // no type ticked
 		activity.findViewById(R.id.generate_report_include_parkings).performClick();
 		assertTrue(activity.findViewById(R.id.generate_report_button_send).isEnabled());
 		activity.findViewById(R.id.generate_report_include_fines).performClick();
-		Calendar to = pickDate(activity, R.id.generate_report_date_to, -3);
 		Calendar from = pickDate(activity, R.id.generate_report_date_from, -10);
 		activity.findViewById(R.id.generate_report_button_send).performClick();
 		assertNotNull(dialogShowing(activity.getString(R.string.alert_dialog_msg_generate_report_ok)));
