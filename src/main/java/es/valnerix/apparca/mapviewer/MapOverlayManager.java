@@ -272,10 +272,10 @@ public class MapOverlayManager {
                             if (feature.getMapTip() != null) {
                                 feature.updateMaptip();
                             }
-                        }
 
-                        // notify the map activity
-                        (getAppInterface()).getMapActivityReference().onFeatureSelected(feature);
+                            // notify the map activity
+                            (getAppInterface()).getMapActivityReference().onFeatureSelected(feature);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
