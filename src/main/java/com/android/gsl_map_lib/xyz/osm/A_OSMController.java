@@ -38,10 +38,9 @@ public abstract class A_OSMController implements Runnable {
 		int pendingRequestsNumber = 0;
 	}
 
-	// This counter will be accessed from every request controller no matter
-	// what the TileSource source is, so it is not necessary for each subclass
-	// to have its own version, so mRequestCounter is STATIC
-	final static RequestCounter mRequestCounter = new RequestCounter();
+	// This counter holds the pending requests of this controller's own tiles
+	// (tileUpdateRequests), so each controller has its own
+	final RequestCounter mRequestCounter = new RequestCounter();
 	
 	/**
 	 * Cancels the assigned tile request

@@ -50,9 +50,13 @@ public abstract class A_OSMTileSource implements I_XYZTileSource {
 
 	@Override
 	public void resetTiles() {
-		synchronized(controller)
+		// the counter first, then the controller, as update() takes them
+		synchronized(controller.mRequestCounter)
 		{
-			controller.resetTiles();
+			synchronized(controller)
+			{
+				controller.resetTiles();
+			}
 		}
 	}
 
