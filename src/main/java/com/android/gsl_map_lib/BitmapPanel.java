@@ -50,6 +50,10 @@ public class BitmapPanel extends ImageView {
     //Panel is only updated/hidden when it receives a capture request
     boolean captureRequested = false;
     /**
+     * Listener registered in the EventsManager of the map view, released on destroy
+     */
+    protected ActionListener mapListener = null;
+    /**
      * Constructor
      * @param context {@link Context} of this view
      */
@@ -101,6 +105,9 @@ public class BitmapPanel extends ImageView {
      */
     public void destroy(){
     	clear();
+    	if (_map != null && _map.getEvents() != null) {
+    		_map.getEvents().unregister(mapListener);
+    	}
     	_map = null;
     }
 
@@ -206,7 +213,7 @@ public class BitmapPanel extends ImageView {
     public void setMap(final Map map){
         this._map = map;
 
-        ActionListener listener = new ActionListener() {
+        mapListener = new ActionListener() {
 
             @Override
             public boolean actionPerformed(Event evt) {
@@ -242,7 +249,7 @@ public class BitmapPanel extends ImageView {
             }
         };
 
-        map.getEvents().register(listener, "tileloaded");
+        map.getEvents().register(mapListener, "tileloaded");
 
         //Uses software rendering when the map disables hardware acceleration
         if(map.getDisableHardwareAcceleration()) this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

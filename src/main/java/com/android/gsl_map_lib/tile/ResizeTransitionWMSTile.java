@@ -122,6 +122,18 @@ public class ResizeTransitionWMSTile extends WMSTile {
 	}
 
 	@Override
+	public void destroyTile() {
+		if (_layer != null) {
+			_layer.getEvents().unregister(this);
+		}
+		if (_backBufferTile != null) {
+			_backBufferTile.destroyTile();
+		}
+		_backBufferTile = null;
+		super.destroyTile();
+	}
+
+	@Override
 	public void draw(Canvas canvas, int translateX, int translateY) {
 		super.draw(canvas, translateX, translateY);
 

@@ -147,8 +147,6 @@ public class WMSTile extends Tile {
 
 	@Override
 	public void destroyTile() {
-		super.destroyTile();
-
 		if (this.getGraphicObject() != null) {
 			this.getGraphicObject().clear();
 		}
@@ -156,6 +154,9 @@ public class WMSTile extends Tile {
 		if (this.getLayer() != null && this.getLayer().getMap() != null && this.getLayer().getShowDefaultTileOnLoadingFail()) {
 			this.getLayer().getMap().getEvents().unregister(_listener, "timeout");
 		}
+
+		// last: it drops the layer the listener is unregistered through
+		super.destroyTile();
 	}
 
 	@Override
