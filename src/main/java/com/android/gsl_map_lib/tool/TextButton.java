@@ -37,12 +37,12 @@ public class TextButton extends TextTool
 
 	public int getSelectedBgColor() 
 	{
-		return _selectedBgColor;
+		return _selectedBgColor != null ? _selectedBgColor : getBgColor();
 	}
 
 	public int getSelectedColor() 
 	{
-		return _selectedColor;
+		return _selectedColor != null ? _selectedColor : getColor();
 	}
 
 	public void onClick() 
