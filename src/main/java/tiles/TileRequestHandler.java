@@ -1,5 +1,7 @@
 package tiles;
 
+import java.util.Arrays;
+
 import registry.TileProviderRegistry;
 import wmts.BaseTileSource;
 import wmts.TileCoordinate;
@@ -14,6 +16,11 @@ import wmts.TileMatrixSetInfo;
 public final class TileRequestHandler
 {
   private static final TileRequestHandler INSTANCE = new TileRequestHandler();
+
+  /**
+   * Sistemas geográficos, los que el WMS de la biblioteca pide en orden lat/lon desde la versión 1.3.0.
+   */
+  private static final String[] GEOGRAPHIC_CRS = {"EPSG:4258", "EPSG:4326", "EPSG:4230"};
 
   private TileRequestHandler()
   {
@@ -49,7 +56,10 @@ public final class TileRequestHandler
    */
   private TileCoordinate toTileCoordinate(final TileMatrixSetInfo info, final TileRequest request) throws TileException
   {
-    double resolution = (request.bbox[2] - request.bbox[0]) / request.width;
+    // WMS 1.3.0 gives the bounding-box of a geographic CRS in lat/lon order
+    double[] bbox = "1.3.0".equals(request.version) && Arrays.asList(GEOGRAPHIC_CRS).contains(request.crs)
+                    ? new double[] {request.bbox[1], request.bbox[0], request.bbox[3], request.bbox[2]} : request.bbox;
+    double resolution = (bbox[2] - bbox[0]) / request.width;
     TileMatrix[] matrices = info.getTileMatrixInfos();
     int zoom = -1;
 
@@ -69,8 +79,8 @@ public final class TileRequestHandler
     TileMatrix matrix = matrices[zoom];
     double tileW = matrix.getTileWidthInPixels() * matrix.getResolution();
     double tileH = matrix.getTileHeightInPixels() * matrix.getResolution();
-    long col = Math.round((request.bbox[0] - matrix.getTopLeftCorner()[0]) / tileW);
-    long row = Math.round((matrix.getTopLeftCorner()[1] - request.bbox[3]) / tileH);
+    long col = Math.round((bbox[0] - matrix.getTopLeftCorner()[0]) / tileW);
+    long row = Math.round((matrix.getTopLeftCorner()[1] - bbox[3]) / tileH);
 
     return new TileCoordinate(TileCoordinate.ORIGIN_TOP_LEFT, col, row, zoom);
   }

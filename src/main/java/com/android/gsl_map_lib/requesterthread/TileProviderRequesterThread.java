@@ -41,6 +41,7 @@ public class TileProviderRequesterThread  extends RequesterThread {
 			String[] v;
 			
 			String format = null;
+			String version = TileRequest.VERSIONS[0];
 			String crs = null;
 			double	bbox[] = {0,0,0,0};
 			String layers = null;
@@ -52,6 +53,9 @@ public class TileProviderRequesterThread  extends RequesterThread {
 				if(v.length!=2) continue;
 				if(v[0].toLowerCase().compareTo("layers") == 0){
 					layers = v[1];
+				}
+				else if(v[0].toLowerCase().compareTo("version") == 0) {
+					version = v[1];
 				}
 				else if(v[0].toLowerCase().compareTo("srs") == 0 || v[0].toLowerCase().compareTo("crs") == 0) {
 					crs = v[1];
@@ -89,7 +93,7 @@ public class TileProviderRequesterThread  extends RequesterThread {
 			}
 			
 			try {
-			    TileRequest tileRequest = new TileRequest(TileRequest.VERSIONS[0], new String[] {layers}, new String[] {"default"}, crs, bbox, format, false, width, height, "XML");
+			    TileRequest tileRequest = new TileRequest(version, new String[] {layers}, new String[] {"default"}, crs, bbox, format, false, width, height, "XML");
  				byte[] data = TileRequestHandler.getInstance().fetch(tileRequest);
 				if(data!=null){
 					if(_ignoreResponse == false) {
