@@ -274,7 +274,6 @@ public class MeasureArea extends MeasureDistance {
 				}
 				geometry2.setDrawSegments(true);
 				feature = new Feature(geometry2);
-				feature.setGeometry(geometry2);
 				
 				if (drawStyle != null) {
 					feature.addStyle(drawStyle);
